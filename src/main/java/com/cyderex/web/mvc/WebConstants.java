@@ -91,7 +91,7 @@ public final class WebConstants {
     /** Servlet context host white list key. */
     public static final ServletContextKey<Set<String>> HOST_WHITELIST_KEY = 
     		new ServletContextKey<Set<String>>("com.cyderex.web.mvc.HOST_WHITELIST_KEY",
-    													Set.class);
+    													(Class<Set<String>>) (Class<?>) Set.class);
     /** Servlet context host always allowed to be matched with white list key. */
     public static final ServletContextKey<Boolean> HOST_ALWAYS_ALLOWED_KEY = 
     		new ServletContextKey<Boolean>("com.cyderex.web.mvc.HOST_ALWAYS_ALLOWED_KEY",

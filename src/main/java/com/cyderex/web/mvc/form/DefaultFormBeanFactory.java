@@ -146,7 +146,7 @@ public final class DefaultFormBeanFactory implements FormBeanFactory {
 			cc.addMethod(generateSetter(cc, formBeanProperty.getName(), type));
 		}
 		cc.addMethod(generateInitMethod(cc, properties, formBeanKey));
-		return (Class<AbstractFormBean>) cc.toClass();
+		return (Class<AbstractFormBean>) cc.toClass(PageFormBean.class);
 	}
 
 	private void createRowBeanClass(CtClass declaringClass, FormBeanProperty property, FormBeanKey formBeanKey)

@@ -1,0 +1,129 @@
+package com.cyderex.rtx.application;
+
+import com.cyderex.log.Log;
+import com.cyderex.log.LogFactory;
+import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.core.RuntimeConfiguration;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * An application: the runtime managers of its modules, by model id.
+ */
+public class RTXApplication {
+    private static final Log LOG = LogFactory.getLog(RTXApplication.class);
+
+    private final RuntimeConfiguration configuration;
+    private final Map<String, RTXManager> runtimeManagers = new LinkedHashMap<String, RTXManager>();
+    private final List<String> startedModels = new ArrayList<String>();
+    private RTXManager rootManager;
+
+    /**
+     * Constructor.
+     * @param configuration the configuration of the root module
+     */
+    public RTXApplication(RuntimeConfiguration configuration) {
+        this.configuration = configuration;
+    }
+
+    public RuntimeConfiguration getConfiguration() {
+        return configuration;
+    }
+
+    /**
+     * Returns the application name.
+     * @return the name
+     */
+    public String getName() {
+        return configuration.getName();
+    }
+
+    /**
+     * Returns the runtime manager of the root module, creating it on first call.
+     * @return the runtime manager
+     * @throws RTXException if it cannot be created
+     */
+    public synchronized RTXManager getRuntimeManager() throws RTXException {
+        if (rootManager == null) {
+            rootManager = createRuntimeManager(configuration);
+        }
+        return rootManager;
+    }
+
+    /**
+     * Returns the runtime manager of a module.
+     * @param modelId the model id
+     * @return the runtime manager, or null
+     */
+    public synchronized RTXManager getRuntimeManager(String modelId) {
+        return runtimeManagers.get(modelId);
+    }
+
+    /**
+     * Creates and registers the runtime manager of a module.
+     * @param moduleConfiguration the configuration of the module
+     * @return the runtime manager
+     * @throws RTXException if it cannot be created
+     */
+    public synchronized RTXManager createRuntimeManager(RuntimeConfiguration moduleConfiguration) throws RTXException {
+        RTXManager rtx = new RTXManager(this, moduleConfiguration);
+        runtimeManagers.put(rtx.getModelService().getModelId(), rtx);
+        return rtx;
+    }
+
+    /**
+     * Returns the ids of the models of the application.
+     * @return the model ids
+     */
+    public synchronized List<String> getModelIds() {
+        return new ArrayList<String>(runtimeManagers.keySet());
+    }
+
+    /**
+     * Returns the name of a module.
+     * @param modelId the model id
+     * @return the module name, or the id when unknown
+     */
+    public synchronized String getModelName(String modelId) {
+        RTXManager rtx = runtimeManagers.get(modelId);
+        return rtx == null ? modelId : rtx.getConfiguration().getName();
+    }
+
+    /**
+     * Notifies that a module is ready to serve.
+     * @param modelId the model id
+     */
+    public synchronized void notifyCanStart(String modelId) {
+        startedModels.add(modelId);
+        LOG.info("Application module '" + getModelName(modelId) + "' started");
+    }
+
+    /**
+     * Notifies that a module stops: its runtime manager is stopped and removed.
+     * @param modelId the model id
+     */
+    public synchronized void notifyCanStop(String modelId) {
+        startedModels.remove(modelId);
+        RTXManager rtx = runtimeManagers.remove(modelId);
+        if (rtx != null) {
+            rtx.stop();
+        }
+        if (rtx == rootManager) {
+            rootManager = null;
+        }
+        LOG.info("Application module '" + modelId + "' stopped");
+    }
+
+    /**
+     * Tells whether a module has started and not stopped.
+     * @param modelId the model id
+     * @return true if it serves
+     */
+    public synchronized boolean isStarted(String modelId) {
+        return startedModels.contains(modelId);
+    }
+}

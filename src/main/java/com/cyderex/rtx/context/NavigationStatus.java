@@ -1,0 +1,27 @@
+package com.cyderex.rtx.context;
+
+import com.cyderex.rtx.core.ModuleContext;
+
+/**
+ * The status of the current navigation: where it goes and how it got there.
+ */
+public interface NavigationStatus {
+
+    /**
+     * Returns the id of the element the request navigates to.
+     * @return the logic path
+     */
+    String getLogicPath();
+
+    /**
+     * Returns the module context of the navigation.
+     * @return the module context
+     */
+    ModuleContext getModuleContext();
+
+    /**
+     * Returns the id of the link followed.
+     * @return the link id, or null
+     */
+    String getLinkId();
+}

@@ -1,0 +1,13 @@
+package com.cyderex.rtx.context;
+
+/**
+ * The scopes of the navigation context.
+ */
+public enum Scope {
+    /** The current request. */
+    REQUEST,
+    /** The user session. */
+    SESSION,
+    /** The whole application module. */
+    APPLICATION
+}

@@ -1,0 +1,15 @@
+package com.cyderex.rtx.localization;
+
+import com.cyderex.rtx.RTXManager;
+
+/**
+ * A message bundle that the runtime manager of its module is handed to.
+ */
+public interface I18NBundle {
+
+    /**
+     * Hands the runtime manager to the bundle.
+     * @param rtx the runtime manager
+     */
+    void setRuntimeManager(RTXManager rtx);
+}

@@ -1,0 +1,111 @@
+package com.cyderex.rtx.localization;
+
+import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.Service;
+
+import java.text.DateFormat;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import org.apache.commons.lang.StringUtils;
+import org.dom4j.Element;
+
+/**
+ * The localization settings of a module: the generic types of field types and their patterns
+ * in each locale. The model's Localization element may give patterns:
+ * <code>&lt;Pattern type="date" locale="en"&gt;MM/dd/yyyy&lt;/Pattern&gt;</code>.
+ */
+public class LocalizationService implements Service {
+
+    private final String id;
+    private final Element localization;
+
+    /**
+     * Constructor of the built-in service.
+     * @param id the service id
+     * @param rtx the runtime manager
+     * @param descr the descriptor, null for the built-in service
+     */
+    public LocalizationService(String id, RTXManager rtx, Element descr) {
+        this.id = id;
+        this.localization = descr != null ? descr : rtx.getModelService().getDescriptor().element("Localization");
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return id;
+    }
+
+    /**
+     * Returns the generic type of a field type.
+     * @param type the field type
+     * @return integer, float, decimal, date, time, timestamp, boolean, blob or string
+     */
+    public String getGenericType(String type) {
+        if (StringUtils.isBlank(type)) {
+            return "string";
+        }
+        if ("integer".equals(type) || "float".equals(type) || "decimal".equals(type) || "date".equals(type)
+                || "time".equals(type) || "timestamp".equals(type) || "boolean".equals(type) || "blob".equals(type)) {
+            return type;
+        }
+        return "string";
+    }
+
+    /**
+     * Returns the name of a type in messages (IntegerValidation, DateValidation, ...).
+     * @param type the field type
+     * @return the type name
+     */
+    public String getTypeName(String type) {
+        return getGenericType(type);
+    }
+
+    /**
+     * Returns the pattern a type is entered with in a locale.
+     * @param type the field type
+     * @param locale the locale
+     * @return the pattern, or null for a type without one
+     */
+    public String getPattern(String type, Locale locale) {
+        String genericType = getGenericType(type);
+        if (locale == null) {
+            locale = Locale.getDefault();
+        }
+        if (localization != null) {
+            String best = null;
+            for (Object child : localization.elements("Pattern")) {
+                Element pattern = (Element) child;
+                String patternLocale = pattern.attributeValue("locale");
+                if (genericType.equals(pattern.attributeValue("type"))) {
+                    if (locale.toString().equals(patternLocale) || locale.getLanguage().equals(patternLocale)) {
+                        return pattern.getTextTrim();
+                    } else if (StringUtils.isBlank(patternLocale)) {
+                        best = pattern.getTextTrim();
+                    }
+                }
+            }
+            if (best != null) {
+                return best;
+            }
+        }
+        if ("integer".equals(genericType)) {
+            return "#,##0";
+        } else if ("float".equals(genericType) || "decimal".equals(genericType)) {
+            return ((DecimalFormat) NumberFormat.getNumberInstance(locale)).toPattern();
+        } else if ("date".equals(genericType)) {
+            return ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT, locale)).toPattern();
+        } else if ("time".equals(genericType)) {
+            return ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.MEDIUM, locale)).toPattern();
+        } else if ("timestamp".equals(genericType)) {
+            return ((SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, locale))
+                    .toPattern();
+        }
+        return null;
+    }
+}
