@@ -6,12 +6,14 @@ import com.cyderex.rtx.application.RTXApplication;
 import com.cyderex.rtx.context.Scope;
 import com.cyderex.rtx.context.ScopedContext;
 import com.cyderex.rtx.core.RuntimeConfiguration;
+import com.cyderex.rtx.links.LinkService;
 import com.cyderex.rtx.localization.LocalizationService;
 import com.cyderex.rtx.model.ModelService;
 import com.cyderex.rtx.page.PageService;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,11 +24,19 @@ import org.dom4j.io.SAXReader;
 /**
  * The runtime manager of one model: it creates the model's services from their descriptors
  * (WEB-INF/descr/&lt;id&gt;.descr, whose root element names the service class in its
- * <code>class</code> attribute) and keeps them.
+ * <code>class</code> attribute), and the built-in services, and keeps them.
  */
 public class RTXManager {
     private static final Log LOG = LogFactory.getLog(RTXManager.class);
     private static final String DESCR_PATH = "WEB-INF/descr/";
+    private static final Map<String, String> BUILT_IN_SERVICES = new HashMap<String, String>();
+
+    static {
+        BUILT_IN_SERVICES.put("_job.manager", "com.cyderex.rtx.jobs.JobManagerService");
+        BUILT_IN_SERVICES.put("_localization", "com.cyderex.rtx.localization.LocalizationService");
+        BUILT_IN_SERVICES.put("_multiPageManager", "com.cyderex.rtx.page.MultiPageManagerService");
+        BUILT_IN_SERVICES.put("_ws", "com.cyderex.rtx.ws.WSService");
+    }
 
     private final RTXApplication application;
     private final RuntimeConfiguration configuration;
@@ -150,6 +160,16 @@ public class RTXManager {
     }
 
     /**
+     * Returns the service of a link.
+     * @param id the link id
+     * @return the link service
+     * @throws RTXException if the link does not exist
+     */
+    public LinkService getLinkService(String id) throws RTXException {
+        return (LinkService) getService(id);
+    }
+
+    /**
      * Returns the localization service of the module.
      * @return the localization service
      * @throws RTXException if it cannot be created
@@ -162,10 +182,12 @@ public class RTXManager {
         Element descr = serviceExists(id) ? readDescriptor(id) : null;
         Class<?> serviceClass = builtInClass;
         try {
+            ClassLoader cl = configuration.getClassLoader() != null
+                    ? configuration.getClassLoader() : RTXManager.class.getClassLoader();
             if (descr != null) {
-                ClassLoader cl = configuration.getClassLoader() != null
-                        ? configuration.getClassLoader() : RTXManager.class.getClassLoader();
                 serviceClass = Class.forName(descr.attributeValue("class"), true, cl);
+            } else if (serviceClass == null && BUILT_IN_SERVICES.containsKey(id)) {
+                serviceClass = Class.forName(BUILT_IN_SERVICES.get(id), true, cl);
             }
             if (serviceClass == null) {
                 throw new RTXException("Unknown service '" + id + "'");

@@ -16,4 +16,11 @@ public interface Service {
      * @return the name
      */
     String getName();
+
+    /**
+     * Returns an adapter of the service (its decorator, form support, ...).
+     * @param type the adapter type
+     * @return the adapter, or null when the service has none of that type
+     */
+    <T> T getAdapter(Class<T> type);
 }

@@ -21,6 +21,8 @@ public class RTXApplication {
     private final Map<String, RTXManager> runtimeManagers = new LinkedHashMap<String, RTXManager>();
     private final List<String> startedModels = new ArrayList<String>();
     private RTXManager rootManager;
+    private final SessionManager sessionManager = null;
+    private java.util.concurrent.ExecutorService executor;
 
     /**
      * Constructor.
@@ -115,7 +117,30 @@ public class RTXApplication {
         if (rtx == rootManager) {
             rootManager = null;
         }
+        if (runtimeManagers.isEmpty() && executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
         LOG.info("Application module '" + modelId + "' stopped");
+    }
+
+    /**
+     * Returns the manager of the sessions shared by the modules.
+     * @return the session manager, null for an application of one module
+     */
+    public SessionManager getSessionManager() {
+        return sessionManager;
+    }
+
+    /**
+     * Runs an operation in the background.
+     * @param operation the operation
+     */
+    public synchronized void scheduleOperation(Runnable operation) {
+        if (executor == null) {
+            executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+        }
+        executor.execute(operation);
     }
 
     /**

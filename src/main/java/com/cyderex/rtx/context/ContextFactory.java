@@ -18,6 +18,14 @@ public final class ContextFactory {
     }
 
     /**
+     * Creates an empty request context.
+     * @return the context
+     */
+    public static RequestContext createNewRequestContext() {
+        return new RequestContext();
+    }
+
+    /**
      * Creates an empty form context.
      * @return the context
      */

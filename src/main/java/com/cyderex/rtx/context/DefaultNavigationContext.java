@@ -44,6 +44,10 @@ public class DefaultNavigationContext implements NavigationContext {
         return scopedContexts.get(scope);
     }
 
+    public RequestContext getRequestContext() {
+        return (RequestContext) scopedContexts.get(Scope.REQUEST);
+    }
+
     public SessionContext getSessionContext() {
         return (SessionContext) scopedContexts.get(Scope.SESSION);
     }

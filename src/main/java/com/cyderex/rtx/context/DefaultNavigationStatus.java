@@ -1,8 +1,11 @@
 package com.cyderex.rtx.context;
 
 import com.cyderex.rtx.core.ModuleContext;
+import com.cyderex.rtx.page.MultiPageManagerService;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The default, modifiable navigation status.
@@ -13,6 +16,13 @@ public class DefaultNavigationStatus implements NavigationStatus, Serializable {
     private String logicPath;
     private ModuleContext moduleContext;
     private String linkId;
+    private boolean ajax;
+    private boolean ajaxRefresh;
+    private String startPageId;
+    private ModuleContext startModuleContext;
+    private ScopedId actualPageTargetRef;
+    private MultiPageManagerService.MultiPageState multiPageState;
+    private List<String> operationChainLinks = new ArrayList<String>();
 
     public String getLogicPath() {
         return logicPath;
@@ -50,6 +60,72 @@ public class DefaultNavigationStatus implements NavigationStatus, Serializable {
         this.linkId = linkId;
     }
 
+    public boolean isAjax() {
+        return ajax;
+    }
+
+    public void setAjax(boolean ajax) {
+        this.ajax = ajax;
+    }
+
+    public boolean isAjaxRefresh() {
+        return ajaxRefresh;
+    }
+
+    public void setAjaxRefresh(boolean ajaxRefresh) {
+        this.ajaxRefresh = ajaxRefresh;
+    }
+
+    public String getStartPageId() {
+        return startPageId;
+    }
+
+    public void setStartPageId(String startPageId) {
+        this.startPageId = startPageId;
+    }
+
+    public ModuleContext getStartModuleContext() {
+        return startModuleContext;
+    }
+
+    public void setStartModuleContext(ModuleContext startModuleContext) {
+        this.startModuleContext = startModuleContext;
+    }
+
+    public ScopedId getActualPageTargetRef() {
+        return actualPageTargetRef;
+    }
+
+    public void setActualPageTargetRef(ScopedId actualPageTargetRef) {
+        this.actualPageTargetRef = actualPageTargetRef;
+    }
+
+    public MultiPageManagerService.MultiPageState getMultiPageState() {
+        return multiPageState;
+    }
+
+    public void setMultiPageState(MultiPageManagerService.MultiPageState multiPageState) {
+        this.multiPageState = multiPageState;
+    }
+
+    /**
+     * Registers a link followed in the operation chain of the request.
+     * @param linkId the link id
+     */
+    public void registerOperationChainLink(String linkId) {
+        if (linkId != null) {
+            operationChainLinks.add(linkId);
+        }
+    }
+
+    /**
+     * Returns the links followed in the operation chain of the request.
+     * @return the link ids
+     */
+    public List<String> getOperationChainLinks() {
+        return operationChainLinks;
+    }
+
     /**
      * Fills the given target status with the state of this status.
      * @param target the status to fill
@@ -58,6 +134,13 @@ public class DefaultNavigationStatus implements NavigationStatus, Serializable {
         target.logicPath = logicPath;
         target.moduleContext = moduleContext;
         target.linkId = linkId;
+        target.ajax = ajax;
+        target.ajaxRefresh = ajaxRefresh;
+        target.startPageId = startPageId;
+        target.startModuleContext = startModuleContext;
+        target.actualPageTargetRef = actualPageTargetRef;
+        target.multiPageState = multiPageState;
+        target.operationChainLinks = new ArrayList<String>(operationChainLinks);
     }
 
     /**

@@ -19,6 +19,12 @@ public interface NavigationContext {
     ScopedContext getScopedContext(Scope scope);
 
     /**
+     * Returns the request context.
+     * @return the request context
+     */
+    RequestContext getRequestContext();
+
+    /**
      * Returns the session context.
      * @return the session context
      */

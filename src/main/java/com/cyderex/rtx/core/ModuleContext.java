@@ -1,9 +1,13 @@
 package com.cyderex.rtx.core;
 
+import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.Service;
+
 import java.io.Serializable;
 import java.util.Arrays;
 
 import org.apache.commons.lang.StringUtils;
+import org.dom4j.Element;
 
 /**
  * The chain of modules a navigation runs in: empty at the top level of the model.
@@ -24,6 +28,35 @@ public final class ModuleContext implements Serializable {
      */
     public static ModuleContext provideEmpty() {
         return EMPTY;
+    }
+
+    /**
+     * Returns the module context a request value stands for: a module context, or the module ids
+     * separated by dots.
+     * @param value the value
+     * @param rtx the runtime manager
+     * @return the module context, empty for a blank value
+     */
+    public static ModuleContext safeCast(Object value, RTXManager rtx) {
+        if (value instanceof ModuleContext) {
+            return (ModuleContext) value;
+        }
+        String text = value == null ? null : value.toString();
+        return StringUtils.isBlank(text) ? EMPTY : new ModuleContext(StringUtils.split(text, '.'));
+    }
+
+    /**
+     * Tells whether navigating to a service leaves the innermost module of this context: the
+     * service's descriptor names another module (its module attribute).
+     * @param target the target service
+     * @return true when the navigation leaves the module
+     */
+    public boolean contextChanged(Service target) {
+        if (isEmpty() || !(target instanceof AbstractService)) {
+            return false;
+        }
+        Element descr = ((AbstractService) target).getDescriptor();
+        return descr != null && !moduleIds[moduleIds.length - 1].equals(descr.attributeValue("module"));
     }
 
     /**

@@ -26,7 +26,7 @@ public class RuntimeConfiguration {
     private final String realPath;
     private final Properties properties = new Properties();
     private ClassLoader classLoader;
-    private File workDirectory;
+    private String workDirectory;
     private String logConfiguration;
 
     /**
@@ -75,11 +75,11 @@ public class RuntimeConfiguration {
      */
     public void configure() {
         name = StringUtils.defaultIfEmpty(getStringProperty("name"), StringUtils.defaultIfEmpty(name, id));
-        String dir = getStringProperty("workDirectory");
-        workDirectory = StringUtils.isBlank(dir)
-                ? new File(System.getProperty("java.io.tmpdir"), "cyderex" + File.separator + id)
-                : new File(dir);
-        workDirectory.mkdirs();
+        workDirectory = StringUtils.defaultIfEmpty(getStringProperty("workDirectory"), realPath);
+        if (workDirectory == null) {
+            workDirectory = new File(System.getProperty("java.io.tmpdir"), "cyderex" + File.separator + id).getPath();
+        }
+        new File(workDirectory).mkdirs();
         LOG.info("Module " + name + " [" + id + "] configured, log " + logConfiguration + ", work directory "
                 + workDirectory);
     }
@@ -117,10 +117,10 @@ public class RuntimeConfiguration {
     }
 
     /**
-     * Returns the work directory of the module.
-     * @return the directory
+     * Returns the work directory of the module: the workDirectory property, or the module's root.
+     * @return the directory path
      */
-    public File getWorkDirectory() {
+    public String getWorkDirectory() {
         return workDirectory;
     }
 

@@ -1,5 +1,9 @@
 package com.cyderex.rtx.localization;
 
+import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.context.NavigationContext;
+
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -19,6 +23,19 @@ public final class LocalizationHelper {
 
     /** Constructor. */
     private LocalizationHelper() {
+    }
+
+    /**
+     * Tells whether an element is shown in the user's locale: the module lists its locales.
+     * @param serviceId the element id
+     * @param context the navigation context
+     * @param rtx the runtime manager
+     * @return true when localized
+     * @throws RTXException if the localization service cannot be created
+     */
+    public static boolean isServiceLocalized(String serviceId, NavigationContext context, RTXManager rtx)
+            throws RTXException {
+        return !rtx.getLocalizationService().getLocales().isEmpty();
     }
 
     /**

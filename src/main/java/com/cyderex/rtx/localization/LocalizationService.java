@@ -1,14 +1,18 @@
 package com.cyderex.rtx.localization;
 
 import com.cyderex.rtx.RTXManager;
-import com.cyderex.rtx.Service;
+import com.cyderex.rtx.context.NavigationContext;
+import com.cyderex.rtx.core.AbstractService;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.lang.LocaleUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
 
@@ -17,9 +21,8 @@ import org.dom4j.Element;
  * in each locale. The model's Localization element may give patterns:
  * <code>&lt;Pattern type="date" locale="en"&gt;MM/dd/yyyy&lt;/Pattern&gt;</code>.
  */
-public class LocalizationService implements Service {
+public class LocalizationService extends AbstractService {
 
-    private final String id;
     private final Element localization;
 
     /**
@@ -29,16 +32,58 @@ public class LocalizationService implements Service {
      * @param descr the descriptor, null for the built-in service
      */
     public LocalizationService(String id, RTXManager rtx, Element descr) {
-        this.id = id;
+        super(id, rtx, descr);
         this.localization = descr != null ? descr : rtx.getModelService().getDescriptor().element("Localization");
     }
 
-    public String getId() {
-        return id;
+    /**
+     * Returns the locales of the module: the Locale children of the model's Localization element.
+     * @return the locales, empty when the module is not localized
+     */
+    public List<Locale> getLocales() {
+        List<Locale> locales = new ArrayList<Locale>();
+        if (localization != null) {
+            for (Object child : localization.elements("Locale")) {
+                locales.add(LocaleUtils.toLocale(((Element) child).getTextTrim()));
+            }
+        }
+        return locales;
     }
 
-    public String getName() {
-        return id;
+    /**
+     * Returns the default locale: the Localization element's default attribute, or its first locale.
+     * @return the locale
+     */
+    public Locale getDefaultLocale() {
+        String defaultLocale = localization == null ? null : localization.attributeValue("default");
+        if (!StringUtils.isBlank(defaultLocale)) {
+            return LocaleUtils.toLocale(defaultLocale);
+        }
+        List<Locale> locales = getLocales();
+        return locales.isEmpty() ? Locale.getDefault() : locales.get(0);
+    }
+
+    /**
+     * Returns the module locale that best matches the user's preferred locales.
+     * @param preferredLocales the user's locales, in order of preference
+     * @param context the navigation context
+     * @return the locale, the default one when none matches
+     */
+    public Locale getLocale(List<Locale> preferredLocales, NavigationContext context) {
+        List<Locale> locales = getLocales();
+        if (preferredLocales != null) {
+            for (Locale preferred : preferredLocales) {
+                if (locales.contains(preferred)) {
+                    return preferred;
+                }
+                for (Locale locale : locales) {
+                    if (locale.getLanguage().equals(preferred.getLanguage())) {
+                        return locale;
+                    }
+                }
+            }
+        }
+        return getDefaultLocale();
     }
 
     /**

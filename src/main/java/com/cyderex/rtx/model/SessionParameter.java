@@ -16,6 +16,10 @@ public class SessionParameter implements Serializable {
     public final String name;
     /** The id of the domain class of the parameter's value, or null. */
     public final String classModelId;
+    /** The id of the service data provider of the cookie that keeps the parameter, or null. */
+    public final String cookieStorageProvider;
+    /** Whether URLs carry the parameter. */
+    public final boolean url;
 
     /**
      * Creates a session parameter from its model element.
@@ -25,5 +29,7 @@ public class SessionParameter implements Serializable {
         this.id = element.attributeValue("id");
         this.name = element.attributeValue("name", id);
         this.classModelId = element.attributeValue("classModelId");
+        this.cookieStorageProvider = element.attributeValue("cookieStorageProvider");
+        this.url = "true".equals(element.attributeValue("url"));
     }
 }

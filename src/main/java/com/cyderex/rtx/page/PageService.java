@@ -4,6 +4,7 @@ import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.Service;
 import com.cyderex.rtx.components.FormAwareService;
+import com.cyderex.rtx.core.AbstractService;
 import com.cyderex.rtx.core.ModuleContext;
 
 import java.util.ArrayList;
@@ -15,9 +16,8 @@ import org.dom4j.Element;
 /**
  * The service of a page: its components, its master page.
  */
-public class PageService implements Service {
+public class PageService extends AbstractService {
 
-    private final String id;
     private final RTXManager rtx;
     private final Element descr;
     private final List<String> componentIds = new ArrayList<String>();
@@ -29,28 +29,12 @@ public class PageService implements Service {
      * @param descr the page descriptor
      */
     public PageService(String id, RTXManager rtx, Element descr) {
-        this.id = id;
+        super(id, rtx, descr);
         this.rtx = rtx;
         this.descr = descr;
         for (Object component : descr.elements("Component")) {
             componentIds.add(((Element) component).getTextTrim());
         }
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return StringUtils.defaultString(descr.attributeValue("name"), id);
-    }
-
-    /**
-     * Returns the runtime manager.
-     * @return the runtime manager
-     */
-    public RTXManager getManager() {
-        return rtx;
     }
 
     /**

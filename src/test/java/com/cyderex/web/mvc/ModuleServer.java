@@ -1,9 +1,18 @@
 package com.cyderex.web.mvc;
 
-import javax.servlet.ServletContext;
+import java.util.Arrays;
 
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpSession;
+
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.session.SessionHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -33,6 +42,13 @@ public final class ModuleServer {
         WebAppContext context = new WebAppContext("src/main/webapp", "/");
         context.setParentLoaderPriority(true);
         context.setThrowUnavailableOnStartupException(true);
+        // JSP support: Jasper, with the tag libraries found on the class path
+        context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
+                ".*/standard-[^/]*\\.jar$|.*/jstl-[^/]*\\.jar$");
+        context.setAttribute("org.eclipse.jetty.containerInitializers",
+                Arrays.asList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+        context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+        context.addBean(new ServletContainerInitializersStarter(context), true);
         server.setHandler(context);
         server.start();
         return new ModuleServer(server, context);
@@ -44,6 +60,16 @@ public final class ModuleServer {
      */
     public ServletContext getServletContext() {
         return context.getServletContext();
+    }
+
+    /**
+     * Returns a session of the module.
+     * @param id the session id, as its cookie carries it
+     * @return the session, or null
+     */
+    public HttpSession getSession(String id) {
+        SessionHandler sessions = context.getSessionHandler();
+        return sessions.getSession(sessions.getSessionIdManager().getId(id));
     }
 
     /**

@@ -111,7 +111,7 @@ final class Router {
             }
         }
 
-        return Route.toController(status.getLogicPath(), forwardSuffix);
+        return Route.toController(status.getLogicPath().replace('/', '_'), forwardSuffix);
     }
 
     private static abstract class RouteHandler {

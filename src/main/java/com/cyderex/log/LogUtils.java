@@ -1,0 +1,33 @@
+package com.cyderex.log;
+
+import java.lang.reflect.Array;
+
+/**
+ * Helpers to log values.
+ */
+public final class LogUtils {
+
+    /** Constructor. */
+    private LogUtils() {
+    }
+
+    /**
+     * Returns the loggable text of a value: arrays with their elements, cut at a length.
+     * @param value the value
+     * @param maxLength the largest length of the text
+     * @return the text
+     */
+    public static String toLoggableMessage(Object value, int maxLength) {
+        String text;
+        if (value != null && value.getClass().isArray()) {
+            StringBuilder sb = new StringBuilder("[");
+            for (int i = 0; i < Array.getLength(value); i++) {
+                sb.append(i > 0 ? ", " : "").append(Array.get(value, i));
+            }
+            text = sb.append(']').toString();
+        } else {
+            text = String.valueOf(value);
+        }
+        return text.length() > maxLength ? text.substring(0, maxLength) + "..." : text;
+    }
+}

@@ -1,0 +1,65 @@
+package com.cyderex.rtx.blob;
+
+import com.cyderex.data.blob.Blob;
+import com.cyderex.data.blob.FileBlob;
+import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.beans.BeanHelper;
+import com.cyderex.rtx.core.RuntimeConfiguration;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Resolves the BLOB references of the module: paths of files in its upload directory (the
+ * uploadDirectory property, "upload" by default, relative to the work directory unless
+ * uploadDirectoryIsAbsolute is set).
+ */
+public final class Blobs {
+
+    /** Constructor. */
+    private Blobs() {
+    }
+
+    /**
+     * Returns the upload directory of a module.
+     * @param rtx the runtime manager
+     * @return the directory
+     */
+    public static File getUploadDirectory(RTXManager rtx) {
+        RuntimeConfiguration config = rtx.getConfiguration();
+        String dir = config.getStringProperty("uploadDirectory", "upload");
+        return config.getBooleanProperty("uploadDirectoryIsAbsolute") ? new File(dir)
+                : new File(config.getWorkDirectory(), dir);
+    }
+
+    /**
+     * Returns the BLOB a reference stands for.
+     * @param ref a blob, or the path of a file in the upload directory (with or without the directory's name)
+     * @param rtx the runtime manager
+     * @return the blob, or null for a blank reference or a missing file
+     * @throws RTXException if the path leaves the upload directory
+     */
+    public static Blob of(Object ref, RTXManager rtx) throws RTXException {
+        if (ref instanceof Blob) {
+            return (Blob) ref;
+        }
+        String path = StringUtils.substringBefore(BeanHelper.asString(ref), "?");
+        if (StringUtils.isBlank(path)) {
+            return null;
+        }
+        try {
+            File uploadDir = getUploadDirectory(rtx).getCanonicalFile();
+            path = StringUtils.removeStart(StringUtils.removeStart(path, "/"), uploadDir.getName() + "/");
+            File file = new File(uploadDir, path).getCanonicalFile();
+            if (!file.getPath().startsWith(uploadDir.getPath() + File.separator)) {
+                throw new RTXException("The BLOB path '" + path + "' is outside the upload directory");
+            }
+            return file.isFile() ? new FileBlob(file.getName(), file) : null;
+        } catch (IOException e) {
+            throw new RTXException("Unable to resolve the BLOB path '" + path + "'", e);
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.cyderex.rtx.core;
+
+import com.cyderex.rtx.Service;
+import com.cyderex.rtx.context.NavigationContext;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.dom4j.Element;
+
+/**
+ * The decorator of a page or operation: the parameters it accepts from requests
+ * (<code>&lt;Parameter&gt;name&lt;/Parameter&gt;</code> in its descriptor) and the URL fragments of
+ * its pretty URL (<code>&lt;URLFragment&gt;</code>).
+ */
+public class DecoratorService {
+
+    private final Service service;
+    private final Set<String> parameterNames = new LinkedHashSet<String>();
+    private final List<String> urlFragments = new ArrayList<String>();
+
+    /**
+     * Constructor.
+     * @param service the decorated service
+     * @param descr its descriptor
+     */
+    public DecoratorService(Service service, Element descr) {
+        this.service = service;
+        for (Object parameter : descr.elements("Parameter")) {
+            parameterNames.add(((Element) parameter).getTextTrim());
+        }
+        for (Object fragment : descr.elements("URLFragment")) {
+            urlFragments.add(((Element) fragment).getTextTrim());
+        }
+    }
+
+    /**
+     * Returns the decorated service.
+     * @return the service
+     */
+    public Service getService() {
+        return service;
+    }
+
+    /**
+     * Returns the names of the parameters the service accepts.
+     * @return the parameter names
+     */
+    public Set<String> getContainerParameterNames() {
+        return Collections.unmodifiableSet(parameterNames);
+    }
+
+    /**
+     * Returns the names of the parameters the service accepts in a navigation.
+     * @param context the navigation context
+     * @return the parameter names
+     */
+    public Set<String> getContainerParameterNames(NavigationContext context) {
+        return getContainerParameterNames();
+    }
+
+    /**
+     * Returns the URL fragments of the service's pretty URL.
+     * @return the fragments, empty when it has none
+     */
+    public String[] getURLFragments() {
+        return urlFragments.toArray(new String[urlFragments.size()]);
+    }
+}
