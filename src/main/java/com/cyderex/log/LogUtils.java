@@ -12,6 +12,19 @@ public final class LogUtils {
     }
 
     /**
+     * Logs a value at debug level.
+     * @param message the message before the value
+     * @param value the value
+     * @param maxLength the largest length of the value's text
+     * @param logSupport the object whose log is used
+     */
+    public static void logDebug(String message, Object value, int maxLength, LogSupport logSupport) {
+        if (logSupport.getLog().isDebugEnabled()) {
+            logSupport.logDebug(message + toLoggableMessage(value, maxLength));
+        }
+    }
+
+    /**
      * Returns the loggable text of a value: arrays with their elements, cut at a length.
      * @param value the value
      * @param maxLength the largest length of the text

@@ -33,6 +33,8 @@ public class RTXManager {
 
     static {
         BUILT_IN_SERVICES.put("_job.manager", "com.cyderex.rtx.jobs.JobManagerService");
+        BUILT_IN_SERVICES.put("_layout", "com.cyderex.rtx.page.LayoutService");
+        BUILT_IN_SERVICES.put("_subContextManager", "com.cyderex.rtx.core.SubContextManagerService");
         BUILT_IN_SERVICES.put("_localization", "com.cyderex.rtx.localization.LocalizationService");
         BUILT_IN_SERVICES.put("_multiPageManager", "com.cyderex.rtx.page.MultiPageManagerService");
         BUILT_IN_SERVICES.put("_ws", "com.cyderex.rtx.ws.WSService");
@@ -70,7 +72,12 @@ public class RTXManager {
         return configuration;
     }
 
-    public ModelService getModelService() {
+    /**
+     * Returns the model service.
+     * @return the model service
+     * @throws RTXException if the model is not available
+     */
+    public ModelService getModelService() throws RTXException {
         return modelService;
     }
 

@@ -6,6 +6,9 @@ import com.cyderex.rtx.context.Scope;
 import com.cyderex.rtx.core.DecoratorService;
 import com.cyderex.rtx.security.PermissionException;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.dom4j.Element;
 
 /**
@@ -24,6 +27,27 @@ public class OperationDecoratorService extends DecoratorService {
     public OperationDecoratorService(Service service, Element descr) {
         super(service, descr);
         this.protectedOperation = "true".equals(descr.attributeValue("protected"));
+    }
+
+    /**
+     * Returns the site view or area holding the operation.
+     * @return the container id, or null
+     */
+    public String getParentContainerId() {
+        return descr.attributeValue("parentContainer");
+    }
+
+    /**
+     * Returns the links from other pages that also reach the operation
+     * (<code>&lt;SecondaryIncomingLink&gt;</code>).
+     * @return the link ids
+     */
+    public List<String> getSecondaryIncomingLinkIds() {
+        List<String> ids = new ArrayList<String>();
+        for (Object link : descr.elements("SecondaryIncomingLink")) {
+            ids.add(((Element) link).getTextTrim());
+        }
+        return ids;
     }
 
     /**

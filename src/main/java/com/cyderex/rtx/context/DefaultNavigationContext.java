@@ -24,6 +24,28 @@ public class DefaultNavigationContext implements NavigationContext {
         this.rtx = rtx;
     }
 
+    /**
+     * Creates a navigation context with an empty status and empty request and session contexts.
+     * @param rtx the runtime manager
+     * @return the context
+     */
+    public static DefaultNavigationContext provideNewEmpty(RTXManager rtx) {
+        DefaultNavigationContext context = new DefaultNavigationContext(new DefaultNavigationStatus(), rtx);
+        context.registerScopedContext(ContextFactory.createNewRequestContext());
+        context.registerScopedContext(ContextFactory.createNewSessionContext());
+        return context;
+    }
+
+    /**
+     * Returns the object to synchronize on to change a scope.
+     * @param scope the scope
+     * @return the lock
+     */
+    public Object getLock(Scope scope) {
+        ScopedContext scopedContext = scopedContexts.get(scope);
+        return scopedContext != null ? scopedContext : this;
+    }
+
     public NavigationStatus getStatus() {
         return status;
     }

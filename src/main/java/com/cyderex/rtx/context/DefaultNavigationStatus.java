@@ -18,6 +18,7 @@ public class DefaultNavigationStatus implements NavigationStatus, Serializable {
     private String linkId;
     private boolean ajax;
     private boolean ajaxRefresh;
+    private boolean brokenChain;
     private String startPageId;
     private ModuleContext startModuleContext;
     private ScopedId actualPageTargetRef;
@@ -109,6 +110,18 @@ public class DefaultNavigationStatus implements NavigationStatus, Serializable {
     }
 
     /**
+     * Tells whether the operation chain of the request stopped before reaching its page.
+     * @return the broken-chain flag
+     */
+    public boolean isBrokenChain() {
+        return brokenChain;
+    }
+
+    public void setBrokenChain(boolean brokenChain) {
+        this.brokenChain = brokenChain;
+    }
+
+    /**
      * Registers a link followed in the operation chain of the request.
      * @param linkId the link id
      */
@@ -136,6 +149,7 @@ public class DefaultNavigationStatus implements NavigationStatus, Serializable {
         target.linkId = linkId;
         target.ajax = ajax;
         target.ajaxRefresh = ajaxRefresh;
+        target.brokenChain = brokenChain;
         target.startPageId = startPageId;
         target.startModuleContext = startModuleContext;
         target.actualPageTargetRef = actualPageTargetRef;

@@ -8,6 +8,6 @@ public class FormContext extends ScopedContext {
 
     /** Constructor. */
     public FormContext() {
-        super(Scope.REQUEST);
+        super(Scope.FORM);
     }
 }

@@ -24,4 +24,10 @@ public interface NavigationStatus {
      * @return the link id, or null
      */
     String getLinkId();
+
+    /**
+     * Returns the page the navigation actually targets, when a master page stands for it.
+     * @return the page reference, or null
+     */
+    ScopedId getActualPageTargetRef();
 }

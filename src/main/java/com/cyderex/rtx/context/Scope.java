@@ -9,5 +9,7 @@ public enum Scope {
     /** The user session. */
     SESSION,
     /** The whole application module. */
-    APPLICATION
+    APPLICATION,
+    /** The values a form bean carries between its page and its post. */
+    FORM
 }

@@ -43,6 +43,14 @@ public final class ScopedId implements Serializable {
         return id;
     }
 
+    /**
+     * Returns the value of the module context.
+     * @return the module ids joined by dots, or null at the top level
+     */
+    public String getModuleContextId() {
+        return moduleContext.isEmpty() ? null : moduleContext.getContextValue(".");
+    }
+
     public ModuleContext getModuleContext() {
         return moduleContext;
     }

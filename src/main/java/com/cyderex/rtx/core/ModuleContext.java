@@ -1,5 +1,6 @@
 package com.cyderex.rtx.core;
 
+import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.Service;
 
@@ -14,12 +15,37 @@ import org.dom4j.Element;
  */
 public final class ModuleContext implements Serializable {
     private static final long serialVersionUID = 1L;
-    private static final ModuleContext EMPTY = new ModuleContext(new String[0]);
+    private static final ModuleContext EMPTY = new ModuleContext(new String[0], null);
 
     private final String[] moduleIds;
+    private boolean secure;
+    private boolean ajax;
+    private boolean protectedModule;
 
-    private ModuleContext(String[] moduleIds) {
+    private ModuleContext(String[] moduleIds, RTXManager rtx) {
         this.moduleIds = moduleIds;
+        for (int i = 0; rtx != null && i < moduleIds.length; i++) {
+            try {
+                if (rtx.serviceExists(moduleIds[i])) {
+                    Element descr = ((AbstractService) rtx.getService(moduleIds[i])).getDescriptor();
+                    secure |= "true".equals(descr.attributeValue("secure"));
+                    ajax |= "true".equals(descr.attributeValue("ajax"));
+                    protectedModule |= "true".equals(descr.attributeValue("protected"));
+                }
+            } catch (RTXException e) {
+                throw new IllegalArgumentException("Unknown module '" + moduleIds[i] + "'", e);
+            }
+        }
+    }
+
+    /**
+     * Returns the module context of module ids separated by dots.
+     * @param contextValue the context value
+     * @param rtx the runtime manager
+     * @return the module context, null for a blank value
+     */
+    public static ModuleContext provideNew(String contextValue, RTXManager rtx) {
+        return safeCast(contextValue, rtx);
     }
 
     /**
@@ -35,14 +61,14 @@ public final class ModuleContext implements Serializable {
      * separated by dots.
      * @param value the value
      * @param rtx the runtime manager
-     * @return the module context, empty for a blank value
+     * @return the module context, null for a blank value
      */
     public static ModuleContext safeCast(Object value, RTXManager rtx) {
         if (value instanceof ModuleContext) {
             return (ModuleContext) value;
         }
         String text = value == null ? null : value.toString();
-        return StringUtils.isBlank(text) ? EMPTY : new ModuleContext(StringUtils.split(text, '.'));
+        return StringUtils.isBlank(text) ? null : new ModuleContext(StringUtils.split(text, '.'), rtx);
     }
 
     /**
@@ -73,6 +99,46 @@ public final class ModuleContext implements Serializable {
      */
     public String[] getModuleIds() {
         return moduleIds.clone();
+    }
+
+    /**
+     * Returns the innermost module.
+     * @return the module id, or null when empty
+     */
+    public String getParentModuleId() {
+        return isEmpty() ? null : moduleIds[moduleIds.length - 1];
+    }
+
+    /**
+     * Returns the suffix of the JSPs of pages shown in this context.
+     * @return "_" and the module ids joined by "_", empty when empty
+     */
+    public String getJspPageContextSuffix() {
+        return isEmpty() ? "" : "_" + getContextValue("_");
+    }
+
+    /**
+     * Tells whether a module of the context needs a secure connection.
+     * @return true when secure
+     */
+    public boolean isSecure() {
+        return secure;
+    }
+
+    /**
+     * Tells whether a module of the context is called by ajax.
+     * @return true for ajax
+     */
+    public boolean isAjax() {
+        return ajax;
+    }
+
+    /**
+     * Tells whether a module of the context is protected.
+     * @return true when protected
+     */
+    public boolean isProtected() {
+        return protectedModule;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.cyderex.rtx.form;
 
+import com.cyderex.rtx.beans.FormBean;
+import com.cyderex.rtx.context.SessionContext;
 import com.cyderex.rtx.core.ModuleContext;
 
 import java.io.Serializable;
@@ -50,6 +52,24 @@ public final class FormBeanKey implements Serializable {
     public String getName() {
         String context = moduleContext == null ? "" : moduleContext.getContextValue("_");
         return context.length() == 0 ? name : name + "_" + context;
+    }
+
+    /**
+     * Returns the form bean kept under this key.
+     * @param sessionContext the session context
+     * @return the form bean, or null
+     */
+    public FormBean get(SessionContext sessionContext) {
+        return (FormBean) sessionContext.get(this);
+    }
+
+    /**
+     * Keeps a form bean under this key.
+     * @param sessionContext the session context
+     * @param formBean the form bean
+     */
+    public void set(SessionContext sessionContext, FormBean formBean) {
+        sessionContext.set(this, formBean);
     }
 
     public String getModelId() {

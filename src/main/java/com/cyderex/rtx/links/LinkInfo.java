@@ -1,5 +1,9 @@
 package com.cyderex.rtx.links;
 
+import com.cyderex.rtx.beans.FormBean;
+import com.cyderex.rtx.context.NavigationContext;
+
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -19,4 +23,53 @@ public interface LinkInfo {
      * @return the parameter names
      */
     Set<String> getPropagatedTargetParameterNames();
+
+    String getTargetId();
+
+    String getSourceId();
+
+    /**
+     * Returns the page holding the link's source.
+     * @return the page id
+     */
+    String getSourcePage();
+
+    boolean isLandmarkLink();
+
+    boolean isCompanion();
+
+    boolean isSecure();
+
+    boolean isLinkIdRequiredByTarget();
+
+    boolean isStartPageIdRequiredByTarget();
+
+    /**
+     * Tells whether following the link starts a new multi-window session.
+     * @return true to start one
+     */
+    boolean createNewMultiSession();
+
+    /**
+     * Tells whether the session's user may reach the target.
+     * @return true when reachable
+     */
+    boolean isTargetAccessible();
+
+    /**
+     * Computes the target parameters of the link.
+     * @param positions the row indexes of the sources that hold rows
+     * @param selectiveRefresh whether the link refreshes part of the page
+     * @param context the navigation context
+     * @return the parameter values by target name
+     */
+    Map<String, Object> computeParameterBindings(String[] positions, boolean selectiveRefresh, NavigationContext context);
+
+    /**
+     * Computes the target parameters that the link takes from a submitted form.
+     * @param formBean the form bean
+     * @param context the navigation context
+     * @return the parameter values by target name
+     */
+    Map<String, Object> computeFormParameters(FormBean formBean, NavigationContext context);
 }

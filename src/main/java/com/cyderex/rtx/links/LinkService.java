@@ -1,15 +1,44 @@
 package com.cyderex.rtx.links;
 
+import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.beans.FormBean;
+import com.cyderex.rtx.context.NavigationContext;
+import com.cyderex.rtx.context.Scope;
 import com.cyderex.rtx.core.AbstractService;
+import com.cyderex.rtx.core.ThreadLocalContext;
+import com.cyderex.rtx.page.PageActions;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.dom4j.Element;
 
 /**
- * The service of a link of the model.
+ * The service of a link of the model, and its link information. Its descriptor names the link's
+ * source and target (attributes <code>source</code>, <code>sourcePage</code>, <code>target</code>),
+ * its flags (<code>landmark</code>, <code>companion</code>, <code>secure</code>,
+ * <code>linkIdRequired</code>, <code>startPageIdRequired</code>, <code>newMultiSession</code>)
+ * and holds its parameter bindings (<code>&lt;Binding target source|value|formField/&gt;</code>:
+ * the target parameter takes a constant, a context value or a form bean property), the target
+ * parameters it preserves from the current request (<code>&lt;Preserved&gt;</code>), the link
+ * followed after it in an operation chain (<code>&lt;FollowingLink&gt;</code>) and its window
+ * actions (<code>&lt;OpenPage&gt;</code>, <code>&lt;ClosePage&gt;</code>).
  */
-public class LinkService extends AbstractService {
+public class LinkService extends AbstractService implements LinkInfo, LinkInfoProvider {
+
+    private final List<Element> bindings = new ArrayList<Element>();
+    private final Set<String> preserved = new LinkedHashSet<String>();
+    private final Set<String> propagated = new LinkedHashSet<String>();
+    private final PageActions pageActions;
 
     /**
      * Constructor.
@@ -19,6 +48,39 @@ public class LinkService extends AbstractService {
      */
     public LinkService(String id, RTXManager rtx, Element descr) {
         super(id, rtx, descr);
+        for (Object binding : descr.elements("Binding")) {
+            bindings.add((Element) binding);
+            propagated.add(((Element) binding).attributeValue("target"));
+        }
+        for (Object name : descr.elements("Preserved")) {
+            preserved.add(((Element) name).getTextTrim());
+        }
+        final String openedPage = StringUtils.trimToNull(descr.elementText("OpenPage"));
+        final List<String> closedPages = new ArrayList<String>();
+        for (Object page : descr.elements("ClosePage")) {
+            closedPages.add(((Element) page).getTextTrim());
+        }
+        pageActions = openedPage == null && closedPages.isEmpty() ? null : new PageActions() {
+            public List getClosedPagesLists() {
+                return Collections.singletonList(closedPages);
+            }
+
+            public String getOpenedPage() {
+                return openedPage;
+            }
+
+            public Map getWindowParams() {
+                return null;
+            }
+
+            public boolean isClosedPagePrepare() {
+                return false;
+            }
+        };
+    }
+
+    private boolean flag(String name) {
+        return "true".equals(getDescriptor().attributeValue(name));
     }
 
     /**
@@ -27,5 +89,137 @@ public class LinkService extends AbstractService {
      */
     public String getFollowingLink() {
         return StringUtils.trimToNull(getDescriptor().elementText("FollowingLink"));
+    }
+
+    /**
+     * Returns the window actions of the link.
+     * @return the page actions, or null when the link has none
+     */
+    public PageActions getPageActions() {
+        return pageActions;
+    }
+
+    public LinkInfo getLinkInfo() {
+        return this;
+    }
+
+    public LinkInfo getLinkInfo(NavigationContext context) {
+        return this;
+    }
+
+    public String getTargetId() {
+        return getDescriptor().attributeValue("target");
+    }
+
+    public String getSourceId() {
+        return getDescriptor().attributeValue("source");
+    }
+
+    public String getSourcePage() {
+        return getDescriptor().attributeValue("sourcePage", getSourceId());
+    }
+
+    public boolean isLandmarkLink() {
+        return flag("landmark");
+    }
+
+    public boolean isCompanion() {
+        return flag("companion");
+    }
+
+    public boolean isSecure() {
+        return flag("secure");
+    }
+
+    public boolean isLinkIdRequiredByTarget() {
+        return flag("linkIdRequired");
+    }
+
+    public boolean isStartPageIdRequiredByTarget() {
+        return flag("startPageIdRequired");
+    }
+
+    public boolean createNewMultiSession() {
+        return flag("newMultiSession");
+    }
+
+    /**
+     * Tells whether the session's user may reach the target: a protected target needs a logged user.
+     * @return true when reachable
+     */
+    public boolean isTargetAccessible() {
+        try {
+            RTXManager rtx = getManager();
+            if (!rtx.serviceExists(getTargetId())) {
+                return false;
+            }
+            Element target = ((AbstractService) rtx.getService(getTargetId())).getDescriptor();
+            return !"true".equals(target.attributeValue("protected"))
+                    || ThreadLocalContext.getSessionContext() != null
+                    && ThreadLocalContext.getSessionContext().get("UserCtxParam") != null;
+        } catch (RTXException e) {
+            return false;
+        }
+    }
+
+    public Set<String> getPreservedTargetParameterNames(boolean selectiveRefresh) {
+        return Collections.unmodifiableSet(preserved);
+    }
+
+    public Set<String> getPropagatedTargetParameterNames() {
+        return Collections.unmodifiableSet(propagated);
+    }
+
+    /**
+     * Computes the target parameters of the link: its bindings and the preserved parameters.
+     * @param positions the row indexes of the sources that hold rows
+     * @param selectiveRefresh whether the link refreshes part of the page
+     * @param context the navigation context
+     * @return the parameter values by target name
+     */
+    public Map<String, Object> computeParameterBindings(String[] positions, boolean selectiveRefresh,
+            NavigationContext context) {
+        Map<String, Object> params = new LinkedHashMap<String, Object>();
+        for (Element binding : bindings) {
+            Object value = binding.attributeValue("value");
+            String source = binding.attributeValue("source");
+            if (value == null && source != null) {
+                value = context.get(source);
+                if (value != null && value.getClass().isArray() && positions != null && positions.length > 0) {
+                    int index = NumberUtils.toInt(positions[0], -1);
+                    value = index >= 0 && index < Array.getLength(value) ? Array.get(value, index) : null;
+                } else if (value instanceof List && positions != null && positions.length > 0) {
+                    int index = NumberUtils.toInt(positions[0], -1);
+                    value = index >= 0 && index < ((List<?>) value).size() ? ((List<?>) value).get(index) : null;
+                }
+            }
+            if (value != null) {
+                params.put(binding.attributeValue("target"), value);
+            }
+        }
+        for (String name : getPreservedTargetParameterNames(selectiveRefresh)) {
+            Object value = context.get(name, Scope.REQUEST);
+            if (value != null) {
+                params.put(name, value);
+            }
+        }
+        return params;
+    }
+
+    /**
+     * Computes the target parameters that the link takes from a submitted form.
+     * @param formBean the form bean
+     * @param context the navigation context
+     * @return the parameter values by target name
+     */
+    public Map<String, Object> computeFormParameters(FormBean formBean, NavigationContext context) {
+        Map<String, Object> params = new LinkedHashMap<String, Object>();
+        for (Element binding : bindings) {
+            String formField = binding.attributeValue("formField");
+            if (formField != null && formBean.get(formField) != null) {
+                params.put(binding.attributeValue("target"), formBean.get(formField));
+            }
+        }
+        return params;
     }
 }

@@ -1,5 +1,6 @@
 package com.cyderex.rtx.localization;
 
+import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 
 /**
@@ -10,6 +11,7 @@ public interface I18NBundle {
     /**
      * Hands the runtime manager to the bundle.
      * @param rtx the runtime manager
+     * @throws RTXException if the bundle cannot be set up
      */
-    void setRuntimeManager(RTXManager rtx);
+    void setRuntimeManager(RTXManager rtx) throws RTXException;
 }

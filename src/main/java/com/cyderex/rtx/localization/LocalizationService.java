@@ -1,5 +1,6 @@
 package com.cyderex.rtx.localization;
 
+import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.context.NavigationContext;
 import com.cyderex.rtx.core.AbstractService;
@@ -9,8 +10,13 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang.LocaleUtils;
 import org.apache.commons.lang.StringUtils;
@@ -30,8 +36,9 @@ public class LocalizationService extends AbstractService {
      * @param id the service id
      * @param rtx the runtime manager
      * @param descr the descriptor, null for the built-in service
+     * @throws RTXException if the model is not available
      */
-    public LocalizationService(String id, RTXManager rtx, Element descr) {
+    public LocalizationService(String id, RTXManager rtx, Element descr) throws RTXException {
         super(id, rtx, descr);
         this.localization = descr != null ? descr : rtx.getModelService().getDescriptor().element("Localization");
     }
@@ -86,6 +93,49 @@ public class LocalizationService extends AbstractService {
         return getDefaultLocale();
     }
 
+    private Element findType(String typeId) {
+        if (localization != null) {
+            for (Object child : localization.elements("Type")) {
+                if (((Element) child).attributeValue("id", "").equals(typeId)) {
+                    return (Element) child;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the ids of the model's own field types (<code>&lt;Type id name base/&gt;</code> in Localization).
+     * @return the type ids
+     */
+    public Set<String> getSubTypeIds() {
+        Set<String> ids = new LinkedHashSet<String>();
+        if (localization != null) {
+            for (Object child : localization.elements("Type")) {
+                ids.add(((Element) child).attributeValue("id"));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Returns the patterns of the types in a locale.
+     * @param locale the locale
+     * @return the pattern of each type that has one, by type id
+     */
+    public Map<String, String> getLocalePatterns(Locale locale) {
+        Map<String, String> patterns = new LinkedHashMap<String, String>();
+        List<String> types = new ArrayList<String>(Arrays.asList("integer", "float", "decimal", "date", "time", "timestamp"));
+        types.addAll(getSubTypeIds());
+        for (String type : types) {
+            String pattern = getPattern(type, locale);
+            if (pattern != null) {
+                patterns.put(type, pattern);
+            }
+        }
+        return patterns;
+    }
+
     /**
      * Returns the generic type of a field type.
      * @param type the field type
@@ -94,6 +144,10 @@ public class LocalizationService extends AbstractService {
     public String getGenericType(String type) {
         if (StringUtils.isBlank(type)) {
             return "string";
+        }
+        Element subType = findType(type);
+        if (subType != null) {
+            return getGenericType(subType.attributeValue("base"));
         }
         if ("integer".equals(type) || "float".equals(type) || "decimal".equals(type) || "date".equals(type)
                 || "time".equals(type) || "timestamp".equals(type) || "boolean".equals(type) || "blob".equals(type)) {
@@ -108,7 +162,8 @@ public class LocalizationService extends AbstractService {
      * @return the type name
      */
     public String getTypeName(String type) {
-        return getGenericType(type);
+        Element subType = findType(type);
+        return subType != null ? subType.attributeValue("name", type) : getGenericType(type);
     }
 
     /**

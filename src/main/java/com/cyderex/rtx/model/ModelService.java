@@ -166,6 +166,19 @@ public class ModelService extends AbstractService {
         return area == null ? null : StringUtils.trimToNull(area.attributeValue("default"));
     }
 
+    /**
+     * Returns the site view holding a container: the site view itself, or the site view of an area.
+     * @param containerId the site view or area id
+     * @return the site view id, or null
+     */
+    public String getAncestorSiteView(String containerId) {
+        if (isSiteView(containerId)) {
+            return containerId;
+        }
+        Element area = findArea(containerId);
+        return area == null ? null : area.getParent().attributeValue("id");
+    }
+
     public String getSiteViewProperty(String siteViewId, String name) {
         Element siteView = find("SiteView", siteViewId);
         return siteView == null ? null : siteView.attributeValue(name);

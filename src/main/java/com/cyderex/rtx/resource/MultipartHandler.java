@@ -47,8 +47,9 @@ public abstract class MultipartHandler {
     /**
      * Constructor.
      * @param mgr the runtime manager, whose model gives the largest upload size
+     * @throws RTXException if the model is not available
      */
-    protected MultipartHandler(RTXManager mgr) {
+    protected MultipartHandler(RTXManager mgr) throws RTXException {
         this.maxSize = mgr.getModelService().getApplicationServerModel().getMaxUploadFileSize();
         this.mimeCfg.setDir(System.getProperty("java.io.tmpdir"));
     }

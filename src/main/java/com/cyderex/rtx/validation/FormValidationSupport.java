@@ -3,6 +3,7 @@ package com.cyderex.rtx.validation;
 import com.cyderex.rtx.context.FormContext;
 
 import java.util.List;
+import java.util.Set;
 
 /**
  * The adapter of a form component that tells which fields and rules are validated.
@@ -22,4 +23,10 @@ public interface FormValidationSupport {
     boolean isValidationEnabled(String linkId);
 
     List<ValidationRuleService<ValidatingForm>> getComponentValidationRules();
+
+    /**
+     * Returns the request parameters that the component's validation reads.
+     * @return the parameter names
+     */
+    Set<String> getInputParameterNames();
 }

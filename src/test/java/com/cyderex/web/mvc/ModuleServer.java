@@ -44,7 +44,7 @@ public final class ModuleServer {
         context.setThrowUnavailableOnStartupException(true);
         // JSP support: Jasper, with the tag libraries found on the class path
         context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
-                ".*/standard-[^/]*\\.jar$|.*/jstl-[^/]*\\.jar$");
+                ".*/standard-[^/]*\\.jar$|.*/jstl-[^/]*\\.jar$|.*/spring-webmvc-[^/]*\\.jar$");
         context.setAttribute("org.eclipse.jetty.containerInitializers",
                 Arrays.asList(new ContainerInitializer(new JettyJasperInitializer(), null)));
         context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());

@@ -1,0 +1,2 @@
+<%@ page contentType="text/xml; charset=UTF-8" %><%@ taglib uri="http://www.cyderex.com/tags" prefix="wr" %><%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %><wr:Response inlineTypes="text/html,text/xml"/><?xml version="1.0" encoding="UTF-8"?>
+<response window="<c:out value="${updatedWindowName}"/>" location="<c:out value="${contentLocation}"/>" type="<c:out value="${contentType}"/>" closed="${closedWindows}" opened="${openedWindows}"><content><c:out value="${contentString}"/></content></response>

@@ -1,0 +1,12 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib uri="http://www.cyderex.com/tags" prefix="wr" %>
+<%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
+<wr:Page page="home">
+<html>
+<head><title><spring:message code="home.title"/></title></head>
+<body>
+<h1><spring:message code="home.welcome"/></h1>
+<a id="toSecond" href="<wr:Link link="home2second"/>"><spring:message code="home.link"/></a>
+</body>
+</html>
+</wr:Page>

@@ -1,0 +1,13 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib uri="http://www.cyderex.com/tags" prefix="wr" %>
+<%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
+<%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<wr:Page page="second">
+<html>
+<head><title><spring:message code="second.title"/></title></head>
+<body>
+<h1><spring:message code="second.title"/></h1>
+<p id="greeting"><spring:message code="second.greeting"/>: <c:out value="${greeting}"/></p>
+</body>
+</html>
+</wr:Page>
