@@ -24,13 +24,13 @@ public class ValidationError implements Serializable {
     }
 
     /**
-     * Sets the key of the element in error.
+     * Sets the key of the element in error, also the argument ERROR_KEY.
      * @param key the key (a field or component id)
      * @return this error
      */
     public ValidationError key(String key) {
         this.key = key;
-        return this;
+        return arg("ERROR_KEY", key);
     }
 
     /**

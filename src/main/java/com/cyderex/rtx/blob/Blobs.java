@@ -9,8 +9,10 @@ import com.cyderex.rtx.core.RuntimeConfiguration;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.UUID;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.web.multipart.MultipartFile;
 
 /**
  * Resolves the BLOB references of the module: paths of files in its upload directory (the
@@ -33,6 +35,27 @@ public final class Blobs {
         String dir = config.getStringProperty("uploadDirectory", "upload");
         return config.getBooleanProperty("uploadDirectoryIsAbsolute") ? new File(dir)
                 : new File(config.getWorkDirectory(), dir);
+    }
+
+    /**
+     * Stores an uploaded file in the upload directory, under a folder of its own.
+     * @param file the uploaded file
+     * @param rtx the runtime manager
+     * @return the path of the stored file, from the work directory (upload directory name first)
+     * @throws RTXException if the file cannot be stored
+     */
+    public static String store(MultipartFile file, RTXManager rtx) throws RTXException {
+        try {
+            File uploadDir = getUploadDirectory(rtx);
+            String folder = UUID.randomUUID().toString();
+            String name = new File(StringUtils.defaultIfEmpty(file.getOriginalFilename(), "file")).getName();
+            File target = new File(new File(uploadDir, folder), name);
+            target.getParentFile().mkdirs();
+            file.transferTo(target);
+            return uploadDir.getName() + "/" + folder + "/" + name;
+        } catch (IOException e) {
+            throw new RTXException("Unable to store the uploaded file " + file.getOriginalFilename(), e);
+        }
     }
 
     /**

@@ -144,6 +144,16 @@ public class ScopedContext implements Serializable {
     }
 
     /**
+     * Returns a copy of this context.
+     * @return the copy
+     */
+    public ScopedContext createWorkingCopy() {
+        ScopedContext copy = new ScopedContext(scope);
+        copy.setAll(this);
+        return copy;
+    }
+
+    /**
      * Removes every value.
      */
     public void clear() {

@@ -2,6 +2,8 @@ package com.cyderex.rtx.links;
 
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.context.NavigationContext;
+import com.cyderex.rtx.core.ModuleContext;
+import com.cyderex.rtx.page.PageService;
 
 /**
  * A model element that provides the information of a link.
@@ -21,4 +23,13 @@ public interface LinkInfoProvider {
      * @throws RTXException if it cannot be computed
      */
     LinkInfo getLinkInfo(NavigationContext context) throws RTXException;
+
+    /**
+     * Returns the link information as a page in a module context sees it.
+     * @param pageService the page
+     * @param moduleContext the module context
+     * @return the link information
+     * @throws RTXException if it cannot be computed
+     */
+    LinkInfo getLinkInfo(PageService pageService, ModuleContext moduleContext) throws RTXException;
 }

@@ -2,12 +2,16 @@ package com.cyderex.rtx.links;
 
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.beans.BeanHelper;
 import com.cyderex.rtx.beans.FormBean;
+import com.cyderex.rtx.blob.Blobs;
 import com.cyderex.rtx.context.NavigationContext;
 import com.cyderex.rtx.context.Scope;
 import com.cyderex.rtx.core.AbstractService;
 import com.cyderex.rtx.core.ThreadLocalContext;
+import com.cyderex.rtx.core.ModuleContext;
 import com.cyderex.rtx.page.PageActions;
+import com.cyderex.rtx.page.PageService;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -18,9 +22,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.dom4j.Element;
+import org.springframework.web.multipart.MultipartFile;
 
 /**
  * The service of a link of the model, and its link information. Its descriptor names the link's
@@ -104,6 +110,10 @@ public class LinkService extends AbstractService implements LinkInfo, LinkInfoPr
     }
 
     public LinkInfo getLinkInfo(NavigationContext context) {
+        return this;
+    }
+
+    public LinkInfo getLinkInfo(PageService pageService, ModuleContext moduleContext) {
         return this;
     }
 
@@ -207,7 +217,8 @@ public class LinkService extends AbstractService implements LinkInfo, LinkInfoPr
     }
 
     /**
-     * Computes the target parameters that the link takes from a submitted form.
+     * Computes the target parameters that the link takes from a submitted form: an uploaded file
+     * is stored, and the target gets its path.
      * @param formBean the form bean
      * @param context the navigation context
      * @return the parameter values by target name
@@ -216,8 +227,18 @@ public class LinkService extends AbstractService implements LinkInfo, LinkInfoPr
         Map<String, Object> params = new LinkedHashMap<String, Object>();
         for (Element binding : bindings) {
             String formField = binding.attributeValue("formField");
-            if (formField != null && formBean.get(formField) != null) {
-                params.put(binding.attributeValue("target"), formBean.get(formField));
+            Object value = formField == null ? null : formBean.get(formField);
+            try {
+                if (value != null && PropertyUtils.isReadable(value, "file")) {
+                    Object file = PropertyUtils.getProperty(value, "file");
+                    value = file instanceof MultipartFile ? Blobs.store((MultipartFile) file, getManager())
+                            : BeanHelper.asString(PropertyUtils.getProperty(value, "preload"));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("Unable to read the file of field '" + formField + "'", e);
+            }
+            if (value != null) {
+                params.put(binding.attributeValue("target"), value);
             }
         }
         return params;

@@ -64,6 +64,33 @@ public final class Browser {
     }
 
     /**
+     * Posts a multipart form.
+     * @param path the path, from the context root
+     * @param fields the fields, as name and value pairs; a value starting with "@file:" sends a file
+     *            of that name whose content is the rest of the value after the next ":"
+     * @return the body of the answer
+     * @throws Exception if the call fails
+     */
+    public String postMultipart(String path, String... fields) throws Exception {
+        String boundary = "----wrtest" + System.nanoTime();
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append("--").append(boundary).append("\r\n");
+            String value = fields[i + 1];
+            if (value.startsWith("@file:")) {
+                String[] file = value.substring(6).split(":", 2);
+                body.append("Content-Disposition: form-data; name=\"").append(fields[i]).append("\"; filename=\"")
+                        .append(file[0]).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(file[1]);
+            } else {
+                body.append("Content-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(value);
+            }
+            body.append("\r\n");
+        }
+        body.append("--").append(boundary).append("--\r\n");
+        return send("POST", path, body.toString(), "Content-Type", "multipart/form-data; boundary=" + boundary);
+    }
+
+    /**
      * Gets a page.
      * @param path the path and query, from the context root
      * @param requestHeaders the headers, as name and value pairs

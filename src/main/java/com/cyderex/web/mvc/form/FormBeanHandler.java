@@ -198,8 +198,8 @@ public class FormBeanHandler {
     String baseName = new StringBuilder(qualifier).append(property.getName()).toString();
     boolean clear = BooleanUtils.toBoolean(BeanHelper.asString(mpvs.get(new StringBuilder(baseName).append(CLEAR_PROP_SUFFIX).toString())));
     if(clear) {
-      mpvs.setPropertyValueAt(new PropertyValue(new StringBuilder(baseName).append(FILE_PROP_SUFFIX).toString(), null), 0);
-      mpvs.setPropertyValueAt(new PropertyValue(new StringBuilder(baseName).append(PRELOAD_PROP_SUFFIX).toString(), null), 0);
+      mpvs.addPropertyValue(new PropertyValue(new StringBuilder(baseName).append(FILE_PROP_SUFFIX).toString(), null));
+      mpvs.addPropertyValue(new PropertyValue(new StringBuilder(baseName).append(PRELOAD_PROP_SUFFIX).toString(), null));
     } else {
       MultipartFile upload = (MultipartFile) mpvs.get(new StringBuilder(baseName).append(FILE_PROP_SUFFIX).toString());
       if(upload == null || upload.getSize() <= 0 || StringUtils.isBlank(upload.getName())) {
@@ -210,12 +210,12 @@ public class FormBeanHandler {
           MultipartFile file = fileProp.getFile();
           mpvs.addPropertyValue(new PropertyValue(new StringBuilder(baseName).append(FILE_PROP_SUFFIX).toString(), file));
         }
-        mpvs.setPropertyValueAt(new PropertyValue(new StringBuilder(baseName).append(PRELOAD_PROP_SUFFIX).toString(), preload), 0);
-        mpvs.setPropertyValueAt(new PropertyValue(new StringBuilder(baseName).append(CLEAR_PROP_SUFFIX).toString(), Boolean.FALSE), 0);
+        mpvs.addPropertyValue(new PropertyValue(new StringBuilder(baseName).append(PRELOAD_PROP_SUFFIX).toString(), preload));
+        mpvs.addPropertyValue(new PropertyValue(new StringBuilder(baseName).append(CLEAR_PROP_SUFFIX).toString(), Boolean.FALSE));
       } else {
         // a fresh file has been uploaded, no need to perform a preload
-        mpvs.setPropertyValueAt(new PropertyValue(new StringBuilder(baseName).append(PRELOAD_PROP_SUFFIX).toString(), null), 0);
-        mpvs.setPropertyValueAt(new PropertyValue(new StringBuilder(baseName).append(CLEAR_PROP_SUFFIX).toString(), Boolean.FALSE), 0);
+        mpvs.addPropertyValue(new PropertyValue(new StringBuilder(baseName).append(PRELOAD_PROP_SUFFIX).toString(), null));
+        mpvs.addPropertyValue(new PropertyValue(new StringBuilder(baseName).append(CLEAR_PROP_SUFFIX).toString(), Boolean.FALSE));
       }
     }
   }

@@ -1,0 +1,92 @@
+package com.cyderex.rtx.blob;
+
+import com.cyderex.data.blob.Blob;
+import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.core.ModuleContext;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.springframework.web.multipart.MultipartFile;
+
+/**
+ * A file that a form field holds before it is stored.
+ */
+public abstract class FormBlob extends Blob {
+    private static final long serialVersionUID = 1L;
+
+    private final String fieldPath;
+    private final ModuleContext moduleContext;
+    private long length;
+
+    /**
+     * Constructor.
+     * @param name the file name
+     * @param fieldPath the form bean path of the field
+     * @param moduleContext the module context of the form
+     * @param rtx the runtime manager
+     * @throws RTXException if the blob cannot be created
+     */
+    protected FormBlob(String name, String fieldPath, ModuleContext moduleContext, RTXManager rtx) throws RTXException {
+        super(name);
+        this.fieldPath = fieldPath;
+        this.moduleContext = moduleContext;
+    }
+
+    /**
+     * Returns the form file: a MultipartFile, a File, an InputStream or bytes.
+     * @return the form file
+     * @throws RTXException if it is not available
+     */
+    protected abstract Object getFormFile() throws RTXException;
+
+    /**
+     * Sets the length of the file.
+     * @param length the length in bytes
+     */
+    protected void setLength(long length) {
+        this.length = length;
+    }
+
+    @Override
+    public long getLength() {
+        return length;
+    }
+
+    @Override
+    public InputStream getInputStream() throws IOException {
+        try {
+            Object file = getFormFile();
+            if (file instanceof MultipartFile) {
+                return ((MultipartFile) file).getInputStream();
+            } else if (file instanceof File) {
+                return new FileInputStream((File) file);
+            } else if (file instanceof byte[]) {
+                return new ByteArrayInputStream((byte[]) file);
+            }
+            return (InputStream) file;
+        } catch (RTXException e) {
+            throw new IOException("The file of field '" + fieldPath + "' is not available", e);
+        }
+    }
+
+    /**
+     * Returns the form bean path of the field.
+     * @return the field path
+     */
+    public String getFieldPath() {
+        return fieldPath;
+    }
+
+    /**
+     * Returns the module context of the form.
+     * @return the module context
+     */
+    public ModuleContext getModuleContext() {
+        return moduleContext;
+    }
+}
