@@ -25,6 +25,19 @@ public final class LogUtils {
     }
 
     /**
+     * Logs a value at trace level.
+     * @param message the message before the value
+     * @param value the value
+     * @param maxLength the largest length of the value's text
+     * @param logSupport the object whose log is used
+     */
+    public static void logTrace(String message, Object value, int maxLength, LogSupport logSupport) {
+        if (logSupport.getLog().isTraceEnabled()) {
+            logSupport.logTrace(message + toLoggableMessage(value, maxLength));
+        }
+    }
+
+    /**
      * Returns the loggable text of a value: arrays with their elements, cut at a length.
      * @param value the value
      * @param maxLength the largest length of the text

@@ -6,10 +6,13 @@ import com.cyderex.rtx.application.RTXApplication;
 import com.cyderex.rtx.context.Scope;
 import com.cyderex.rtx.context.ScopedContext;
 import com.cyderex.rtx.core.RuntimeConfiguration;
+import com.cyderex.rtx.components.OperationService;
+import com.cyderex.rtx.events.EventHandler;
 import com.cyderex.rtx.links.LinkService;
 import com.cyderex.rtx.localization.LocalizationService;
 import com.cyderex.rtx.model.ModelService;
 import com.cyderex.rtx.page.PageService;
+import com.cyderex.rtx.security.AccessService;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -32,6 +35,8 @@ public class RTXManager {
     private static final Map<String, String> BUILT_IN_SERVICES = new HashMap<String, String>();
 
     static {
+        BUILT_IN_SERVICES.put("_access", "com.cyderex.rtx.security.AccessService");
+        BUILT_IN_SERVICES.put("_monitor", "com.cyderex.rtx.core.MonitorService");
         BUILT_IN_SERVICES.put("_job.manager", "com.cyderex.rtx.jobs.JobManagerService");
         BUILT_IN_SERVICES.put("_layout", "com.cyderex.rtx.page.LayoutService");
         BUILT_IN_SERVICES.put("_subContextManager", "com.cyderex.rtx.core.SubContextManagerService");
@@ -174,6 +179,36 @@ public class RTXManager {
      */
     public LinkService getLinkService(String id) throws RTXException {
         return (LinkService) getService(id);
+    }
+
+    /**
+     * Returns the service of an operation.
+     * @param id the operation id
+     * @return the operation service
+     * @throws RTXException if the operation does not exist
+     */
+    public OperationService getOperationService(String id) throws RTXException {
+        return (OperationService) getService(id);
+    }
+
+    /**
+     * Returns the event handler of an event.
+     * @param id the event id
+     * @return the event handler, or null when the service handles no events
+     * @throws RTXException if the service does not exist
+     */
+    public EventHandler getEventHandler(String id) throws RTXException {
+        Service service = getService(id);
+        return service instanceof EventHandler ? (EventHandler) service : null;
+    }
+
+    /**
+     * Returns the access service of the module.
+     * @return the access service
+     * @throws RTXException if it cannot be created
+     */
+    public AccessService getAccessService() throws RTXException {
+        return (AccessService) getService("_access", AccessService.class);
     }
 
     /**

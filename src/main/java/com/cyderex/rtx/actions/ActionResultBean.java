@@ -1,13 +1,16 @@
 package com.cyderex.rtx.actions;
 
-/**
- * What an operation chain answers: its last result code, the exception that ended it with the
- * "error" result code, and whether it reached an output port (so that a reply is due).
- */
-public class ActionResultBean {
+import com.cyderex.rtx.beans.DefaultOperationBean;
 
-    private final String resultCode;
-    private final Throwable exception;
+/**
+ * What an operation chain answers: its last result code, the values of its outputs, the exception
+ * that ended it with the "error" result code, and whether it reached an output port (so that a
+ * reply is due).
+ */
+public class ActionResultBean extends DefaultOperationBean {
+    private static final long serialVersionUID = 1L;
+
+    private final transient Throwable exception;
     private final boolean outputPortReached;
 
     /**
@@ -17,17 +20,9 @@ public class ActionResultBean {
      * @param outputPortReached true if the chain reached an output port
      */
     public ActionResultBean(String resultCode, Throwable exception, boolean outputPortReached) {
-        this.resultCode = resultCode;
+        setResultCode(resultCode);
         this.exception = exception;
         this.outputPortReached = outputPortReached;
-    }
-
-    /**
-     * Returns the result code of the chain.
-     * @return the result code ("error" when the chain failed)
-     */
-    public String getResultCode() {
-        return resultCode;
     }
 
     /**
@@ -48,6 +43,6 @@ public class ActionResultBean {
 
     @Override
     public String toString() {
-        return "ActionResultBean[" + resultCode + (outputPortReached ? ", output" : "") + "]";
+        return "ActionResultBean[" + getResultCode() + (outputPortReached ? ", output" : "") + "]" + super.toString();
     }
 }

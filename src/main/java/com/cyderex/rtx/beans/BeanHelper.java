@@ -1,7 +1,12 @@
 package com.cyderex.rtx.beans;
 
+import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.Service;
+
 import java.lang.reflect.Array;
 import java.util.Collection;
+
+import org.apache.commons.beanutils.PropertyUtils;
 
 /**
  * Conversions of the loosely typed values found in contexts and beans.
@@ -29,6 +34,34 @@ public final class BeanHelper {
             return collection.isEmpty() ? null : asString(collection.iterator().next());
         }
         return value.toString();
+    }
+
+    /**
+     * Returns a property of a bean: a map entry, or a JavaBean property.
+     * @param bean the bean
+     * @param name the property name
+     * @param service the service asking, for the error message
+     * @return the value, null for a null bean
+     * @throws RTXException if the bean has no such property
+     */
+    public static Object getBeanProperty(Object bean, String name, Service service) throws RTXException {
+        if (bean == null) {
+            return null;
+        }
+        try {
+            return PropertyUtils.getProperty(bean, name);
+        } catch (Exception e) {
+            throw new RTXException("Unable to read property '" + name + "' of the result of " + service.getId(), e);
+        }
+    }
+
+    /**
+     * Tells whether a value is null or an empty string.
+     * @param value the value
+     * @return true when null or ""
+     */
+    public static boolean isNullOrEmptyString(Object value) {
+        return value == null || "".equals(value);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.cyderex.rtx.components;
 
+import com.cyderex.log.LogSupport;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.Service;
 import com.cyderex.rtx.context.NavigationContext;
@@ -7,7 +8,7 @@ import com.cyderex.rtx.context.NavigationContext;
 /**
  * An operation of the model: it runs in a navigation and answers its result bean.
  */
-public interface OperationService extends Service {
+public interface OperationService extends Service, LogSupport {
 
     /**
      * Runs the operation.

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * The default, modifiable navigation status.
  */
-public class DefaultNavigationStatus implements NavigationStatus, Serializable {
+public class DefaultNavigationStatus implements ModifiableNavigationStatus, Serializable {
     private static final long serialVersionUID = 1L;
 
     private String logicPath;
@@ -139,6 +139,12 @@ public class DefaultNavigationStatus implements NavigationStatus, Serializable {
         return operationChainLinks;
     }
 
+    public DefaultNavigationStatus createWorkingCopy() {
+        DefaultNavigationStatus copy = new DefaultNavigationStatus();
+        fillStatus(copy);
+        return copy;
+    }
+
     /**
      * Fills the given target status with the state of this status.
      * @param target the status to fill
@@ -165,6 +171,9 @@ public class DefaultNavigationStatus implements NavigationStatus, Serializable {
         logicPath = source.getLogicPath();
         moduleContext = source.getModuleContext();
         linkId = source.getLinkId();
+        if (source instanceof DefaultNavigationStatus) {
+            ((DefaultNavigationStatus) source).fillStatus(this);
+        }
     }
 
     @Override

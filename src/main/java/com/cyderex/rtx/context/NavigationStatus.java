@@ -1,6 +1,7 @@
 package com.cyderex.rtx.context;
 
 import com.cyderex.rtx.core.ModuleContext;
+import com.cyderex.rtx.page.MultiPageManagerService;
 
 /**
  * The status of the current navigation: where it goes and how it got there.
@@ -30,4 +31,14 @@ public interface NavigationStatus {
      * @return the page reference, or null
      */
     ScopedId getActualPageTargetRef();
+
+    boolean isAjax();
+
+    /**
+     * Returns a copy of this status.
+     * @return the copy
+     */
+    NavigationStatus createWorkingCopy();
+
+    MultiPageManagerService.MultiPageState getMultiPageState();
 }

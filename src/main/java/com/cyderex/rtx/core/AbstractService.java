@@ -3,10 +3,12 @@ package com.cyderex.rtx.core;
 import com.cyderex.log.Log;
 import com.cyderex.log.LogFactory;
 import com.cyderex.log.LogSupport;
+import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.Service;
 import com.cyderex.rtx.components.OperationDecoratorService;
 import com.cyderex.rtx.components.OperationService;
+import com.cyderex.rtx.model.ModelService;
 
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
@@ -48,6 +50,15 @@ public abstract class AbstractService implements Service, LogSupport {
      */
     public RTXManager getManager() {
         return manager;
+    }
+
+    /**
+     * Returns the model service of the manager.
+     * @return the model service
+     * @throws RTXException if the model is not available
+     */
+    public ModelService getModelService() throws RTXException {
+        return manager.getModelService();
     }
 
     /**

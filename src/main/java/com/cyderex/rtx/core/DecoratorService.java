@@ -18,7 +18,7 @@ import org.dom4j.Element;
  * (<code>&lt;Parameter&gt;name&lt;/Parameter&gt;</code> in its descriptor) and the URL fragments of
  * its pretty URL (<code>&lt;URLFragment&gt;</code>).
  */
-public class DecoratorService {
+public class DecoratorService implements Service {
 
     private final Service service;
     /** The descriptor of the service. */
@@ -40,6 +40,18 @@ public class DecoratorService {
         for (Object fragment : descr.elements("URLFragment")) {
             urlFragments.add(((Element) fragment).getTextTrim());
         }
+    }
+
+    public String getId() {
+        return service.getId();
+    }
+
+    public String getName() {
+        return service.getName();
+    }
+
+    public <T> T getAdapter(Class<T> type) {
+        return type.isInstance(this) ? type.cast(this) : service.getAdapter(type);
     }
 
     /**

@@ -17,7 +17,8 @@ public final class ModuleContext implements Serializable {
     private static final long serialVersionUID = 1L;
     private static final ModuleContext EMPTY = new ModuleContext(new String[0], null);
 
-    private final String[] moduleIds;
+    private String[] moduleIds;
+    private String protectedModuleId;
     private boolean secure;
     private boolean ajax;
     private boolean protectedModule;
@@ -30,7 +31,10 @@ public final class ModuleContext implements Serializable {
                     Element descr = ((AbstractService) rtx.getService(moduleIds[i])).getDescriptor();
                     secure |= "true".equals(descr.attributeValue("secure"));
                     ajax |= "true".equals(descr.attributeValue("ajax"));
-                    protectedModule |= "true".equals(descr.attributeValue("protected"));
+                    if ("true".equals(descr.attributeValue("protected"))) {
+                        protectedModule = true;
+                        protectedModuleId = moduleIds[i];
+                    }
                 }
             } catch (RTXException e) {
                 throw new IllegalArgumentException("Unknown module '" + moduleIds[i] + "'", e);
@@ -54,6 +58,44 @@ public final class ModuleContext implements Serializable {
      */
     public static ModuleContext provideEmpty() {
         return EMPTY;
+    }
+
+    /**
+     * Returns the module context of entering a module.
+     * @param moduleContext the current module context, or null
+     * @param module the module entered
+     * @return the new module context
+     */
+    public static ModuleContext provideNew(ModuleContext moduleContext, Service module) {
+        String contextValue = moduleContext == null || moduleContext.isEmpty() ? module.getId()
+                : moduleContext.getContextValue(".") + "." + module.getId();
+        return new ModuleContext(StringUtils.split(contextValue, '.'),
+                module instanceof AbstractService ? ((AbstractService) module).getManager() : null);
+    }
+
+    /**
+     * Returns the innermost module.
+     * @return the module id, or null when empty
+     */
+    public String lastId() {
+        return getParentModuleId();
+    }
+
+    /**
+     * Leaves the innermost module.
+     */
+    public void removeLast() {
+        if (moduleIds.length > 0) {
+            moduleIds = Arrays.copyOf(moduleIds, moduleIds.length - 1);
+        }
+    }
+
+    /**
+     * Returns the protected module of the context.
+     * @return the module id, or null
+     */
+    public String getProtectedModuleId() {
+        return protectedModuleId;
     }
 
     /**

@@ -1,11 +1,13 @@
 package com.cyderex.rtx.core;
 
+import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.context.NavigationContext;
 import com.cyderex.rtx.context.Scope;
 import com.cyderex.rtx.context.ScopedContext;
 import com.cyderex.rtx.context.ScopedId;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -28,6 +30,41 @@ public class SubContextManagerService extends AbstractService {
      */
     public SubContextManagerService(String id, RTXManager rtx, Element descr) {
         super(id, rtx, descr);
+    }
+
+    /**
+     * Returns the sub-context manager of a module.
+     * @param rtx the runtime manager
+     * @return the manager
+     * @throws RTXException if it cannot be created
+     */
+    public static SubContextManagerService get(RTXManager rtx) throws RTXException {
+        return (SubContextManagerService) rtx.getService("_subContextManager", SubContextManagerService.class);
+    }
+
+    /**
+     * Forgets the sub-contexts recorded at the last destination.
+     * @param context the navigation context
+     */
+    public void clearRollbacks(NavigationContext context) {
+        context.getScopedContext(Scope.SESSION).remove(DESTINATION_KEY);
+    }
+
+    /**
+     * Closes the sub-contexts opened by services of a kind.
+     * @param serviceClass the kind of service
+     * @param context the navigation context
+     * @throws RTXException if a service cannot be created
+     */
+    public void closeAllCompatibleSubContexts(Class<?> serviceClass, NavigationContext context) throws RTXException {
+        Map<ScopedId, Object> subContexts = getSubContexts(context);
+        synchronized (subContexts) {
+            for (ScopedId id : new ArrayList<ScopedId>(subContexts.keySet())) {
+                if (getManager().serviceExists(id.getId()) && serviceClass.isInstance(getManager().getService(id.getId()))) {
+                    subContexts.remove(id);
+                }
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

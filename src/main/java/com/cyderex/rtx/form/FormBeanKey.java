@@ -15,10 +15,10 @@ public final class FormBeanKey implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String name;
-    private final ModuleContext moduleContext;
+    private final String moduleContext;
     private final String modelId;
 
-    private FormBeanKey(String name, ModuleContext moduleContext, String modelId) {
+    private FormBeanKey(String name, String moduleContext, String modelId) {
         this.name = name;
         this.moduleContext = moduleContext;
         this.modelId = modelId;
@@ -32,7 +32,7 @@ public final class FormBeanKey implements Serializable {
      * @return the key
      */
     public static FormBeanKey of(String pageId, ModuleContext moduleContext, String modelId) {
-        return new FormBeanKey(pageId, moduleContext, modelId);
+        return new FormBeanKey(pageId, moduleContext == null ? "" : moduleContext.getContextValue("_"), modelId);
     }
 
     /**
@@ -50,8 +50,7 @@ public final class FormBeanKey implements Serializable {
      * @return the name
      */
     public String getName() {
-        String context = moduleContext == null ? "" : moduleContext.getContextValue("_");
-        return context.length() == 0 ? name : name + "_" + context;
+        return moduleContext.length() == 0 ? name : name + "_" + moduleContext;
     }
 
     /**

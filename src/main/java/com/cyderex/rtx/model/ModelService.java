@@ -236,6 +236,15 @@ public class ModelService extends AbstractService {
     }
 
     /**
+     * Adds a parameter that every link keeps.
+     * @param name the parameter name
+     * @param signed whether the parameter is signed with the link
+     */
+    public void addLinkPreservedParameter(String name, boolean signed) {
+        linkPreservedParameters.add(name);
+    }
+
+    /**
      * Returns a session parameter.
      * @param id the parameter id
      * @return the parameter, or null

@@ -150,6 +150,35 @@ public class MultiPageManagerService extends AbstractService {
     }
 
     /**
+     * Opens the shell window of a module entered.
+     * @param shell the shell id
+     * @param context the navigation context
+     */
+    public void pushShell(ScopedId shell, NavigationContext context) {
+        getList(context, SHELLS_KEY).add(shell);
+    }
+
+    /**
+     * Closes the shell window of a module left, with the windows opened inside it.
+     * @param shell the shell id
+     * @param module the module left
+     * @param moduleContext the module context inside the module
+     * @param context the navigation context
+     */
+    public void popShell(ScopedId shell, ScopedId module, ModuleContext moduleContext, NavigationContext context) {
+        getList(context, SHELLS_KEY).remove(shell);
+        List<ScopedId> windows = getList(context, WINDOWS_KEY);
+        synchronized (windows) {
+            for (ScopedId window : new ArrayList<ScopedId>(windows)) {
+                if (moduleContext != null && moduleContext.equals(window.getModuleContext())) {
+                    windows.remove(window);
+                    getPending(context).closedPages.add(window);
+                }
+            }
+        }
+    }
+
+    /**
      * Ends a navigation step on a page.
      * @param pageRef the page reached
      * @param context the navigation context

@@ -134,6 +134,14 @@ public class PageService extends AbstractService {
         return flag("protected");
     }
 
+    /**
+     * Returns the protected module the page belongs to.
+     * @return the module id, or null
+     */
+    public String getProtectedModuleId() {
+        return descr.attributeValue("protectedModule");
+    }
+
     public boolean isMasterPageService() {
         return flag("master");
     }

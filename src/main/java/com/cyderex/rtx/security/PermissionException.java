@@ -19,6 +19,16 @@ public class PermissionException extends RTXException {
     /**
      * Constructor.
      * @param message the message
+     * @param serviceId the service refused
+     * @param protectedModuleId the protected module of the service
+     */
+    public PermissionException(String message, String serviceId, String protectedModuleId) {
+        super(message + " [service:" + serviceId + "][module:" + protectedModuleId + "]");
+    }
+
+    /**
+     * Constructor.
+     * @param message the message
      * @param cause the cause
      */
     public PermissionException(String message, Throwable cause) {

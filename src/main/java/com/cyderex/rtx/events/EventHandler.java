@@ -1,0 +1,7 @@
+package com.cyderex.rtx.events;
+
+/**
+ * A service that handles events.
+ */
+public interface EventHandler {
+}
