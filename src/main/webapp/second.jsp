@@ -7,6 +7,7 @@
 <head><title><spring:message code="second.title"/></title></head>
 <body>
 <h1><spring:message code="second.title"/></h1>
+<p><a id="jump" href="<wr:Link link="second2jump"/>"><spring:message code="second.jump"/></a></p>
 <p id="greeting"><spring:message code="second.greeting"/>: <c:out value="${greeting}"/></p>
 </body>
 </html>

@@ -263,9 +263,15 @@ public class RTXManager {
     }
 
     /**
-     * Stops the runtime manager, dropping its services.
+     * Stops the runtime manager, dropping its services and the state of the resettable objects of
+     * its application context (such as the generated form bean classes).
      */
     public void stop() {
+        for (Object value : applicationContext.toMap().values()) {
+            if (value instanceof Resettable) {
+                ((Resettable) value).reset();
+            }
+        }
         services.clear();
         services.put("_model", modelService);
     }

@@ -8,6 +8,7 @@ import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.Service;
 import com.cyderex.rtx.components.OperationDecoratorService;
 import com.cyderex.rtx.components.OperationService;
+import com.cyderex.rtx.events.EventHandler;
 import com.cyderex.rtx.model.ModelService;
 
 import org.apache.commons.lang.StringUtils;
@@ -90,11 +91,11 @@ public abstract class AbstractService implements Service, LogSupport {
     }
 
     /**
-     * Creates the decorator of the service: an operation's decorator for an operation.
+     * Creates the decorator of the service: an operation's decorator for an operation or an event.
      * @return the decorator
      */
     protected DecoratorService createDecorator() {
-        return this instanceof OperationService ? new OperationDecoratorService(this, descr)
+        return this instanceof OperationService || this instanceof EventHandler ? new OperationDecoratorService(this, descr)
                 : new DecoratorService(this, descr);
     }
 

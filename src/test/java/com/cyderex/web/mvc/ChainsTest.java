@@ -12,8 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J5 and J19: operation chains follow result codes, modules return their collector's values,
- * an expired module context renders the expire page.
+ * J5 and J19: operation chains follow result codes, modules return their collector's values, jump
+ * events land with their parameters, an expired module context renders the expire page.
  */
 public class ChainsTest {
 
@@ -64,6 +64,15 @@ public class ChainsTest {
         browser.get(href(wizardPage, "wizardOut.do"));
         String done = follow(browser);
         assertTrue(done, done.contains("<p id=\"choice\">The wizard returned: blue</p>"));
+    }
+
+    @Test
+    public void aJumpEventLandsWithItsParameters() throws Exception {
+        Browser browser = new Browser(server);
+        String second = browser.get(href(browser.get("/home.do"), "second.do"));
+        browser.get(href(second, "jumpToLanding.do"));
+        String landed = follow(browser);
+        assertTrue(landed, landed.contains("<p id=\"msg\">The jump carried: jumped from second</p>"));
     }
 
     @Test

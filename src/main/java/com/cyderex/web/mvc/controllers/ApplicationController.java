@@ -5,6 +5,7 @@ import com.cyderex.rtx.Service;
 import com.cyderex.rtx.beans.BeanHelper;
 import com.cyderex.rtx.components.OperationService;
 import com.cyderex.rtx.context.ContextFactory;
+import com.cyderex.rtx.events.EventHandler;
 import com.cyderex.rtx.context.Scope;
 import com.cyderex.rtx.context.ScopedContext;
 import com.cyderex.rtx.context.ScopedId;
@@ -183,8 +184,8 @@ public class ApplicationController extends AbstractController {
 			PageService mpService = pageService.getMasterPageService(status.getModuleContext());
 			if (mpService != null)
 				paramNames.addAll(mpService.getAdapter(DecoratorService.class).getContainerParameterNames(context));
-		} else if (targetService instanceof OperationService) {
-			DecoratorService decoratorService = (((OperationService) targetService)).getAdapter(DecoratorService.class);
+		} else if (targetService instanceof OperationService || targetService instanceof EventHandler) {
+			DecoratorService decoratorService = targetService.getAdapter(DecoratorService.class);
 			paramNames.addAll(decoratorService.getContainerParameterNames(context));
 		}
 

@@ -2,9 +2,12 @@ package com.cyderex.web.mvc.controllers;
 
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.Service;
+import com.cyderex.rtx.components.OperationDecoratorService;
+import com.cyderex.rtx.context.Scope;
 import com.cyderex.rtx.events.CatchingEventHandler;
 import com.cyderex.rtx.events.Event;
 import com.cyderex.rtx.events.EventHandler;
+import com.cyderex.rtx.events.EventParameter;
 import com.cyderex.rtx.events.ForwardEvent;
 import com.cyderex.rtx.events.ThrowingEventHandler;
 import com.cyderex.web.mvc.WebConstants;
@@ -61,6 +64,21 @@ public class EventController extends AbstractController {
                 if (targetService instanceof EventHandler) {
                     eventHandler = (EventHandler) targetService;
                 }
+            }
+        }
+        if (event != null && eventHandler instanceof Service) {
+            // the event lands: its parameters go to the request, the landing's link is followed
+            for (java.util.Map.Entry<EventParameter, Object> parameter : event.getParameters().entrySet()) {
+                context.set(parameter.getKey().id, parameter.getValue(), Scope.REQUEST);
+            }
+            OperationDecoratorService landing = ((Service) eventHandler).getAdapter(OperationDecoratorService.class);
+            landing.computeNewContext(event, context);
+            String linkId = landing.getPrimaryOutgoingLink(event.resultCode);
+            if (linkId != null) {
+                status.setLinkId(linkId);
+                status.setLogicPath(rtx.getLinkService(linkId).getLinkInfo(context).getTargetId());
+                status.setAutoRedirectRequired(true);
+                return Route.toPage(status.getLogicPath()).build();
             }
         }
         return null;

@@ -4,6 +4,7 @@ import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.Service;
 import com.cyderex.rtx.components.SessionAwareService;
+import com.cyderex.rtx.events.EventHandler;
 import com.cyderex.rtx.ws.WSService;
 import com.cyderex.rtx.ws.WebServicesModel;
 import com.cyderex.web.mvc.context.WebNavigationStatus;
@@ -111,6 +112,9 @@ final class Router {
             }
         }
 
+        if (rtx.serviceExists(status.getLogicPath()) && rtx.getService(status.getLogicPath()) instanceof EventHandler) {
+            forwardSuffix = Route.EVENT_PATH_SUFFIX;
+        }
         return Route.toController(status.getLogicPath().replace('/', '_'), forwardSuffix);
     }
 
