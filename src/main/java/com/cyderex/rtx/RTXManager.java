@@ -6,6 +6,7 @@ import com.cyderex.rtx.application.RTXApplication;
 import com.cyderex.rtx.context.Scope;
 import com.cyderex.rtx.context.ScopedContext;
 import com.cyderex.rtx.core.RuntimeConfiguration;
+import com.cyderex.rtx.datasource.DataSourceService;
 import com.cyderex.rtx.components.OperationService;
 import com.cyderex.rtx.events.EventHandler;
 import com.cyderex.rtx.links.LinkService;
@@ -272,6 +273,7 @@ public class RTXManager {
                 ((Resettable) value).reset();
             }
         }
+        DataSourceService.closeAll(modelService);
         services.clear();
         services.put("_model", modelService);
     }

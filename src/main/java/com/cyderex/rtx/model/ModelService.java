@@ -32,6 +32,7 @@ public class ModelService extends AbstractService {
     private final DomainModel domainModel;
     private final List<SessionParameter> sessionParameters = new ArrayList<SessionParameter>();
     private final Set<String> linkPreservedParameters = Collections.synchronizedSet(new LinkedHashSet<String>());
+    private static final SecurityConfig NO_SECURITY = new SecurityConfig(null, null);
     private final SecurityConfig navigationSecurityConfig;
     private final SecurityConfig blobSecurityConfig;
 
@@ -245,6 +246,23 @@ public class ModelService extends AbstractService {
     }
 
     /**
+     * Returns a role of the model (<code>&lt;Roles&gt;&lt;Role name/&gt;&lt;/Roles&gt;</code>).
+     * @param name the role name
+     * @return the role, or null
+     */
+    public RoleModel getRoleModelByName(String name) {
+        Element roles = descr.element("Roles");
+        if (roles != null && name != null) {
+            for (Object role : roles.elements("Role")) {
+                if (name.equals(((Element) role).attributeValue("name"))) {
+                    return new RoleModel(name);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Returns a session parameter.
      * @param id the parameter id
      * @return the parameter, or null
@@ -314,13 +332,14 @@ public class ModelService extends AbstractService {
     }
 
     /**
-     * Returns the protection of the URLs of an element.
+     * Returns the protection of the URLs of an element: the navigation's for the model's elements,
+     * none for other paths (such as the data services).
      * @param logicPath the element id
      * @param moduleContext the module context
      * @return the security configuration
      */
     public SecurityConfig getNavigationSecurityConfig(String logicPath, ModuleContext moduleContext) {
-        return navigationSecurityConfig;
+        return logicPath != null && getManager().serviceExists(logicPath) ? navigationSecurityConfig : NO_SECURITY;
     }
 
     /**

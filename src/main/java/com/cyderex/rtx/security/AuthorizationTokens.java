@@ -1,27 +1,152 @@
 package com.cyderex.rtx.security;
 
+import com.cyderex.data.Beans;
+import com.cyderex.data.DataException;
+import com.cyderex.data.converters.ValueConverter;
+import com.cyderex.data.ds.DataSourceSession;
+import com.cyderex.data.model.AssociationRoleModel;
+import com.cyderex.data.model.AttributeModel;
+import com.cyderex.data.model.ClassModel;
+import com.cyderex.data.model.DomainModel;
+import com.cyderex.data.model.query.QueryBuilder;
+import com.cyderex.data.query.DefaultQueryContext;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.context.NavigationContext;
+import com.cyderex.rtx.core.TransactionSupport;
+import com.cyderex.rtx.datasource.DataSourceService;
+import com.cyderex.rtx.model.ModelService;
+import com.cyderex.rtx.ws.UserServicesModel;
+import com.cyderex.rtx.ws.WSService;
+
+import com.fasterxml.jackson.databind.node.ArrayNode;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.sql.Timestamp;
+import java.util.Collection;
+import java.util.List;
+
+import org.apache.commons.codec.binary.Hex;
 
 /**
- * The tokens that authorize the calls of web and data services.
+ * The tokens that authorize the calls of web and data services: a user logs in and gets a token,
+ * kept in the user's token attribute (with its expiration date in tokenExpirationDate), and calls
+ * with it in the Authorization header.
  */
 public final class AuthorizationTokens {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     /** Constructor. */
     private AuthorizationTokens() {
     }
 
     /**
-     * Checks the token of a call.
+     * Checks the token of a call: finds the user holding it.
      * @param token the token of the Authorization header
-     * @param context the navigation context
+     * @param context the navigation context (its transaction, if one has begun, reads the user)
      * @param rtx the runtime manager
-     * @return the identity of the token's user
-     * @throws PermissionException if no user of the model holds the token
+     * @return the identity of the token's user: token, userOID, userName and the names of roles
+     * @throws PermissionException if no user holds the token, or it has expired
      */
     public static UserIdentity checkAuthorization(String token, NavigationContext context, RTXManager rtx)
             throws PermissionException {
-        throw new PermissionException("Invalid authorization token: the model has no users");
+        try {
+            ModelService ms = rtx.getModelService();
+            DomainModel dm = ms.getDomainModel();
+            UserServicesModel userServices = WSService.get(rtx).getUserServicesModel();
+            ClassModel userClass = userServices != null ? userServices.getUserClass() : dm.getClassModel("User");
+            if (userClass == null || token == null || token.trim().isEmpty()) {
+                throw new PermissionException("Invalid authorization token");
+            }
+            DataSourceSession session = DataSourceService.get(userClass.getDataSourceModel(), rtx).getDataSource()
+                    .openSession(context == null ? null : TransactionSupport.getTransactionHandler(context));
+            try {
+                QueryBuilder query = QueryBuilder.from(userClass.getId()).maxResults(1);
+                query.selector().attributeCondition("token").attribute(userClass.getAttributeModel("token").getId());
+                List<?> users = session.list(query.build(), DefaultQueryContext.createNew().set("token", token));
+                if (users.isEmpty() || !hasValidToken(users.get(0), ms)) {
+                    throw new PermissionException("Invalid authorization token");
+                }
+                return identity(users.get(0), userClass, dm);
+            } finally {
+                session.close();
+            }
+        } catch (PermissionException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new PermissionException("Unable to check the authorization token", e);
+        }
+    }
+
+    private static UserIdentity identity(Object user, ClassModel userClass, DomainModel dm) throws DataException {
+        UserIdentity identity = new UserIdentity();
+        for (String id : new String[] {"token", "userOID", "userName"}) {
+            AttributeModel attribute = userClass.getAttributeModel(id);
+            if (attribute != null) {
+                Object value = Beans.getProperty(user, attribute.getPropertyName());
+                identity.put(attribute.getPropertyName(), value == null ? null : value.toString());
+            }
+        }
+        ArrayNode roles = identity.putArray("roles");
+        AssociationRoleModel userToRole = dm.getAssociationRoleModel("User2Role");
+        AttributeModel roleName = dm.getAttributeModel("roleName");
+        if (userToRole != null && roleName != null) {
+            for (Object role : (Collection<?>) Beans.getProperty(user, userToRole.getPropertyName())) {
+                roles.add(Beans.asString(Beans.getProperty(role, roleName.getPropertyName())));
+            }
+        }
+        return identity;
+    }
+
+    /**
+     * Tells whether a user holds a token that has not expired.
+     * @param user the user bean
+     * @param ms the model service
+     * @return true if the token is set and its expiration date (if any) is to come
+     * @throws DataException if the user cannot be read
+     */
+    public static boolean hasValidToken(Object user, ModelService ms) throws DataException {
+        DomainModel dm = ms.getDomainModel();
+        AttributeModel tokenAttribute = dm.getAttributeModel("token");
+        Object token = tokenAttribute == null ? null : Beans.getProperty(user, tokenAttribute.getPropertyName());
+        if (token == null || token.toString().trim().isEmpty()) {
+            return false;
+        }
+        AttributeModel expiration = dm.getAttributeModel("tokenExpirationDate");
+        Object date = expiration == null ? null : Beans.getProperty(user, expiration.getPropertyName());
+        return date == null || ((Timestamp) ValueConverter.convert(date, Timestamp.class)).getTime() > System.currentTimeMillis();
+    }
+
+    /**
+     * Computes a new token for a user.
+     * @param username the user name
+     * @param password the password
+     * @return the token: 64 hexadecimal digits, unique
+     */
+    public static String computeToken(String username, String password) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update((username + ":" + password + ":" + System.nanoTime() + ":").getBytes(StandardCharsets.UTF_8));
+            digest.update(randomBytes(32));
+            return Hex.encodeHexString(digest.digest());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Computes a new random secret key, with which the BLOB identifiers of a user are signed.
+     * @return the key: 32 hexadecimal digits
+     */
+    public static String computeSecretKey() {
+        return Hex.encodeHexString(randomBytes(16));
+    }
+
+    private static byte[] randomBytes(int count) {
+        byte[] bytes = new byte[count];
+        RANDOM.nextBytes(bytes);
+        return bytes;
     }
 }

@@ -7,14 +7,16 @@ import com.cyderex.rtx.core.AbstractService;
 import org.dom4j.Element;
 
 /**
- * The built-in web-services service (id "_ws"): the web services of the model, read once from the
- * model descriptor.
+ * The built-in web-services service (id "_ws"): the web services, data services and user services
+ * of the model, read once from the model descriptor.
  */
 public class WSService extends AbstractService {
 
     private static final String ID = "_ws";
 
     private final WebServicesModel webServicesModel;
+    private final DataServicesModel dataServicesModel;
+    private final UserServicesModel userServicesModel;
 
     /**
      * Constructor of the built-in service.
@@ -26,6 +28,8 @@ public class WSService extends AbstractService {
     public WSService(String id, RTXManager rtx, Element descr) throws RTXException {
         super(id, rtx, descr);
         this.webServicesModel = new WebServicesModel(rtx.getModelService().getDescriptor().element("WebServices"));
+        this.dataServicesModel = DataServicesModel.read(rtx);
+        this.userServicesModel = UserServicesModel.read(rtx);
     }
 
     /**
@@ -44,5 +48,21 @@ public class WSService extends AbstractService {
      */
     public WebServicesModel getWebServicesModel() {
         return webServicesModel;
+    }
+
+    /**
+     * Returns the data services of the model.
+     * @return the data services model, or null when the model has none
+     */
+    public DataServicesModel getDataServicesModel() {
+        return dataServicesModel;
+    }
+
+    /**
+     * Returns the user services of the model.
+     * @return the user services model, or null when the model has none
+     */
+    public UserServicesModel getUserServicesModel() {
+        return userServicesModel;
     }
 }

@@ -1,5 +1,7 @@
 package com.cyderex.xsd.json;
 
+import com.cyderex.xsd.XsdBaseType;
+import com.cyderex.xsd.XsdBaseTypeConverters;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -71,10 +73,107 @@ public final class JsonDocumentUtils {
         return node.toString();
     }
 
+    /**
+     * Returns the value of a field as a Java value of an XSD base type; an array field gives the
+     * list of its items' values.
+     * @param node the object, or null
+     * @param name the field name
+     * @param type the base type
+     * @return the value, null when the object, the field or its value is null
+     * @throws Exception if the value is not of the type
+     */
+    public static Object getValue(ObjectNode node, String name, XsdBaseType type) throws Exception {
+        return node == null ? null : toJavaValue(node.get(name), type);
+    }
+
+    /**
+     * Returns the items of an array as Java values of an XSD base type.
+     * @param array the array
+     * @param type the base type
+     * @return the values (null for null items)
+     * @throws Exception if an item is not of the type
+     */
+    public static List<Object> getValues(ArrayNode array, XsdBaseType type) throws Exception {
+        List<Object> values = new ArrayList<Object>(array.size());
+        for (JsonNode item : array) {
+            values.add(toJavaValue(item, type));
+        }
+        return values;
+    }
+
+    /**
+     * Sets a field of an object to a Java value of an XSD base type; on an array, adds the value.
+     * @param node the object (or array)
+     * @param name the field name (unused for an array)
+     * @param type the base type
+     * @param value the value, or null
+     * @throws Exception if the value is not of the type
+     */
+    public static void setValue(JsonNode node, String name, XsdBaseType type, Object value) throws Exception {
+        if (node instanceof ArrayNode) {
+            ((ArrayNode) node).add(toJsonValue(type, value));
+        } else {
+            ((ObjectNode) node).set(name, toJsonValue(type, value));
+        }
+    }
+
+    /**
+     * Adds a Java value of an XSD base type to an array.
+     * @param array the array
+     * @param type the base type
+     * @param value the value, or null
+     * @throws Exception if the value is not of the type
+     */
+    public static void addValue(ArrayNode array, XsdBaseType type, Object value) throws Exception {
+        array.add(toJsonValue(type, value));
+    }
+
     private static JsonNode checkNotEmpty(JsonNode node) throws IOException {
         if (node == null || node.isMissingNode()) {
             throw new IOException("No JSON content");
         }
         return node;
+    }
+
+    private static Object toJavaValue(JsonNode node, XsdBaseType type) throws Exception {
+        if (node == null || node.isNull() || node.isMissingNode()) {
+            return null;
+        }
+        if (node.isArray()) {
+            return getValues((ArrayNode) node, type);
+        }
+        String lexical;
+        if (node.isIntegralNumber()) {
+            lexical = node.bigIntegerValue().toString();
+        } else if (node.isNumber()) {
+            lexical = node.decimalValue().toPlainString();
+        } else if (node.isValueNode()) {
+            lexical = node.asText();
+        } else {
+            lexical = node.toString();
+        }
+        return XsdBaseTypeConverters.toJavaValue(type, lexical);
+    }
+
+    private static JsonNode toJsonValue(XsdBaseType type, Object value) throws Exception {
+        JsonNodeFactory factory = JsonNodeFactory.instance;
+        String lexical = value == null ? null : XsdBaseTypeConverters.toXsdValue(type, value);
+        if (lexical == null) {
+            return factory.nullNode();
+        }
+        Object typed = XsdBaseTypeConverters.toJavaValue(type, lexical);
+        if (typed instanceof Boolean) {
+            return factory.booleanNode((Boolean) typed);
+        } else if (typed instanceof BigDecimal) {
+            return factory.numberNode((BigDecimal) typed);
+        } else if (typed instanceof BigInteger) {
+            return factory.numberNode((BigInteger) typed);
+        } else if (typed instanceof Double || typed instanceof Float) {
+            double d = ((Number) typed).doubleValue();
+            return Double.isNaN(d) || Double.isInfinite(d) ? factory.textNode(lexical) : factory.numberNode(d);
+        } else if (typed instanceof Number) {
+            return factory.numberNode(((Number) typed).longValue());
+        }
+        return factory.textNode(lexical);
     }
 }

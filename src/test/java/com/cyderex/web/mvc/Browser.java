@@ -72,6 +72,18 @@ public final class Browser {
      * @throws Exception if the call fails
      */
     public String postMultipart(String path, String... fields) throws Exception {
+        return postMultipart(path, new String[0], fields);
+    }
+
+    /**
+     * Posts a multipart form with headers.
+     * @param path the path, from the context root
+     * @param requestHeaders the headers, as name and value pairs
+     * @param fields the fields, as in {@link #postMultipart(String, String...)}
+     * @return the body of the answer
+     * @throws Exception if the call fails
+     */
+    public String postMultipart(String path, String[] requestHeaders, String... fields) throws Exception {
         String boundary = "----wrtest" + System.nanoTime();
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2) {
@@ -87,7 +99,10 @@ public final class Browser {
             body.append("\r\n");
         }
         body.append("--").append(boundary).append("--\r\n");
-        return send("POST", path, body.toString(), "Content-Type", "multipart/form-data; boundary=" + boundary);
+        String[] headers = java.util.Arrays.copyOf(requestHeaders, requestHeaders.length + 2);
+        headers[requestHeaders.length] = "Content-Type";
+        headers[requestHeaders.length + 1] = "multipart/form-data; boundary=" + boundary;
+        return send("POST", path, body.toString(), headers);
     }
 
     /**
