@@ -14,7 +14,9 @@ import com.cyderex.rtx.localization.LocalizationService;
 import com.cyderex.rtx.model.ModelService;
 import com.cyderex.rtx.page.PageService;
 import com.cyderex.rtx.security.AccessService;
+import com.cyderex.rtx.security.AuthenticationService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -37,6 +39,7 @@ public class RTXManager {
 
     static {
         BUILT_IN_SERVICES.put("_access", "com.cyderex.rtx.security.AccessService");
+        BUILT_IN_SERVICES.put("_authentication", "com.cyderex.rtx.security.AuthenticationService");
         BUILT_IN_SERVICES.put("_monitor", "com.cyderex.rtx.core.MonitorService");
         BUILT_IN_SERVICES.put("_job.manager", "com.cyderex.rtx.jobs.JobManagerService");
         BUILT_IN_SERVICES.put("_layout", "com.cyderex.rtx.page.LayoutService");
@@ -107,8 +110,9 @@ public class RTXManager {
      * Opens a resource of the module.
      * @param path the path relative to the module root
      * @return the stream, or null when missing
+     * @throws IOException if the resource cannot be opened
      */
-    public InputStream getResourceStream(String path) {
+    public InputStream getResourceStream(String path) throws IOException {
         return configuration.getResourceLocator().getInputStream(path);
     }
 
@@ -124,7 +128,7 @@ public class RTXManager {
         if (services.containsKey(id)) {
             return true;
         }
-        InputStream input = getResourceStream(DESCR_PATH + id + ".descr");
+        InputStream input = configuration.getResourceLocator().getInputStream(DESCR_PATH + id + ".descr");
         IOUtils.closeQuietly(input);
         return input != null;
     }
@@ -204,6 +208,15 @@ public class RTXManager {
     }
 
     /**
+     * Returns the authentication service of the module.
+     * @return the authentication service
+     * @throws RTXException if it cannot be created
+     */
+    public AuthenticationService getAuthenticationService() throws RTXException {
+        return (AuthenticationService) getService("_authentication", AuthenticationService.class);
+    }
+
+    /**
      * Returns the access service of the module.
      * @return the access service
      * @throws RTXException if it cannot be created
@@ -250,7 +263,7 @@ public class RTXManager {
     }
 
     private Element readDescriptor(String id) throws RTXException {
-        InputStream input = getResourceStream(DESCR_PATH + id + ".descr");
+        InputStream input = configuration.getResourceLocator().getInputStream(DESCR_PATH + id + ".descr");
         if (input == null) {
             return null;
         }

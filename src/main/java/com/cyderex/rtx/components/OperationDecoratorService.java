@@ -137,11 +137,18 @@ public class OperationDecoratorService extends DecoratorService {
     /**
      * Checks that the navigation's user may run the operation.
      * @param context the navigation context
-     * @throws PermissionException if the operation is protected and no user is logged in
+     * @throws PermissionException if the operation is protected and the user may not reach its module
      */
     public void checkAccessRights(NavigationContext context) throws PermissionException {
-        if (protectedOperation && context.get("UserCtxParam", Scope.SESSION) == null) {
-            throw new PermissionException("The operation '" + getService().getId() + "' needs a logged user");
+        if (protectedOperation) {
+            try {
+                ((AbstractService) getService()).getManager().getAccessService().checkAccess(getProtectedModuleId(),
+                        getService().getId(), context);
+            } catch (PermissionException e) {
+                throw e;
+            } catch (RTXException e) {
+                throw new PermissionException("Unable to check the access to " + getService().getId(), e);
+            }
         }
     }
 }

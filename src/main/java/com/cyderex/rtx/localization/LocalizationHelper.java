@@ -82,6 +82,15 @@ public final class LocalizationHelper {
     }
 
     /**
+     * Converts a boolean string: true, yes or on (in any case) is true.
+     * @param value the string, or null
+     * @return the boolean value, false for anything else
+     */
+    public static boolean toBoolean(String value) {
+        return BooleanUtils.toBoolean(StringUtils.trim(value));
+    }
+
+    /**
      * Returns the localizer of a type.
      * @param genericType the generic type
      * @return the localizer

@@ -199,6 +199,29 @@ public class ModelService extends AbstractService {
     }
 
     /**
+     * Returns the login page of an element.
+     * @param logicPath the element id
+     * @param moduleContext the module context
+     * @return the page path, without its leading slash and .jsp extension
+     */
+    public String getLoginPage(String logicPath, ModuleContext moduleContext) {
+        return StringUtils.defaultString(getPagesProperty("loginPage"), "login");
+    }
+
+    /**
+     * Returns the roles that reach a protected module: the roles attribute of its site view or area.
+     * @param moduleId the module id
+     * @return the role names, or null when any logged user reaches it
+     */
+    public String getProtectedModuleRoles(String moduleId) {
+        Element module = find("SiteView", moduleId);
+        if (module == null) {
+            module = findArea(moduleId);
+        }
+        return module == null ? null : module.attributeValue("roles");
+    }
+
+    /**
      * Returns the error page view of an element.
      * @param logicPath the element id
      * @param moduleContext the module context

@@ -11,7 +11,6 @@ import com.cyderex.rtx.core.AbstractService;
 import com.cyderex.rtx.core.ModuleContext;
 import com.cyderex.rtx.links.LinkInfo;
 import com.cyderex.rtx.links.LinkInfoProvider;
-import com.cyderex.rtx.security.PermissionException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,8 +100,8 @@ public class PageService extends AbstractService {
      * @throws RTXException if the user may not see the page or a component fails
      */
     public void computePage(NavigationContext context) throws RTXException {
-        if (isProtected() && context.get("UserCtxParam", Scope.SESSION) == null) {
-            throw new PermissionException("The page '" + getId() + "' needs a logged user");
+        if (isProtected()) {
+            rtx.getAccessService().checkAccess(getProtectedModuleId(), getId(), context);
         }
         PageService master = getMasterPageService(context.getStatus().getModuleContext());
         if (master != null) {
