@@ -7,7 +7,7 @@
 <body>
 <h1><spring:message code="members.title"/></h1>
 <p id="user"><spring:message code="members.user"/> ${UserCtxParam}</p>
-<a id="logout" href="<wr:Link link="members2logout"/>"><spring:message code="members.logout"/></a>
+<a id="logout" href="<wr:Link link="members2signOut"/>"><spring:message code="members.logout"/></a>
 </body>
 </html>
 </wr:Page>

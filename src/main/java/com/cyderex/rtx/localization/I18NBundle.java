@@ -14,4 +14,10 @@ public interface I18NBundle {
      * @throws RTXException if the bundle cannot be set up
      */
     void setRuntimeManager(RTXManager rtx) throws RTXException;
+
+    /**
+     * Reads the messages again.
+     * @throws RTXException if they cannot be read
+     */
+    void refreshBundle() throws RTXException;
 }

@@ -20,6 +20,7 @@ import java.util.Set;
 
 import org.apache.commons.lang.LocaleUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.dom4j.Element;
 
 /**
@@ -41,6 +42,31 @@ public class LocalizationService extends AbstractService {
     public LocalizationService(String id, RTXManager rtx, Element descr) throws RTXException {
         super(id, rtx, descr);
         this.localization = descr != null ? descr : rtx.getModelService().getDescriptor().element("Localization");
+    }
+
+    /**
+     * Returns where the messages are kept: "database" for the database bundle, "properties" otherwise
+     * (the Localization element's bundleStorage).
+     * @return the storage type
+     */
+    public String getBundleStorageType() {
+        return localization == null ? "properties" : localization.attributeValue("bundleStorage", "properties");
+    }
+
+    /**
+     * Returns the time after which the database bundle is read again (refreshTimeout).
+     * @return the timeout in milliseconds
+     */
+    public long getDatabaseRefreshTimeout() {
+        return localization == null ? 60000L : NumberUtils.toLong(localization.attributeValue("refreshTimeout"), 60000L);
+    }
+
+    /**
+     * Returns the table of the database bundle (bundleTable).
+     * @return the table name
+     */
+    public String getBundleTable() {
+        return localization == null ? "WR_BUNDLE" : localization.attributeValue("bundleTable", "WR_BUNDLE");
     }
 
     /**

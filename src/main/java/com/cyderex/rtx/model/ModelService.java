@@ -209,6 +209,27 @@ public class ModelService extends AbstractService {
     }
 
     /**
+     * Returns the protected modules of the model: the site views and areas with protected="true".
+     * @return the module names by id
+     */
+    public Map<String, String> getProtectedModules() {
+        Map<String, String> modules = new LinkedHashMap<String, String>();
+        for (Object siteView : descr.elements("SiteView")) {
+            List<Element> containers = new ArrayList<Element>();
+            containers.add((Element) siteView);
+            for (Object area : ((Element) siteView).elements("Area")) {
+                containers.add((Element) area);
+            }
+            for (Element container : containers) {
+                if ("true".equals(container.attributeValue("protected"))) {
+                    modules.put(container.attributeValue("id"), container.attributeValue("name", container.attributeValue("id")));
+                }
+            }
+        }
+        return modules;
+    }
+
+    /**
      * Returns the roles that reach a protected module: the roles attribute of its site view or area.
      * @param moduleId the module id
      * @return the role names, or null when any logged user reaches it
@@ -403,6 +424,14 @@ public class ModelService extends AbstractService {
      */
     public String getModelId() {
         return descr.attributeValue("id", "");
+    }
+
+    /**
+     * Returns the name of the project the model belongs to.
+     * @return the model's name, else its id
+     */
+    public String getCydeRexProjectName() {
+        return descr.attributeValue("name", getModelId());
     }
 
     /**

@@ -35,6 +35,15 @@ public class AccessService extends AbstractService {
     }
 
     /**
+     * Returns the domain of the ModelElement rows of the module's protected modules: the model id.
+     * @return the domain name
+     * @throws RTXException if the model is not available
+     */
+    public String getModelElementDomainName() throws RTXException {
+        return getModelService().getModelId();
+    }
+
+    /**
      * Returns the group with which a user reaches a protected module.
      * @param userOid the user, or null
      * @param protectedModuleId the protected module, or null for any logged user

@@ -43,7 +43,7 @@ public class LoginTest {
         String members = browser.get(new URL(browser.headers.get("Location").get(0)).getFile());
         assertTrue(members, members.contains("<h1>Members</h1>"));
 
-        browser.get("/logout.do");
+        browser.get("/signOut.do");
         assertEquals("/home.do", new URL(browser.headers.get("Location").get(0)).getFile());
         assertTrue(browser.get("/members.do").contains("<h1>Login</h1>"));
     }

@@ -33,7 +33,7 @@ public class DatabaseBundleMessageSource extends AbstractMessageSource implement
 
   public DatabaseBundleMessageSource(){
     messages = new HashMap<String, String>(1000);
-    refreshTimestamp = System.currentTimeMillis();
+    refreshTimestamp = 0;
   }
 
   @Override

@@ -127,8 +127,8 @@ public class ProtectionSection extends AdminSection {
 		queryBuilder.select(new String[] {MODEL_ELEMENT_ID_ATTR, MODEL_ELEMENT_NAME_ATTR});
 		if (domainModel.getAttributeModel(MODEL_ELEMENT_DOMAIN_ATTR) != null) {
 			queryBuilder.select(new String[] {MODEL_ELEMENT_DOMAIN_ATTR});
-			queryBuilder.selector().attributeCondition("moduleDomainName", "moduleDomainName").attribute(new String[] {"moduleDomainName"});
-			queryContext.set(MODEL_ELEMENT_DOMAIN_ATTR, moduleDomainNames);
+			queryBuilder.selector().attributeCondition("moduleDomainName", "moduleDomainName").attribute(new String[] {MODEL_ELEMENT_DOMAIN_ATTR});
+			queryContext.set("moduleDomainName", moduleDomainNames);
 		}
 		DataSourceService dataSourceService = DataSourceService.get(
 				modelElementClassModel.getDataSourceModel().getId(), rtx);

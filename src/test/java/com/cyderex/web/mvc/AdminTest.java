@@ -1,0 +1,89 @@
+package com.cyderex.web.mvc;
+
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J14 and the database bundle of J18: the admin console and its sections.
+ */
+public class AdminTest {
+
+    private static ModuleServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = ModuleServer.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static String post(Browser browser, String body) throws Exception {
+        browser.send("POST", "/admin.do", body, "Content-Type", "application/x-www-form-urlencoded");
+        return browser.status == 302 ? browser.get("/admin.do") : "";
+    }
+
+    private static Browser loggedIn() throws Exception {
+        Browser browser = new Browser(server);
+        assertTrue(browser.get("/admin.do").contains("<h1>Administration login</h1>"));
+        return browser;
+    }
+
+    @Test
+    public void theConfiguredCredentialsOpenTheConsoleAndLogoutClosesIt() throws Exception {
+        Browser browser = loggedIn();
+        String refused = browser.send("POST", "/admin.do", "userName=admin&password=wrong&button:login=x",
+                "Content-Type", "application/x-www-form-urlencoded");
+        assertTrue(refused, refused.contains("Login failed, wrong username or password."));
+        String general = post(browser, "userName=admin&password=admin-2026&button:login=x");
+        assertTrue(general, general.contains("<td id=\"port\">" + server.getUrl().replaceAll(".*:", "") + "</td>"));
+        assertTrue(general, general.matches("(?s).*<td id=\"users\">\\d+</td>.*"));
+        assertTrue(general, general.contains("<td id=\"pages\">"));
+        String login = browser.send("POST", "/admin.do", "button:logout=x", "Content-Type", "application/x-www-form-urlencoded");
+        assertTrue(login, login.contains("<h1>Administration login</h1>"));
+        assertTrue(browser.get("/admin.do").contains("<h1>Administration login</h1>"));
+    }
+
+    @Test
+    public void protectionInsertsTheMissingModelElementRows() throws Exception {
+        Browser browser = loggedIn();
+        String page = post(browser, "userName=admin&password=admin-2026&button:login=x");
+        assertTrue(page, page.contains("value=\"members|Members|example\""));
+        page = post(browser, "addedModules=members%7CMembers%7Cexample&button:updateModules=x");
+        assertTrue(page, page.contains("<p id=\"missingModules\">Missing modules: 0</p>"));
+    }
+
+    @Test
+    public void localizationStoresTheMissingKeysAndPagesShowTheDatabaseMessages() throws Exception {
+        Browser browser = loggedIn();
+        String page = post(browser, "userName=admin&password=admin-2026&button:login=x");
+        assertTrue(page, page.contains("<p class=\"missingKey\">en.home.welcome</p>"));
+        page = post(browser, "button:updateBundle=x");
+        assertTrue(page, page.contains("<p id=\"missingKeys\">Missing keys: 0</p>"));
+        Connection db = DriverManager.getConnection("jdbc:h2:mem:example", "sa", "");
+        try {
+            db.createStatement().executeUpdate(
+                    "UPDATE WR_BUNDLE SET MESSAGE = 'Welcome, from the database' WHERE LOCALE_KEY = 'en.home.welcome'");
+        } finally {
+            db.close();
+        }
+        try {
+            post(browser, "button:updateBundle=x");
+            String home = new Browser(server).get("/home.do");
+            assertTrue(home, home.contains("<h1>Welcome, from the database</h1>"));
+        } finally {
+            db = DriverManager.getConnection("jdbc:h2:mem:example", "sa", "");
+            db.createStatement().executeUpdate("DELETE FROM WR_BUNDLE");
+            db.close();
+            post(browser, "button:updateBundle=x");
+        }
+    }
+}
