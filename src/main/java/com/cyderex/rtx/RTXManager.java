@@ -117,6 +117,17 @@ public class RTXManager {
     }
 
     /**
+     * Opens a resource of a folder of the module.
+     * @param folder the folder, relative to the module root
+     * @param relativePath the path relative to the folder, already normalized
+     * @return the stream, or null when missing
+     * @throws IOException if the resource cannot be opened
+     */
+    public InputStream getAppResource(String folder, String relativePath) throws IOException {
+        return getResourceStream(folder + "/" + relativePath);
+    }
+
+    /**
      * Tells whether a model element has a service.
      * @param id the service id
      * @return true if the service exists

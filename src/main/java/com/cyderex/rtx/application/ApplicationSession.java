@@ -9,7 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A session of an application, shared by the HTTP sessions of its modules.
+ * A session of an application, shared by the HTTP sessions of its modules: the values that a module
+ * sets in its session context under a key prefixed WR_SHARED. are seen by every module under the key
+ * without the prefix.
  */
 public class ApplicationSession {
 
@@ -27,6 +29,29 @@ public class ApplicationSession {
     private final String id = UUID.randomUUID().toString();
     private final Map<String, SessionListener> listeners = new ConcurrentHashMap<String, SessionListener>();
     private final List<SessionContext> boundContexts = new CopyOnWriteArrayList<SessionContext>();
+    private final Map<Object, Object> sharedValues = new ConcurrentHashMap<Object, Object>();
+
+    /**
+     * Returns a value shared by the modules.
+     * @param key the key, without the WR_SHARED. prefix it was set with
+     * @return the value, or null
+     */
+    public Object getSharedValue(Object key) {
+        return key == null ? null : sharedValues.get(key);
+    }
+
+    /**
+     * Shares a value with the modules.
+     * @param key the key, without the WR_SHARED. prefix
+     * @param value the value, null to remove it
+     */
+    public void setSharedValue(Object key, Object value) {
+        if (value == null) {
+            sharedValues.remove(key);
+        } else {
+            sharedValues.put(key, value);
+        }
+    }
 
     public String getId() {
         return id;
@@ -59,6 +84,7 @@ public class ApplicationSession {
         if (!boundContexts.contains(sessionContext)) {
             boundContexts.add(sessionContext);
         }
+        sessionContext.setApplicationSession(this);
     }
 
     /**
@@ -67,6 +93,7 @@ public class ApplicationSession {
      */
     public void unbind(SessionContext sessionContext) {
         boundContexts.remove(sessionContext);
+        sessionContext.setApplicationSession(null);
     }
 
     /**
@@ -78,5 +105,6 @@ public class ApplicationSession {
         }
         listeners.clear();
         boundContexts.clear();
+        sharedValues.clear();
     }
 }

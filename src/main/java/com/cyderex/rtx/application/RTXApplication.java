@@ -17,18 +17,53 @@ import java.util.Map;
 public class RTXApplication {
     private static final Log LOG = LogFactory.getLog(RTXApplication.class);
 
-    private final RuntimeConfiguration configuration;
+    private RuntimeConfiguration configuration;
     private final Map<String, RTXManager> runtimeManagers = new LinkedHashMap<String, RTXManager>();
     private final List<String> startedModels = new ArrayList<String>();
     private RTXManager rootManager;
-    private final SessionManager sessionManager = null;
+    private final SessionManager sessionManager;
     private java.util.concurrent.ExecutorService executor;
+    private boolean starting;
 
     /**
      * Constructor.
      * @param configuration the configuration of the root module
      */
     public RTXApplication(RuntimeConfiguration configuration) {
+        this(configuration, null);
+    }
+
+    /**
+     * Creates an application whose modules share their sessions.
+     * @param configuration the configuration of the root module
+     * @param sessionManager the manager of the shared sessions, or null
+     */
+    public RTXApplication(RuntimeConfiguration configuration, SessionManager sessionManager) {
+        this.configuration = configuration;
+        this.sessionManager = sessionManager;
+    }
+
+    /**
+     * Tells whether a module is being started.
+     * @return true between the lookup of the application and the module's start
+     */
+    synchronized boolean isStarting() {
+        return starting;
+    }
+
+    /**
+     * Notes that a module is being started.
+     * @param starting the flag
+     */
+    synchronized void setStarting(boolean starting) {
+        this.starting = starting;
+    }
+
+    /**
+     * Sets the configuration of the root module.
+     * @param configuration the configuration
+     */
+    synchronized void setRootConfiguration(RuntimeConfiguration configuration) {
         this.configuration = configuration;
     }
 
@@ -37,11 +72,11 @@ public class RTXApplication {
     }
 
     /**
-     * Returns the application name.
+     * Returns the application name: the applicationName property, or the root module's name.
      * @return the name
      */
     public String getName() {
-        return configuration.getName();
+        return configuration.getStringProperty("applicationName", configuration.getName());
     }
 
     /**
@@ -101,6 +136,7 @@ public class RTXApplication {
      */
     public synchronized void notifyCanStart(String modelId) {
         startedModels.add(modelId);
+        starting = false;
         LOG.info("Application module '" + getModelName(modelId) + "' started");
     }
 
@@ -126,7 +162,7 @@ public class RTXApplication {
 
     /**
      * Returns the manager of the sessions shared by the modules.
-     * @return the session manager, null for an application of one module
+     * @return the session manager, null for an application that shares no sessions
      */
     public SessionManager getSessionManager() {
         return sessionManager;

@@ -53,7 +53,7 @@ public class ScopedContext implements Serializable {
      * @return the string, or null
      */
     public String getString(Object key) {
-        Object value = values.get(key);
+        Object value = get(key);
         return value == null ? null : value.toString();
     }
 
@@ -63,7 +63,7 @@ public class ScopedContext implements Serializable {
      * @return true for a true boolean or a "true", "yes", "on" string
      */
     public boolean getBoolean(Object key) {
-        Object value = values.get(key);
+        Object value = get(key);
         return value instanceof Boolean ? ((Boolean) value).booleanValue() : BooleanUtils.toBoolean(getString(key));
     }
 

@@ -130,6 +130,22 @@ public class WebServicesModel {
         return path == null ? null : portsByPath.get(trimSlashes(path));
     }
 
+    /**
+     * Returns the protected operations, which the admin console lists beside the protected modules.
+     * @return the operation names by operation id
+     */
+    public Map<String, String> getProtectedOperations() {
+        Map<String, String> operations = new HashMap<String, String>();
+        for (PortModel port : ports) {
+            for (OperationModel operation : port.getOperations()) {
+                if (operation.isProtected) {
+                    operations.put(operation.id, operation.name);
+                }
+            }
+        }
+        return operations;
+    }
+
     private static String trimSlashes(String path) {
         return StringUtils.strip(StringUtils.trimToEmpty(path), "/");
     }

@@ -27,7 +27,15 @@ public final class Browser {
      * @param server the module server
      */
     public Browser(ModuleServer server) {
-        this.baseUrl = server.getUrl();
+        this(server.getUrl());
+    }
+
+    /**
+     * Constructor.
+     * @param baseUrl the URL the paths are relative to
+     */
+    public Browser(String baseUrl) {
+        this.baseUrl = baseUrl;
     }
 
     /**

@@ -12,6 +12,7 @@ import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.HandlerCollection;
 import org.eclipse.jetty.server.session.SessionHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -35,11 +36,37 @@ public final class ModuleServer {
      */
     public static ModuleServer start() throws Exception {
         Server server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("127.0.0.1");
-        connector.setPort(0);
-        server.addConnector(connector);
-        WebAppContext context = new WebAppContext("src/main/webapp", "/");
+        WebAppContext context = addModule(server, "src/main/webapp", "/");
+        server.setHandler(context);
+        server.start();
+        return new ModuleServer(server, context);
+    }
+
+    /**
+     * Starts the enterprise application "shop": the example module under /shop/example and the partner
+     * module under /shop/partner, sharing the runtime classes.
+     * @return the running server, on the example module
+     * @throws Exception if it does not start
+     */
+    public static ModuleServer startApplication() throws Exception {
+        Server server = new Server();
+        WebAppContext example = addModule(server, "src/main/webapp", "/shop/example");
+        HandlerCollection modules = new HandlerCollection();
+        modules.addHandler(example);
+        modules.addHandler(addModule(server, "src/main/partner", "/shop/partner"));
+        server.setHandler(modules);
+        server.start();
+        return new ModuleServer(server, example);
+    }
+
+    private static WebAppContext addModule(Server server, String folder, String contextPath) {
+        if (server.getConnectors().length == 0) {
+            ServerConnector connector = new ServerConnector(server);
+            connector.setHost("127.0.0.1");
+            connector.setPort(0);
+            server.addConnector(connector);
+        }
+        WebAppContext context = new WebAppContext(folder, contextPath);
         context.setParentLoaderPriority(true);
         context.setThrowUnavailableOnStartupException(true);
         // JSP support: Jasper, with the tag libraries found on the class path
@@ -49,9 +76,7 @@ public final class ModuleServer {
                 Arrays.asList(new ContainerInitializer(new JettyJasperInitializer(), null)));
         context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
         context.addBean(new ServletContainerInitializersStarter(context), true);
-        server.setHandler(context);
-        server.start();
-        return new ModuleServer(server, context);
+        return context;
     }
 
     /**

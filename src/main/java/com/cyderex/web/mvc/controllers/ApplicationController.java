@@ -65,7 +65,7 @@ public class ApplicationController extends AbstractController {
 		WebNavigationStatus status = new WebNavigationStatus();
 		String modulePath = null;
 
-		String requestPath = request.getServletPath();
+		String requestPath = StringUtils.defaultIfEmpty((String) request.getAttribute("javax.servlet.include.servlet_path"), request.getServletPath());
 		status.setRequestPath(requestPath);
 		status.setModelId(rtx.getModelService().getModelId());
 

@@ -480,7 +480,7 @@ public class ReportTag extends BodyTagSupport {
 	
 	public static void writeBLOBFilePath(PageContext pageContext, String blobAttrName) {
 		try {
-			Blob blob = (Blob) pageContext.getAttribute("blob");
+			Blob blob = (Blob) pageContext.getAttribute(blobAttrName);
 			File file = null;
 			if(blob != null) {
 				if (blob instanceof FileBlob) {

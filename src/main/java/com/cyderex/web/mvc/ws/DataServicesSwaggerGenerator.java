@@ -109,6 +109,7 @@ public class DataServicesSwaggerGenerator extends AbstractSwaggerGenerator {
             }
             swagger.set("definitions", definitionsNode);
             swagger.set("paths", pathsNode);
+            swagger.set("tags", tagsNode);
             return swagger;
         } catch (Exception e) {
             throw new WebException("Unable to compute the data services data", e);

@@ -177,6 +177,7 @@ public class FileServicesSwaggerGenerator extends AbstractSwaggerGenerator {
 
 			swagger.set("definitions", definitionsNode);
 			swagger.set("paths", pathsNode);
+			swagger.set("tags", tagsNode);
 			
 			return swagger;
 

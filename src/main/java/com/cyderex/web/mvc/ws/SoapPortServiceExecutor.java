@@ -233,7 +233,7 @@ public class SoapPortServiceExecutor extends PortServiceExecutor {
 				}
 				soapDoc = soapEnv.getDocument();
 			}
-			serializeResponse(soapDoc, soapVersion.contentType, getRequestAttachments(), isGzipResponse(), soapVersion, resp);
+			serializeResponse(soapDoc, soapVersion.contentType, getResponseAttachments(), isGzipResponse(), soapVersion, resp);
 		} catch (Exception e) {
 			throw new WebException("Unable to send SOAP response", e);
 		}

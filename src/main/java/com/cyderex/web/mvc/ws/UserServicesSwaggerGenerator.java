@@ -249,6 +249,7 @@ public class UserServicesSwaggerGenerator extends AbstractSwaggerGenerator {
 
       swagger.set("definitions", definitionsNode);
       swagger.set("paths", pathsNode);
+      swagger.set("tags", tagsNode);
 
       return swagger;
     } catch (Exception e) {

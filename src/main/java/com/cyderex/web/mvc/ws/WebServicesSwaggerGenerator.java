@@ -5,9 +5,6 @@ import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaElement;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaObject;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaType;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.Service;
@@ -33,6 +30,9 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.lang.StringUtils;
+import org.apache.ws.commons.schema.XmlSchemaElement;
+import org.apache.ws.commons.schema.XmlSchemaObject;
+import org.apache.ws.commons.schema.XmlSchemaType;
 
 public class WebServicesSwaggerGenerator extends AbstractSwaggerGenerator {
 
