@@ -31,9 +31,9 @@ public class FormsTest {
     private static String post(Browser browser, String name, String age, String... file) throws Exception {
         browser.get("/entry.do");
         assertEquals(200, browser.status);
-        String[] fields = {"entry2result", "result.do", "fullName", name, "age_locale", age, "button:entry2result", "Send"};
+        String[] fields = {"entry2result", "result.do", "name", name, "age_locale", age, "button:entry2result", "Send"};
         if (file.length > 0) {
-            fields = new String[] {"entry2result", "result.do", "fullName", name, "age_locale", age,
+            fields = new String[] {"entry2result", "result.do", "name", name, "age_locale", age,
                 "photo.file", "@file:" + file[0], "button:entry2result", "Send"};
         }
         return browser.postMultipart("/form_entry.do", fields);
@@ -53,7 +53,7 @@ public class FormsTest {
         Browser browser = new Browser(server);
         String page = post(browser, "Ann", "twelve");
         assertTrue(page, page.contains("id=\"ageError\">Age must be a whole number"));
-        assertTrue(page, page.contains("<input name=\"fullName\" value=\"Ann\"/>"));
+        assertTrue(page, page.contains("<input name=\"name\" value=\"Ann\"/>"));
     }
 
     @Test

@@ -202,7 +202,7 @@ public class ReportsTest {
         Client client = new Client();
         client.get("/entry.do");
         String document = onePagePdf("Attached delivery note");
-        client.browser.postMultipart("/form_entry.do", "entry2result", "result.do", "fullName", "Ann", "age_locale", "7",
+        client.browser.postMultipart("/form_entry.do", "entry2result", "result.do", "name", "Ann", "age_locale", "7",
                 "photo.file", "@file:note.pdf:" + document, "button:entry2result", "Send");
         String result = client.get(new URL(client.browser.headers.get("Location").get(0)).getFile());
 

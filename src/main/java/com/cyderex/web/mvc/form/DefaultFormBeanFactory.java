@@ -89,7 +89,7 @@ public final class DefaultFormBeanFactory implements FormBeanFactory {
 		}
 		if (formBean instanceof PageFormBean) {
 			// The class name ends with the pool version it was generated with
-			int classVersion = NumberUtils.toInt(StringUtils.substringAfterLast(((PageFormBean) formBean).getName(), "_"), 0);
+			int classVersion = NumberUtils.toInt(StringUtils.substringAfterLast(formBean.getClass().getSimpleName(), "_"), 0);
 			if (poolVersion.intValue() == classVersion) {
 				return true;
 			}
