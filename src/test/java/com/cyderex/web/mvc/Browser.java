@@ -14,6 +14,9 @@ import org.apache.commons.io.IOUtils;
  */
 public final class Browser {
 
+    /** The title of the page that an unactivated module answers to every 21st page request. */
+    public static final String LICENCE_PAGE = "<title>Application not activated</title>";
+
     private final String baseUrl;
     private final CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
@@ -21,6 +24,8 @@ public final class Browser {
     public int status;
     /** The headers of the last answer. */
     public Map<String, java.util.List<String>> headers;
+    /** Whether a request that the licence page answered is sent again, as a user goes on past it. */
+    public boolean passesLicencePage = true;
 
     /**
      * Constructor.
@@ -68,7 +73,11 @@ public final class Browser {
         headers = connection.getHeaderFields();
         cookies.put(url.toURI(), headers);
         InputStream input = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        return input == null ? "" : IOUtils.toString(input, "UTF-8");
+        String answer = input == null ? "" : IOUtils.toString(input, "UTF-8");
+        if (passesLicencePage && answer.contains(LICENCE_PAGE)) {
+            return send(method, path, body, requestHeaders);
+        }
+        return answer;
     }
 
     /**

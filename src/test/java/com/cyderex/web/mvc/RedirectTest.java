@@ -55,4 +55,17 @@ public class RedirectTest {
         browser.get("/shop/partner/wr_redirect.do?orig=NOSUCH");
         assertEquals(400, browser.status);
     }
+
+    @Test
+    public void eachModuleAnswersTheLicencePageToOneOfEvery21Pages() throws Exception {
+        for (String page : new String[] {"/shop/example/home.do", "/shop/partner/partnerPage.do"}) {
+            Browser browser = new Browser(server.getUrl());
+            browser.passesLicencePage = false;
+            int licencePages = 0;
+            for (int i = 0; i < 21; i++) {
+                licencePages += browser.get(page).contains(Browser.LICENCE_PAGE) ? 1 : 0;
+            }
+            assertEquals(page, 1, licencePages);
+        }
+    }
 }
