@@ -38,4 +38,22 @@ public class SessionContext extends ScopedContext {
             applicationSession.setSharedValue(((String) key).substring(SHARED_PREFIX.length()), value);
         }
     }
+
+    /**
+     * Removes a value; a value that this context serves from the shared values is no longer shared.
+     * @param key the key
+     * @return the removed value
+     */
+    @Override
+    public Object remove(Object key) {
+        Object value = super.remove(key);
+        if (value == null && applicationSession != null) {
+            value = applicationSession.getSharedValue(key);
+            if (value != null) {
+                applicationSession.setSharedValue(key, null);
+                super.remove(SHARED_PREFIX + key);
+            }
+        }
+        return value;
+    }
 }

@@ -40,20 +40,38 @@ public class RedirectTest {
         return matcher.group(1).replace("&amp;", "&").replaceAll(";jsessionid=[^?]*", "");
     }
 
-    @Test
-    public void theCrossProjectModuleGoesToThePartnerAndComesBackWithItsResult() throws Exception {
-        Browser browser = new Browser(server.getUrl());
+    /* Goes from shop.do to the partner and back to partnerDone.do; returns the redirect's orig. */
+    private static String roundTrip(Browser browser) throws Exception {
         String shop = browser.get("/shop/example/shop.do");
         browser.get("/shop/example/" + href(shop, "partner"));
-        browser.get(new URL(browser.headers.get("Location").get(0)).getFile());
+        String toPartner = new URL(browser.headers.get("Location").get(0)).getFile();
+        browser.get(toPartner);
         String partner = follow(browser);
         assertTrue(partner, partner.contains("<p id=\"q\">The question: How many?</p>"));
         browser.get(href(partner, "answer"));
         browser.get(new URL(browser.headers.get("Location").get(0)).getFile());
         String done = follow(browser);
         assertTrue(done, done.contains("<p id=\"answer\">The partner answered: 42</p>"));
+        return toPartner.substring(toPartner.indexOf("orig=") + 5);
+    }
+
+    @Test
+    public void theCrossProjectModuleGoesToThePartnerAndComesBackWithItsResult() throws Exception {
+        Browser browser = new Browser(server.getUrl());
+        roundTrip(browser);
         browser.get("/shop/partner/wr_redirect.do?orig=NOSUCH");
         assertEquals(400, browser.status);
+    }
+
+    @Test
+    public void aUsedRedirectIsRefusedInBothModules() throws Exception {
+        Browser browser = new Browser(server.getUrl());
+        String orig = roundTrip(browser);
+        for (String module : new String[] {"example", "partner"}) {
+            browser.get("/shop/" + module + "/wr_redirect.do?orig=" + orig);
+            assertEquals(module, 400, browser.status);
+        }
+        roundTrip(browser);
     }
 
     @Test
