@@ -38,6 +38,7 @@ public final class ContentType {
     /**
      * Returns the content type of a Content-Type or Accept header value. Of a list of media ranges
      * (Accept), the first JSON or XML one is taken, else the first one; q parameters are dropped.
+     * The range of any type, <code>*&#47;*</code>, is JSON.
      * @param contentType the header value, or null
      * @return the content type, one of the constants when it names one without other parameters
      *         than the charset, {@link #NO_CONTENT} for null or blank
@@ -58,6 +59,9 @@ public final class ContentType {
         }
         String[] parts = contentType.split(";");
         String type = parts[0].trim().toLowerCase(Locale.ENGLISH);
+        if ("*/*".equals(type)) {
+            return JSON;
+        }
         StringBuilder media = new StringBuilder(type);
         String charset = null;
         for (int i = 1; i < parts.length; i++) {

@@ -135,6 +135,17 @@ public class WebServicesTest {
     }
 
     @Test
+    public void restErrorsAnswerTheAcceptedDocument() throws Exception {
+        Browser browser = new Browser(server);
+        JsonNode error = JSON.readTree(browser.get("/api/calc/secure/4", "Accept", "*/*"));
+        assertEquals(403, browser.status);
+        assertEquals("Invalid authorization token", error.get("cause").get("message").asText());
+        String xml = browser.get("/api/calc/secure/4", "Accept", "application/xml");
+        assertEquals(403, browser.status);
+        assertTrue(xml, xml.contains("WebSecurityException\">Invalid authorization token</Cause>"));
+    }
+
+    @Test
     public void optionsAnswerAllowAndCors() throws Exception {
         Browser browser = new Browser(server);
         browser.send("OPTIONS", "/api/calc/secure/3", null);
