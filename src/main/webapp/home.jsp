@@ -7,6 +7,7 @@
 <body>
 <h1><spring:message code="home.welcome"/></h1>
 <a id="toSecond" href="<wr:Link link="home2second"/>"><spring:message code="home.link"/></a>
+<p><a id="italian" href="<wr:Link link="home2it"/>">Italiano</a> <a id="english" href="<wr:Link link="home2en"/>">English</a></p>
 </body>
 </html>
 </wr:Page>

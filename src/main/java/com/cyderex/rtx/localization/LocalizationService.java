@@ -2,7 +2,9 @@ package com.cyderex.rtx.localization;
 
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.beans.BeanHelper;
 import com.cyderex.rtx.context.NavigationContext;
+import com.cyderex.rtx.context.Scope;
 import com.cyderex.rtx.core.AbstractService;
 
 import java.text.DateFormat;
@@ -97,12 +99,19 @@ public class LocalizationService extends AbstractService {
     }
 
     /**
-     * Returns the module locale that best matches the user's preferred locales.
+     * Returns the locale of a navigation: the session's language and country (the session parameters
+     * LanguageISOCtxParam and CountryISOCtxParam) when set, else the module locale that best matches
+     * the user's preferred locales.
      * @param preferredLocales the user's locales, in order of preference
      * @param context the navigation context
      * @return the locale, the default one when none matches
      */
     public Locale getLocale(List<Locale> preferredLocales, NavigationContext context) {
+        String language = BeanHelper.asString(context.get("LanguageISOCtxParam", Scope.SESSION));
+        if (!StringUtils.isBlank(language)) {
+            String country = BeanHelper.asString(context.get("CountryISOCtxParam", Scope.SESSION));
+            return new Locale(language, StringUtils.defaultString(country));
+        }
         List<Locale> locales = getLocales();
         if (preferredLocales != null) {
             for (Locale preferred : preferredLocales) {

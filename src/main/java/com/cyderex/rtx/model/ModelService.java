@@ -267,7 +267,7 @@ public class ModelService extends AbstractService {
      * @return the view path
      */
     public String getDefaultErrorPage() {
-        return StringUtils.defaultString(getPagesProperty("defaultErrorPage"), "/WEB-INF/jsp/error");
+        return StringUtils.defaultString(getPagesProperty("defaultErrorPage"), "/WEB-INF/jsp/error.jsp");
     }
 
     /**

@@ -58,10 +58,10 @@ public class ChainsTest {
     @Test
     public void theNavigationalModuleShowsItsPageAndReturnsItsCollectorValues() throws Exception {
         Browser browser = new Browser(server);
-        browser.get(href(browser.get("/calc.do"), "wizard.do"));
+        browser.get(href(browser.get("/calc.do"), "wizard"));
         String wizardPage = follow(browser);
         assertTrue(wizardPage, wizardPage.contains("<h1>Wizard</h1>"));
-        browser.get(href(wizardPage, "wizardOut.do"));
+        browser.get(href(wizardPage, "wizardOut"));
         String done = follow(browser);
         assertTrue(done, done.contains("<p id=\"choice\">The wizard returned: blue</p>"));
     }
@@ -69,8 +69,8 @@ public class ChainsTest {
     @Test
     public void aJumpEventLandsWithItsParameters() throws Exception {
         Browser browser = new Browser(server);
-        String second = browser.get(href(browser.get("/home.do"), "second.do"));
-        browser.get(href(second, "jumpToLanding.do"));
+        String second = browser.get(href(browser.get("/home.do"), "second"));
+        browser.get(href(second, "jumpToLanding"));
         String landed = follow(browser);
         assertTrue(landed, landed.contains("<p id=\"msg\">The jump carried: jumped from second</p>"));
     }

@@ -45,6 +45,17 @@ public class FrontDoorTest {
     }
 
     @Test
+    public void prettyURLsCarryThePageParameters() throws Exception {
+        Browser browser = new Browser(server);
+        String ciao = browser.get("/second/Ciao%20mondo");
+        assertTrue(ciao, ciao.contains("The link carried: Ciao mondo</p>"));
+        String urlName = browser.get("/second");
+        assertTrue(urlName, urlName.contains("The link carried: </p>"));
+        String plain = browser.get("/second.do");
+        assertTrue(plain, plain.contains("The link carried: </p>"));
+    }
+
+    @Test
     public void servesStaticFilesWithCacheHeaders() throws Exception {
         HttpURLConnection fingerprinted = get("/wr-static/1a2b3c/css/example.css");
         assertEquals(200, fingerprinted.getResponseCode());

@@ -28,19 +28,25 @@ public class PagesTest {
     }
 
     private static String linkToSecond(String page) {
-        Matcher matcher = Pattern.compile("href=\"(second\\.do[^\"]*)\"").matcher(page);
+        Matcher matcher = Pattern.compile("href=\"(second[^\"]*)\"").matcher(page);
         assertTrue(page, matcher.find());
         return matcher.group(1).replace("&amp;", "&").replaceAll(";jsessionid=[^?]*", "");
     }
 
+    private static String link(String page, String id) {
+        Matcher matcher = Pattern.compile("id=\"" + id + "\" href=\"([^\"]*)\"").matcher(page);
+        assertTrue(page, matcher.find());
+        return "/" + matcher.group(1).replace("&amp;", "&").replaceAll(";jsessionid=[^?]*", "");
+    }
+
     @Test
-    public void theHomeLinkCarriesItsSignedParameterToTheSecondPage() throws Exception {
+    public void theHomeLinkCarriesItsParameterToTheSecondPage() throws Exception {
         Browser browser = new Browser(server);
         String home = browser.get("/home.do");
         assertEquals(200, browser.status);
         assertTrue(home, home.contains("Welcome to the CydeRex example"));
         String link = linkToSecond(home);
-        assertTrue(link, link.contains("CRC="));
+        assertEquals("second/Hello%20from%20home", link);
         String second = browser.get("/" + link);
         assertEquals(200, browser.status);
         assertTrue(second, second.contains("The link carried: Hello from home"));
@@ -49,8 +55,8 @@ public class PagesTest {
     @Test
     public void aTamperedSignatureIsRefusedWithTheErrorPage() throws Exception {
         Browser browser = new Browser(server);
-        String link = linkToSecond(browser.get("/home.do"));
-        String page = browser.get("/" + link.replace("Hello", "Hi"));
+        String link = link(browser.get("/home.do"), "italian");
+        String page = browser.get(link.replace("=it&", "=en&"));
         assertEquals(400, browser.status);
         assertTrue(page, page.contains("An error occurred"));
         assertTrue(page, page.contains("the signature parameter (CRC) is wrong"));
@@ -67,6 +73,31 @@ public class PagesTest {
         Browser browser = new Browser(server);
         String answer = browser.get("/home.do?ajax=true");
         assertEquals(200, browser.status);
-        assertTrue(answer, answer.contains("<response window=\"home\" location=\"/home.do\""));
+        assertTrue(answer, answer.contains("<response window=\"home\" location=\"" + server.getUrl() + "/home\""));
+    }
+
+    @Test
+    public void ajaxErrorsAndExpiredContextsAreAnsweredWithTheirPages() throws Exception {
+        Browser browser = new Browser(server);
+        String error = browser.get("/nothing.do?ajax=true");
+        assertEquals(200, browser.status);
+        assertEquals("text/xml;charset=utf-8", browser.headers.get("Content-Type").get(0));
+        assertTrue(error, error.contains("&lt;h1&gt;An error occurred&lt;/h1&gt;"));
+        String expired = browser.get("/wizardPage.do?mc=wizard&ajax=true");
+        assertEquals(200, browser.status);
+        assertTrue(expired, expired.contains("&lt;h1&gt;Your navigation has expired&lt;/h1&gt;"));
+    }
+
+    @Test
+    public void theSessionLanguageChosenByItsLinkHoldsForTheSession() throws Exception {
+        Browser browser = new Browser(server);
+        String italian = browser.get(link(browser.get("/home.do", "Accept-Language", "en"), "italian"), "Accept-Language", "en");
+        assertTrue(italian, italian.contains("Benvenuti nell'esempio CydeRex"));
+        String second = browser.get(link(italian, "toSecond"), "Accept-Language", "en");
+        assertTrue(second, second.contains("<h1>Seconda pagina</h1>"));
+        String home = browser.get("/home.do", "Accept-Language", "en");
+        assertTrue(home, home.contains("Benvenuti nell'esempio CydeRex"));
+        String english = browser.get(link(home, "english"), "Accept-Language", "en");
+        assertTrue(english, english.contains("Welcome to the CydeRex example"));
     }
 }

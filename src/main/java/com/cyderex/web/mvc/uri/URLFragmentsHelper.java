@@ -138,7 +138,7 @@ public final class URLFragmentsHelper {
         // Check "urlname-only" URL
         if (requestFragments.length == 1) {
             targetServiceId = requestFragments[0];
-
+            baseURLFragmentsSize = 1;
         } else {
             baseURLFragmentsSize = baseURLFragments.length;
             targetURLNameIndex = ArrayUtils.indexOf(baseURLFragments, "targetURLName");
