@@ -15,6 +15,7 @@
 <tr><td>Pages</td><td id="pages"><c:out value="${general.pages}"/></td></tr>
 <tr><td>Components</td><td id="components"><c:out value="${general.components}"/></td></tr>
 </table>
+<c:if test="${general.showActivationLink}"><p><a id="activationRequest" href="${wrBaseURI}wr-resource/activation-request.cyderex">Activation request</a></p></c:if>
 <c:if test="${not empty general.exception}"><p class="error"><c:out value="${general.exception}"/></p></c:if>
 <h2>Protection</h2>
 <form method="post" action="${wrBaseURI}admin.do">
@@ -24,6 +25,7 @@
 <c:forEach var="module" items="${protection.wrongModules}">
 <p class="wrongModule"><input type="checkbox" name="deletedModules" value="<c:out value="${module.key}"/>" checked="checked"/> <c:out value="${module.id} ${module.name}"/></p>
 </c:forEach>
+<input type="hidden" name="_addedModules" value="on"/><input type="hidden" name="_deletedModules" value="on"/>
 <p id="missingModules">Missing modules: ${fn:length(protection.missingModules)}</p>
 <c:if test="${protection.showUpdateButton}"><input type="submit" name="button:updateModules" value="Update protected modules"/></c:if>
 </form>
@@ -34,6 +36,7 @@
 <p id="missingKeys">Missing keys: <c:out value="${localization.missingKeyCount}"/></p>
 <c:forEach var="key" items="${localization.missingKeys}"><p class="missingKey"><c:out value="${key}"/></p></c:forEach>
 <p id="invalidKeys">Invalid keys: <c:out value="${localization.invalidKeyCount}"/></p>
+<c:forEach var="key" items="${localization.invalidKeys}"><p class="invalidKey"><c:out value="${key}"/></p></c:forEach>
 <c:if test="${localization.showUpdateButton}"><input type="submit" name="button:updateBundle" value="Update the database bundle"/></c:if>
 </form>
 <c:if test="${not empty localization.exception}"><p class="error"><c:out value="${localization.exception}"/></p></c:if>

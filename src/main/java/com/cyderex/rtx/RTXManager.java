@@ -128,7 +128,7 @@ public class RTXManager {
     }
 
     /**
-     * Tells whether a model element has a service.
+     * Tells whether a model element has a service, or the id is of a built-in service.
      * @param id the service id
      * @return true if the service exists
      */
@@ -136,7 +136,7 @@ public class RTXManager {
         if (id == null || !id.matches("[\\w.\\-]+")) {
             return false;
         }
-        if (services.containsKey(id)) {
+        if (services.containsKey(id) || BUILT_IN_SERVICES.containsKey(id)) {
             return true;
         }
         InputStream input = configuration.getResourceLocator().getInputStream(DESCR_PATH + id + ".descr");

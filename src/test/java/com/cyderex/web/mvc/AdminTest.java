@@ -57,7 +57,9 @@ public class AdminTest {
         Browser browser = loggedIn();
         String page = post(browser, "userName=admin&password=admin-2026&button:login=x");
         assertTrue(page, page.contains("value=\"members|Members|example\""));
-        page = post(browser, "addedModules=members%7CMembers%7Cexample&button:updateModules=x");
+        assertTrue(page, page.contains("value=\"wsSecureSquare|secure/{number}|example\""));
+        page = post(browser, "addedModules=members%7CMembers%7Cexample"
+                + "&addedModules=wsSecureSquare%7Csecure%2F%7Bnumber%7D%7Cexample&button:updateModules=x");
         assertTrue(page, page.contains("<p id=\"missingModules\">Missing modules: 0</p>"));
     }
 
@@ -84,6 +86,26 @@ public class AdminTest {
             db.createStatement().executeUpdate("DELETE FROM WR_BUNDLE");
             db.close();
             post(browser, "button:updateBundle=x");
+        }
+    }
+
+    @Test
+    public void afterTheSyncMessagesWithoutArgumentsKeepTheirText() throws Exception {
+        Browser browser = loggedIn();
+        post(browser, "userName=admin&password=admin-2026&button:login=x");
+        post(browser, "button:updateBundle=x");
+        try {
+            Browser user = new Browser(server);
+            user.get("/entry.do");
+            String page = user.postMultipart("/form_entry.do", "entry2result", "result.do", "name", "",
+                    "age_locale", "12", "button:entry2result", "Send");
+            assertTrue(page, page.contains("id=\"nameError\">Name is mandatory</span>"));
+            String home = user.send("GET", "/home.do", null, "Accept-Language", "it");
+            assertTrue(home, home.contains("<h1>Benvenuti nell'esempio CydeRex</h1>"));
+        } finally {
+            Connection db = DriverManager.getConnection("jdbc:h2:mem:example", "sa", "");
+            db.createStatement().executeUpdate("DELETE FROM WR_BUNDLE");
+            db.close();
         }
     }
 }

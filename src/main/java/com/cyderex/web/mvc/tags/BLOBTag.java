@@ -194,7 +194,7 @@ public class BLOBTag extends BodyTagSupport{
 			if ((bodyContent!=null) && (bodyContent.getString()!=null)){
 			  	ServletContext sc = pageContext.getServletContext();
 				String prefix = (String)WebConstants.RESOURCE_SERVLET_PATH_KEY.get(sc) + "/";
-				String path = getPath(prefix, bodyContent.toString().trim());					
+				String path = getPath(prefix, bodyContent.getString().trim());					
 				out(super.pageContext, path);
 			}
 			return Tag.EVAL_PAGE;
