@@ -20,7 +20,8 @@ import org.dom4j.Element;
  * A protected module is a site view or area of the model with <code>protected="true"</code>; its
  * <code>roles</code> attribute names the roles that reach it (all logged users when it has none).
  * When the session has no user, the credentials service that the configuration names
- * (property credentialsService) may log the request's user in first.
+ * (property credentialsService) may log the request's user in first: the user it returns, or else
+ * the session's user when it has logged one in itself.
  */
 public class AccessService extends AbstractService {
 
@@ -93,7 +94,7 @@ public class AccessService extends AbstractService {
             CredentialsService service = (CredentialsService) Class.forName(serviceClass, true,
                     AccessService.class.getClassLoader()).newInstance();
             ImmutablePair<String, String> credentials = service.getCredentials(context, getManager());
-            return credentials == null ? null : credentials.first;
+            return credentials == null ? context.getString("UserCtxParam", Scope.SESSION) : credentials.first;
         } catch (RTXException e) {
             throw e;
         } catch (Exception e) {

@@ -100,6 +100,20 @@ public class DataServicesTest {
     }
 
     @Test
+    public void eachUserGetsOnlyHisOwnDevicesFromTheCache() throws Exception {
+        Browser browser = new Browser(server);
+        String[] names = {register(browser, "pw"), register(browser, "pw")};
+        for (String name : names) {
+            call(browser, "POST", "/users/login", null, "{\"username\":\"" + name + "\",\"password\":\"pw\",\"device\":{\"deviceId\":\"" + name + "\"}}");
+        }
+        for (String name : names) {
+            JsonNode devices = call(browser, "GET", "/data/Device", login(browser, name, "pw"), null).get("data");
+            assertEquals(1, devices.size());
+            assertEquals(name, devices.get(0).get("deviceId").asText());
+        }
+    }
+
+    @Test
     public void roleRulesAndTokensGuardTheObjects() throws Exception {
         Browser browser = new Browser(server);
         String ann = login(browser, register(browser, "pw"), "pw");

@@ -600,7 +600,7 @@ public class DataServicesController extends AbstractDataController {
             throws Exception {
 
         boolean includeUserOid = dsModel.getQuery(classAndKey.first, roleModels,
-                Operation.READ) != null && !classAndKey.first.getBlobAttributes().isEmpty();
+                Operation.READ) != null || !classAndKey.first.getBlobAttributes().isEmpty();
 
         CacheKey cacheKey = CacheKey.CacheKeyBuilder.newInstance().cacheName(cacheName)
                 .domainClassId(classAndKey.first.getId())

@@ -118,6 +118,7 @@ public class JsonResultAdapter {
 			containerObject.set(DATA_FIELD_NAME, (JsonNode) object);
 		} else if (object instanceof File) {
 			this.dataFile = (File) object;
+			this.thresholdPassed = true;
 		}
 	}
 
