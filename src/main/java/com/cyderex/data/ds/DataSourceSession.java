@@ -22,6 +22,8 @@ import com.cyderex.data.query.ClassKey;
 import com.cyderex.data.query.QueryContext;
 import com.cyderex.data.query.ResultIterator;
 import com.cyderex.data.query.ResultList;
+import com.cyderex.data.validation.ValidationError;
+import com.cyderex.data.validation.ValidationException;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +39,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang.StringUtils;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
@@ -315,8 +318,10 @@ public class DataSourceSession {
 
     /**
      * Creates, updates and deletes the objects of a class. Written values are converted to the
-     * attributes' types and encrypted by their crypt algorithm; BLOBs are copied into the BLOB
-     * directory; time-stamp attributes are set; derived attributes are left out.
+     * attributes' types and encrypted by their crypt algorithm (a value that does not convert fails
+     * with a ValidationException naming its attribute, whose message key is the capitalized type
+     * name and "Validation"); BLOBs are copied into the BLOB directory; time-stamp attributes are
+     * set; derived attributes are left out.
      */
     public final class ClassPersister {
         private final ClassModel classModel;
@@ -466,7 +471,10 @@ public class DataSourceSession {
                 try {
                     converted = ValueConverter.convert(value, attribute.getType().getJavaClass());
                 } catch (RuntimeException e) {
-                    throw new DataException("Invalid value '" + value + "' of " + attribute.getNameAndId(), e);
+                    String message = "Invalid value '" + value + "' of " + attribute.getNameAndId();
+                    throw new DataException(message, new ValidationException(message, e).addError(new ValidationError(
+                            StringUtils.capitalize(attribute.getType().typeName) + "Validation").element(attribute)
+                            .arg("propertyName", attribute.getName()).arg("propertyValue", value)));
                 }
                 if (converted != null && attribute.getCryptAlgorithm() != null) {
                     converted = attribute.getCryptAlgorithm().encrypt(converted.toString());

@@ -2,6 +2,7 @@ package com.cyderex.data.model;
 
 import com.cyderex.data.blob.Blob;
 import com.cyderex.data.crypto.CryptAlgorithm;
+import com.cyderex.data.validation.ValidatingElement;
 
 import java.math.BigDecimal;
 import java.sql.Time;
@@ -12,9 +13,10 @@ import java.util.Map;
 import org.dom4j.Element;
 
 /**
- * An attribute of a domain class (see {@link DomainModel} for its XML form).
+ * An attribute of a domain class (see {@link DomainModel} for its XML form); the element of the
+ * validation errors of its values.
  */
-public class AttributeModel {
+public class AttributeModel implements ValidatingElement {
 
     /**
      * The type of an attribute: string, text, password, url, email, integer, float, decimal,

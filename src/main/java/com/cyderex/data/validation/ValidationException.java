@@ -30,6 +30,16 @@ public class ValidationException extends Exception {
     }
 
     /**
+     * Adds a validation error.
+     * @param error the error
+     * @return this exception
+     */
+    public ValidationException addError(ValidationError error) {
+        errors.add(error);
+        return this;
+    }
+
+    /**
      * Returns the validation errors.
      * @return the errors
      */

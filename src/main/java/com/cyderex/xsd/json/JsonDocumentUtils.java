@@ -20,7 +20,8 @@ import java.util.List;
 
 /**
  * Parses and serializes JSON documents (Jackson trees), and reads and writes their values as
- * Java values of XSD base types: a JSON value is read through its XSD lexical form; a Java value
+ * Java values of XSD base types: a JSON value is read through its XSD lexical form (a form that is
+ * not of the type is read as it is, for the data layer to refuse it when written); a Java value
  * is written as a JSON boolean or number when its type's Java value is one, else as a string of
  * its XSD lexical form.
  */
@@ -79,8 +80,9 @@ public final class JsonDocumentUtils {
      * @param node the object, or null
      * @param name the field name
      * @param type the base type
-     * @return the value, null when the object, the field or its value is null
-     * @throws Exception if the value is not of the type
+     * @return the value (its lexical form when it is not of the type), null when the object, the
+     *         field or its value is null
+     * @throws Exception if the value cannot be read
      */
     public static Object getValue(ObjectNode node, String name, XsdBaseType type) throws Exception {
         return node == null ? null : toJavaValue(node.get(name), type);
@@ -90,8 +92,8 @@ public final class JsonDocumentUtils {
      * Returns the items of an array as Java values of an XSD base type.
      * @param array the array
      * @param type the base type
-     * @return the values (null for null items)
-     * @throws Exception if an item is not of the type
+     * @return the values (null for null items, the lexical form of an item not of the type)
+     * @throws Exception if an item cannot be read
      */
     public static List<Object> getValues(ArrayNode array, XsdBaseType type) throws Exception {
         List<Object> values = new ArrayList<Object>(array.size());
@@ -152,7 +154,11 @@ public final class JsonDocumentUtils {
         } else {
             lexical = node.toString();
         }
-        return XsdBaseTypeConverters.toJavaValue(type, lexical);
+        try {
+            return XsdBaseTypeConverters.toJavaValue(type, lexical);
+        } catch (RuntimeException e) {
+            return lexical;
+        }
     }
 
     private static JsonNode toJsonValue(XsdBaseType type, Object value) throws Exception {

@@ -114,6 +114,22 @@ public class DataServicesTest {
     }
 
     @Test
+    public void aValueOfTheWrongTypeAnswers400AndIsNotStored() throws Exception {
+        Browser browser = new Browser(server);
+        String token = login(browser, register(browser, "pw"), "pw");
+        JsonNode refused = call(browser, "POST", "/data/Product", token, "{\"name\":\"bad\",\"price\":\"abc\"}");
+        assertEquals(400, browser.status);
+        assertEquals("[\"price must be a decimal number\"]", refused.get("price").toString());
+        long kiwi = call(browser, "POST", "/data/Product", token, "{\"name\":\"kiwi\",\"price\":2}").get("oid").asLong();
+        call(browser, "PUT", "/data/Product/" + kiwi, token, "{\"name\":\"bad\",\"price\":\"abc\"}");
+        assertEquals(400, browser.status);
+        JsonNode list = call(browser, "GET", "/data/Product", token, null).get("data");
+        assertEquals(1, list.size());
+        assertEquals("kiwi", list.get(0).get("name").asText());
+        assertEquals(2, list.get(0).get("price").asInt());
+    }
+
+    @Test
     public void roleRulesAndTokensGuardTheObjects() throws Exception {
         Browser browser = new Browser(server);
         String ann = login(browser, register(browser, "pw"), "pw");
