@@ -49,6 +49,15 @@ public class DatabaseBundleMessageSource extends AbstractMessageSource implement
    */
   @Override
   protected MessageFormat resolveCode(String key, Locale locale) {
+    String msg = resolveCodeWithoutArguments(key, locale);
+    return msg != null ? createMessageFormat(msg, locale) : null;
+  }
+
+  /**
+   * Resolves a given key and locale into the message as it is stored.
+   */
+  @Override
+  protected String resolveCodeWithoutArguments(String key, Locale locale) {
     if (key == null) {
       return null;
     }
@@ -61,14 +70,11 @@ public class DatabaseBundleMessageSource extends AbstractMessageSource implement
       if(locale.getCountry() != null) {
         msg = messages.get(new StringBuilder(locale.getCountry()).append('.').append(key).toString());
         if(msg == null && defaultLocale != null && !defaultLocale.equals(locale)) {
-          return resolveCode(key, defaultLocale);
+          return resolveCodeWithoutArguments(key, defaultLocale);
         }
       }
     }
-    if (msg != null) {
-      return createMessageFormat(msg, locale);
-    }
-    return null;
+    return msg;
   }
 
   /**
