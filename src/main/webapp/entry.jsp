@@ -11,6 +11,7 @@
 <spring:bind path="command.name"><p><spring:message code="entry.name"/> <input name="name" value="${status.value}"/> <span class="error" id="nameError">${status.errorMessage}</span></p></spring:bind>
 <spring:bind path="command.age_locale"><p><spring:message code="entry.age"/> <input name="age_locale" value="${status.value}"/> <span class="error" id="ageError">${status.errorMessage}</span></p></spring:bind>
 <p><spring:message code="entry.photo"/> <input type="file" name="photo.file"/></p>
+<spring:bind path="command.photo.preload" htmlEscape="true"><input type="hidden" name="photo.preload" value="${status.displayValue}"/></spring:bind>
 <input type="submit" name="button:entry2result" value="<spring:message code="entry.send"/>"/>
 </form>
 </body>

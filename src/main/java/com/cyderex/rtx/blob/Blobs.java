@@ -7,8 +7,11 @@ import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.beans.BeanHelper;
 import com.cyderex.rtx.core.RuntimeConfiguration;
 
+import com.google.common.collect.MapMaker;
+
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 import java.util.UUID;
 
 import org.apache.commons.lang.StringUtils;
@@ -20,6 +23,8 @@ import org.springframework.web.multipart.MultipartFile;
  * uploadDirectoryIsAbsolute is set).
  */
 public final class Blobs {
+
+    private static final Map<String, FormBlob> FORM_BLOBS = new MapMaker().weakValues().makeMap();
 
     /** Constructor. */
     private Blobs() {
@@ -59,8 +64,20 @@ public final class Blobs {
     }
 
     /**
+     * Keeps a form blob while it is in use, so that its reference reads back to it.
+     * @param blob the form blob
+     * @return the reference: a folder of its own, then the blob's name
+     */
+    static String keep(FormBlob blob) {
+        String path = UUID.randomUUID().toString() + "/" + blob.getName();
+        FORM_BLOBS.put(path, blob);
+        return path;
+    }
+
+    /**
      * Returns the BLOB a reference stands for.
-     * @param ref a blob, or the path of a file in the upload directory (with or without the directory's name)
+     * @param ref a blob, the reference of a form blob in use, or the path of a file in the upload
+     *            directory (with or without the directory's name)
      * @param rtx the runtime manager
      * @return the blob, or null for a blank reference or a missing file
      * @throws RTXException if the path leaves the upload directory
@@ -73,6 +90,10 @@ public final class Blobs {
         if (StringUtils.isBlank(path)) {
             return null;
         }
+        FormBlob kept = FORM_BLOBS.get(path);
+        if (kept != null) {
+            return kept;
+        }
         try {
             File uploadDir = getUploadDirectory(rtx).getCanonicalFile();
             path = StringUtils.removeStart(StringUtils.removeStart(path, "/"), uploadDir.getName() + "/");
@@ -84,5 +105,29 @@ public final class Blobs {
         } catch (IOException e) {
             throw new RTXException("Unable to resolve the BLOB path '" + path + "'", e);
         }
+    }
+
+    /**
+     * Returns the path that a link carries for a BLOB: a file in the upload directory by its path from
+     * the work directory (upload directory name first), any other reference as its text.
+     * @param ref the blob or reference
+     * @param rtx the runtime manager
+     * @return the path, or null
+     * @throws RTXException if the path of the file cannot be read
+     */
+    public static String path(Object ref, RTXManager rtx) throws RTXException {
+        if (ref instanceof FileBlob) {
+            try {
+                File uploadDir = getUploadDirectory(rtx).getCanonicalFile();
+                String file = ((FileBlob) ref).getFile().getCanonicalPath();
+                if (file.startsWith(uploadDir.getPath() + File.separator)) {
+                    return uploadDir.getName() + "/"
+                            + file.substring(uploadDir.getPath().length() + 1).replace(File.separatorChar, '/');
+                }
+            } catch (IOException e) {
+                throw new RTXException("Unable to read the path of the BLOB " + ref, e);
+            }
+        }
+        return BeanHelper.asString(ref);
     }
 }

@@ -14,13 +14,15 @@ import java.io.InputStream;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
- * A file that a form field holds before it is stored.
+ * A file that a form field holds before it is stored; a form that fails validation keeps it as
+ * the preload of the field, by its reference.
  */
 public abstract class FormBlob extends Blob {
     private static final long serialVersionUID = 1L;
 
     private final String fieldPath;
     private final ModuleContext moduleContext;
+    private final String path;
     private long length;
 
     /**
@@ -35,6 +37,7 @@ public abstract class FormBlob extends Blob {
         super(name);
         this.fieldPath = fieldPath;
         this.moduleContext = moduleContext;
+        this.path = Blobs.keep(this);
     }
 
     /**
@@ -88,5 +91,15 @@ public abstract class FormBlob extends Blob {
      */
     public ModuleContext getModuleContext() {
         return moduleContext;
+    }
+
+    /**
+     * Returns the reference of the blob, which {@link Blobs#of(Object, RTXManager)} reads back while
+     * the blob is in use (a form keeps it as the preload of its field).
+     * @return the reference: a folder of its own, then the blob's name
+     */
+    @Override
+    public String toString() {
+        return path;
     }
 }

@@ -37,7 +37,8 @@ import org.dom4j.Element;
  * their target), its own rules (<code>&lt;ComponentRule&gt;</code>) and the request parameters its
  * validation reads (<code>&lt;InputParameter&gt;</code>). A localized field is entered in the form
  * bean property <code>&lt;id&gt;_locale</code> and kept in canonical form in <code>&lt;id&gt;</code>;
- * a blob field is a FileProperty.
+ * a blob field is a FileProperty. A form with <code>rows="true"</code> holds rows of its fields: the
+ * indexed form bean property named after the component, each row a bean of the fields' properties.
  */
 public class FormComponentService extends AbstractService
         implements DynamicFormAwareService, FormBeanSupport, FormValidationSupport {
@@ -54,17 +55,23 @@ public class FormComponentService extends AbstractService
      */
     public FormComponentService(String id, RTXManager rtx, Element descr) {
         super(id, rtx, descr);
+        boolean rows = "true".equals(descr.attributeValue("rows"));
+        List<FormBeanProperty> fieldProperties = rows ? new ArrayList<FormBeanProperty>() : properties;
         for (Object child : descr.elements("Field")) {
             Element field = (Element) child;
             String fieldId = field.attributeValue("id");
             String type = field.attributeValue("type", "string");
             boolean localized = "true".equals(field.attributeValue("localized"));
-            fields.add(new FormField(this, fieldId, field.attributeValue("name", fieldId), type, localized, null));
+            fields.add(new FormField(this, fieldId, field.attributeValue("name", fieldId), type, localized,
+                    rows ? id : null));
             boolean blob = "blob".equals(type);
-            properties.add(new FormBeanProperty(fieldId, blob ? FILE_PROPERTY_CLASS : null, blob, null));
+            fieldProperties.add(new FormBeanProperty(fieldId, blob ? FILE_PROPERTY_CLASS : null, blob, null));
             if (localized) {
-                properties.add(new FormBeanProperty(fieldId + "_locale", null, false, null));
+                fieldProperties.add(new FormBeanProperty(fieldId + "_locale", null, false, null));
             }
+        }
+        if (rows) {
+            properties.add(new FormBeanProperty(id, null, false, fieldProperties));
         }
         for (String linkId : texts("OutgoingLink")) {
             properties.add(new FormBeanProperty(linkId, null, false, null));

@@ -2,7 +2,6 @@ package com.cyderex.rtx.links;
 
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
-import com.cyderex.rtx.beans.BeanHelper;
 import com.cyderex.rtx.beans.FormBean;
 import com.cyderex.rtx.blob.Blobs;
 import com.cyderex.rtx.context.NavigationContext;
@@ -34,7 +33,8 @@ import org.springframework.web.multipart.MultipartFile;
  * its flags (<code>landmark</code>, <code>companion</code>, <code>secure</code>,
  * <code>linkIdRequired</code>, <code>startPageIdRequired</code>, <code>newMultiSession</code>)
  * and holds its parameter bindings (<code>&lt;Binding target source|value|formField/&gt;</code>:
- * the target parameter takes a constant, a context value or a form bean property), the target
+ * the target parameter takes a constant, a context value or a form bean property, or with
+ * <code>formField="rows.field"</code> the list of a field's values in the rows of a form), the target
  * parameters it preserves from the current request (<code>&lt;Preserved&gt;</code>), the link
  * followed after it in an operation chain (<code>&lt;FollowingLink&gt;</code>) and its window
  * actions (<code>&lt;OpenPage&gt;</code>, <code>&lt;ClosePage&gt;</code>).
@@ -218,7 +218,7 @@ public class LinkService extends AbstractService implements LinkInfo, LinkInfoPr
 
     /**
      * Computes the target parameters that the link takes from a submitted form: an uploaded file
-     * is stored, and the target gets its path.
+     * is stored, and the target gets its path, as it gets the path of a kept file.
      * @param formBean the form bean
      * @param context the navigation context
      * @return the parameter values by target name
@@ -227,12 +227,12 @@ public class LinkService extends AbstractService implements LinkInfo, LinkInfoPr
         Map<String, Object> params = new LinkedHashMap<String, Object>();
         for (Element binding : bindings) {
             String formField = binding.attributeValue("formField");
-            Object value = formField == null ? null : formBean.get(formField);
+            Object value = formField == null ? null : formValue(formBean, formField);
             try {
                 if (value != null && PropertyUtils.isReadable(value, "file")) {
                     Object file = PropertyUtils.getProperty(value, "file");
                     value = file instanceof MultipartFile ? Blobs.store((MultipartFile) file, getManager())
-                            : BeanHelper.asString(PropertyUtils.getProperty(value, "preload"));
+                            : Blobs.path(PropertyUtils.getProperty(value, "preload"), getManager());
                 }
             } catch (Exception e) {
                 throw new IllegalStateException("Unable to read the file of field '" + formField + "'", e);
@@ -242,5 +242,17 @@ public class LinkService extends AbstractService implements LinkInfo, LinkInfoPr
             }
         }
         return params;
+    }
+
+    private static Object formValue(FormBean formBean, String formField) {
+        Object rows = formBean.get(StringUtils.substringBefore(formField, "."));
+        if (formField.indexOf('.') < 0 || !(rows instanceof List)) {
+            return formBean.get(formField);
+        }
+        List<Object> values = new ArrayList<Object>();
+        for (Object row : (List<?>) rows) {
+            values.add(((FormBean) row).get(StringUtils.substringAfter(formField, ".")));
+        }
+        return values;
     }
 }

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,5 +70,42 @@ public class FormsTest {
         Matcher photo = Pattern.compile("href=\"(wr-resource/[^\"]+)\"").matcher(result);
         assertTrue(result, photo.find());
         assertEquals("PNG-bytes-42", browser.get("/" + photo.group(1)));
+    }
+
+    @Test
+    public void aFileOfAFailedPostIsKeptForTheNextPost() throws Exception {
+        Browser browser = new Browser(server);
+        String bytes = StringUtils.repeat("PNG-first-file ", 1000);
+        String page = post(browser, "", "12", "first.png:" + bytes);
+        assertTrue(page, page.contains("id=\"nameError\">Name is mandatory"));
+        Matcher preload = Pattern.compile("name=\"photo.preload\" value=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, preload.find());
+        browser.postMultipart("/form_entry.do", "entry2result", "result.do", "name", "Ann", "age_locale", "12",
+            "photo.file", "@file::", "photo.preload", preload.group(1), "button:entry2result", "Send");
+        assertEquals(302, browser.status);
+        String result = browser.get(new URL(browser.headers.get("Location").get(0)).getFile());
+        Matcher photo = Pattern.compile("href=\"(wr-resource/[^\"]+/first.png)\"").matcher(result);
+        assertTrue(result, photo.find());
+        assertEquals(bytes, browser.get("/" + photo.group(1)));
+    }
+
+    @Test
+    public void aMultiRowFormReRendersTheBadRowThenShowsTheRows() throws Exception {
+        Browser browser = new Browser(server);
+        browser.get("/order.do");
+        String page = browser.postMultipart("/form_order.do", "order2ordered", "ordered.do",
+            "lines[0].name", "Tea", "lines[0].quantity_locale", "2", "lines[1].name", "Milk",
+            "lines[1].quantity_locale", "two", "lines[2].name", "Sugar", "lines[2].quantity_locale", "5",
+            "button:order2ordered", "Order");
+        assertTrue(page, page.contains("value=\"two\"/> <span class=\"error\" id=\"quantityError1\">Quantity must be a whole number"));
+        assertTrue(page, page.contains("<input name=\"lines[0].name\" value=\"Tea\"/>"));
+        assertTrue(page, page.contains("<input name=\"lines[2].quantity_locale\" value=\"5\"/> <span class=\"error\" id=\"quantityError2\"></span>"));
+        browser.postMultipart("/form_order.do", "order2ordered", "ordered.do",
+            "lines[0].name", "Tea", "lines[0].quantity_locale", "2", "lines[1].name", "Milk",
+            "lines[1].quantity_locale", "1", "lines[2].name", "Sugar", "lines[2].quantity_locale", "5",
+            "button:order2ordered", "Order");
+        assertEquals(302, browser.status);
+        String ordered = browser.get(new URL(browser.headers.get("Location").get(0)).getFile());
+        assertTrue(ordered, ordered.contains("<p class=\"line\">Tea: 2</p>\n<p class=\"line\">Milk: 1</p>\n<p class=\"line\">Sugar: 5</p>"));
     }
 }

@@ -213,8 +213,9 @@ public class FormBeanHandler {
         mpvs.addPropertyValue(new PropertyValue(new StringBuilder(baseName).append(PRELOAD_PROP_SUFFIX).toString(), preload));
         mpvs.addPropertyValue(new PropertyValue(new StringBuilder(baseName).append(CLEAR_PROP_SUFFIX).toString(), Boolean.FALSE));
       } else {
-        // a fresh file has been uploaded, no need to perform a preload
-        mpvs.addPropertyValue(new PropertyValue(new StringBuilder(baseName).append(PRELOAD_PROP_SUFFIX).toString(), null));
+        // a fresh file has been uploaded, it becomes the preload kept when the validation fails
+        mpvs.addPropertyValue(new PropertyValue(new StringBuilder(baseName).append(PRELOAD_PROP_SUFFIX).toString(),
+            new UploadedBlob(upload, baseName, context.getStatus().getModuleContext(), rtx)));
         mpvs.addPropertyValue(new PropertyValue(new StringBuilder(baseName).append(CLEAR_PROP_SUFFIX).toString(), Boolean.FALSE));
       }
     }
