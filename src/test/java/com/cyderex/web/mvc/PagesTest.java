@@ -28,13 +28,13 @@ public class PagesTest {
     }
 
     private static String linkToSecond(String page) {
-        Matcher matcher = Pattern.compile("href=\"(second[^\"]*)\"").matcher(page);
+        Matcher matcher = Pattern.compile("href=\"/(second[^\"]*)\"").matcher(page);
         assertTrue(page, matcher.find());
         return matcher.group(1).replace("&amp;", "&").replaceAll(";jsessionid=[^?]*", "");
     }
 
     private static String link(String page, String id) {
-        Matcher matcher = Pattern.compile("id=\"" + id + "\" href=\"([^\"]*)\"").matcher(page);
+        Matcher matcher = Pattern.compile("id=\"" + id + "\" href=\"/([^\"]*)\"").matcher(page);
         assertTrue(page, matcher.find());
         return "/" + matcher.group(1).replace("&amp;", "&").replaceAll(";jsessionid=[^?]*", "");
     }

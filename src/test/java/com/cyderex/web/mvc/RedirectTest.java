@@ -43,7 +43,7 @@ public class RedirectTest {
     /* Goes from shop.do to the partner and back to partnerDone.do; returns the redirect's orig. */
     private static String roundTrip(Browser browser) throws Exception {
         String shop = browser.get("/shop/example/shop.do");
-        browser.get("/shop/example/" + href(shop, "partner"));
+        browser.get(href(shop, "partner"));
         String toPartner = new URL(browser.headers.get("Location").get(0)).getFile();
         browser.get(toPartner);
         String partner = follow(browser);
