@@ -245,13 +245,14 @@ public class LinkService extends AbstractService implements LinkInfo, LinkInfoPr
     }
 
     private static Object formValue(FormBean formBean, String formField) {
-        Object rows = formBean.get(StringUtils.substringBefore(formField, "."));
-        if (formField.indexOf('.') < 0 || !(rows instanceof List)) {
+        int dot = formField.indexOf('.');
+        Object rows = dot < 0 ? null : formBean.get(formField.substring(0, dot));
+        if (!(rows instanceof List)) {
             return formBean.get(formField);
         }
         List<Object> values = new ArrayList<Object>();
         for (Object row : (List<?>) rows) {
-            values.add(((FormBean) row).get(StringUtils.substringAfter(formField, ".")));
+            values.add(((FormBean) row).get(formField.substring(dot + 1)));
         }
         return values;
     }
