@@ -35,9 +35,9 @@ public class ChainsTest {
     }
 
     private static String href(String page, String prefix) {
-        Matcher matcher = Pattern.compile("href=\"/(" + Pattern.quote(prefix) + "[^\"]*)\"").matcher(page);
+        Matcher matcher = Pattern.compile("href=\"(/" + Pattern.quote(prefix) + "[^\"]*)\"").matcher(page);
         assertTrue(page, matcher.find());
-        return "/" + matcher.group(1).replace("&amp;", "&").replaceAll(";jsessionid=[^?]*", "");
+        return matcher.group(1).replace("&amp;", "&").replaceAll(";jsessionid=[^?]*", "");
     }
 
     private static String square(Browser browser, String number) throws Exception {

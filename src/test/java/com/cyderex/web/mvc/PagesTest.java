@@ -27,16 +27,10 @@ public class PagesTest {
         server.stop();
     }
 
-    private static String linkToSecond(String page) {
-        Matcher matcher = Pattern.compile("href=\"/(second[^\"]*)\"").matcher(page);
+    private static String link(String page, String id) {
+        Matcher matcher = Pattern.compile("id=\"" + id + "\" href=\"(/[^\"]*)\"").matcher(page);
         assertTrue(page, matcher.find());
         return matcher.group(1).replace("&amp;", "&").replaceAll(";jsessionid=[^?]*", "");
-    }
-
-    private static String link(String page, String id) {
-        Matcher matcher = Pattern.compile("id=\"" + id + "\" href=\"/([^\"]*)\"").matcher(page);
-        assertTrue(page, matcher.find());
-        return "/" + matcher.group(1).replace("&amp;", "&").replaceAll(";jsessionid=[^?]*", "");
     }
 
     @Test
@@ -45,9 +39,9 @@ public class PagesTest {
         String home = browser.get("/home.do");
         assertEquals(200, browser.status);
         assertTrue(home, home.contains("Welcome to the CydeRex example"));
-        String link = linkToSecond(home);
-        assertEquals("second/Hello%20from%20home", link);
-        String second = browser.get("/" + link);
+        String link = link(home, "toSecond");
+        assertEquals("/second/Hello%20from%20home", link);
+        String second = browser.get(link);
         assertEquals(200, browser.status);
         assertTrue(second, second.contains("The link carried: Hello from home"));
     }
