@@ -35,7 +35,7 @@ public class ChainsTest {
     }
 
     private static String href(String page, String prefix) {
-        Matcher matcher = Pattern.compile("href=\"(/" + Pattern.quote(prefix) + "[^\"]*)\"").matcher(page);
+        Matcher matcher = Pattern.compile("href=\"" + Pattern.quote(server.getUrl()) + "(/" + Pattern.quote(prefix) + "[^\"]*)\"").matcher(page);
         assertTrue(page, matcher.find());
         return matcher.group(1).replace("&amp;", "&").replaceAll(";jsessionid=[^?]*", "");
     }
@@ -81,6 +81,6 @@ public class ChainsTest {
         String page = browser.get("/wizardPage.do?mc=wizard");
         assertEquals(403, browser.status);
         assertTrue(page, page.contains("Your navigation has expired"));
-        assertTrue(page, page.contains("href=\"/home.do\""));
+        assertTrue(page, page.contains("href=\"" + server.getUrl() + "/home.do\""));
     }
 }

@@ -67,7 +67,7 @@ public class FormsTest {
         assertEquals(200, browser.status);
         assertTrue(result, result.contains("<p id=\"name\">Name Ann</p>"));
         assertTrue(result, result.contains("<p id=\"age\">Age 1234</p>"));
-        Matcher photo = Pattern.compile("href=\"/(wr-resource/[^\"]+)\"").matcher(result);
+        Matcher photo = Pattern.compile("href=\"" + Pattern.quote(server.getUrl()) + "/(wr-resource/[^\"]+)\"").matcher(result);
         assertTrue(result, photo.find());
         assertEquals("PNG-bytes-42", browser.get("/" + photo.group(1)));
     }
@@ -84,7 +84,7 @@ public class FormsTest {
             "photo.file", "@file::", "photo.preload", preload.group(1), "button:entry2result", "Send");
         assertEquals(302, browser.status);
         String result = browser.get(new URL(browser.headers.get("Location").get(0)).getFile());
-        Matcher photo = Pattern.compile("href=\"/(wr-resource/[^\"]+/first.png)\"").matcher(result);
+        Matcher photo = Pattern.compile("href=\"" + Pattern.quote(server.getUrl()) + "/(wr-resource/[^\"]+/first.png)\"").matcher(result);
         assertTrue(result, photo.find());
         assertEquals(bytes, browser.get("/" + photo.group(1)));
     }

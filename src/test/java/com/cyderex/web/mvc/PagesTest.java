@@ -28,7 +28,7 @@ public class PagesTest {
     }
 
     private static String link(String page, String id) {
-        Matcher matcher = Pattern.compile("id=\"" + id + "\" href=\"(/[^\"]*)\"").matcher(page);
+        Matcher matcher = Pattern.compile("id=\"" + id + "\" href=\"" + Pattern.quote(server.getUrl()) + "(/[^\"]*)\"").matcher(page);
         assertTrue(page, matcher.find());
         return matcher.group(1).replace("&amp;", "&").replaceAll(";jsessionid=[^?]*", "");
     }

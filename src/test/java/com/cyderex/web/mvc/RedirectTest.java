@@ -34,21 +34,27 @@ public class RedirectTest {
         return browser.get(location.getFile());
     }
 
-    private static String href(String page, String id) {
-        Matcher matcher = Pattern.compile("id=\"" + id + "\" href=\"([^\"]*)\"").matcher(page);
+    /* The path and query of the first link of a page that the pattern finds, resolved from the page's path as a browser does. */
+    private static String link(String page, String pattern, String pagePath) throws Exception {
+        Matcher matcher = Pattern.compile(pattern).matcher(page);
         assertTrue(page, matcher.find());
-        return matcher.group(1).replace("&amp;", "&").replaceAll(";jsessionid=[^?]*", "");
+        String link = matcher.group(1).replace("&amp;", "&").replaceAll(";jsessionid=[^?]*", "");
+        return new URL(new URL(server.getUrl() + pagePath), link).getFile();
+    }
+
+    private static String href(String page, String id, String pagePath) throws Exception {
+        return link(page, "id=\"" + id + "\" href=\"([^\"]*)\"", pagePath);
     }
 
     /* Goes from shop.do to the partner and back to partnerDone.do; returns the redirect's orig. */
     private static String roundTrip(Browser browser) throws Exception {
         String shop = browser.get("/shop/example/shop.do");
-        browser.get(href(shop, "partner"));
+        browser.get(href(shop, "partner", "/shop/example/shop.do"));
         String toPartner = new URL(browser.headers.get("Location").get(0)).getFile();
         browser.get(toPartner);
         String partner = follow(browser);
         assertTrue(partner, partner.contains("<p id=\"q\">The question: How many?</p>"));
-        browser.get(href(partner, "answer"));
+        browser.get(href(partner, "answer", toPartner));
         browser.get(new URL(browser.headers.get("Location").get(0)).getFile());
         String done = follow(browser);
         assertTrue(done, done.contains("<p id=\"answer\">The partner answered: 42</p>"));
@@ -75,15 +81,22 @@ public class RedirectTest {
     }
 
     @Test
-    public void eachModuleAnswersTheLicencePageToOneOfEvery21Pages() throws Exception {
-        for (String page : new String[] {"/shop/example/home.do", "/shop/partner/partnerPage.do"}) {
+    public void eachModuleAnswersTheLicencePageToOneOfEvery21PagesWhoseContinueOpensThePage() throws Exception {
+        String[][] pages = {{"/shop/example/home.do", "<title>Home</title>"},
+            {"/shop/partner/partnerPage.do", "<title>Partner</title>"}};
+        for (String[] page : pages) {
             Browser browser = new Browser(server.getUrl());
             browser.passesLicencePage = false;
             int licencePages = 0;
             for (int i = 0; i < 21; i++) {
-                licencePages += browser.get(page).contains(Browser.LICENCE_PAGE) ? 1 : 0;
+                String answer = browser.get(page[0]);
+                if (answer.contains(Browser.LICENCE_PAGE)) {
+                    licencePages++;
+                    String next = browser.get(link(answer, "href=\"([^\"]*)\">Continue</a>", page[0]));
+                    assertTrue(next, next.contains(page[1]));
+                }
             }
-            assertEquals(page, 1, licencePages);
+            assertEquals(page[0], 1, licencePages);
         }
     }
 }

@@ -61,9 +61,9 @@ public class ReportsTest {
 
         /** Follows a link of a page (its id) and returns the redirect of the page's tag. */
         String follow(String page, String linkId) throws Exception {
-            Matcher link = Pattern.compile("id=\"" + linkId + "\" href=\"([^\"]+)\"").matcher(page);
+            Matcher link = Pattern.compile("id=\"" + linkId + "\" href=\"" + Pattern.quote(server.getUrl()) + "([^\"]+)\"").matcher(page);
             assertTrue(page, link.find());
-            return redirect("/" + link.group(1).replace("&amp;", "&"));
+            return redirect(link.group(1).replace("&amp;", "&"));
         }
 
         /** Gets a page and returns its body, keeping the session id. */
@@ -206,7 +206,7 @@ public class ReportsTest {
                 "photo.file", "@file:note.pdf:" + document, "button:entry2result", "Send");
         String result = client.get(new URL(client.browser.headers.get("Location").get(0)).getFile());
 
-        Matcher blob = Pattern.compile("id=\"photo\" href=\"/wr-resource/([0-9a-f]+)(/upload/[^\"]+/note.pdf)\"").matcher(result);
+        Matcher blob = Pattern.compile("id=\"photo\" href=\"" + Pattern.quote(server.getUrl()) + "/wr-resource/([0-9a-f]+)(/upload/[^\"]+/note.pdf)\"").matcher(result);
         assertTrue(result, blob.find());
         assertArrayEquals(document.getBytes("US-ASCII"), client.download("/wr-resource/" + blob.group(1) + blob.group(2)));
         String tampered = blob.group(1).startsWith("0") ? "1" + blob.group(1).substring(1) : "0" + blob.group(1).substring(1);
