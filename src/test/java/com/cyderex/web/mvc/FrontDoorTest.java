@@ -68,6 +68,14 @@ public class FrontDoorTest {
     }
 
     @Test
+    public void theStaticPrefixServesNothingOfWebInf() throws Exception {
+        assertEquals(404, get("/WEB-INF/web.xml").getResponseCode());
+        assertEquals(404, get("/wr-static/1a2b3c/WEB-INF/web.xml").getResponseCode());
+        assertEquals(404, get("/wr-static/1a2b3c/WEB-INF/conf/RTXConfig.properties").getResponseCode());
+        assertEquals(200, get("/wr-static/1a2b3c/css/example.css").getResponseCode());
+    }
+
+    @Test
     public void aNewSessionGetsItsSessionContext() throws Exception {
         HttpURLConnection connection = get("/nothing.do");
         assertEquals(404, connection.getResponseCode());

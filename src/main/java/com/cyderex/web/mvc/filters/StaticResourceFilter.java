@@ -4,6 +4,7 @@ import com.cyderex.web.mvc.resource.Requests;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,7 +16,9 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Filter which handles requests for static resources and adds two optimizations:
@@ -97,6 +100,12 @@ public class StaticResourceFilter extends AbstractWRFilter {
 		
 		String actualURI = matcher.group(2);
 		try {
+			// The forward bypasses the container's protection: keep the path, as the dispatcher decodes it, out of WEB-INF and META-INF
+			String path = FilenameUtils.normalize("/" + UriUtils.decode(actualURI.replaceAll(";[^/]*", ""), "UTF-8"), true);
+			if (path == null || StringUtils.stripStart(path, "/").toUpperCase(Locale.ENGLISH).matches("(?s)(WEB|META)-INF(/.*)?")) {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			}
 			getServletContext().getRequestDispatcher("/" + actualURI).forward(request, response);
 		} catch (IOException e) {
 			throw new ServletException("I/O error in forwaring to resource", e);
