@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.rtx.context.SessionContext;
+import com.cyderex.web.mvc.filters.StaticResourceFilter;
+import com.cyderex.web.mvc.servlets.ResourceServlet;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+import java.util.Enumeration;
 
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.io.IOUtils;
@@ -88,5 +95,25 @@ public class FrontDoorTest {
     @Test
     public void publishesTheResourceServletPath() {
         assertEquals("wr-resource", WebConstants.RESOURCE_SERVLET_PATH_KEY.get(server.getServletContext()));
+    }
+
+    @Test
+    public void aServletOrFilterThatWebXmlDoesNotMapTakesItsUrlPatternParameter() throws Exception {
+        final ServletContext context = server.getServletContext();
+        final Enumeration<String> names = Collections.enumeration(Collections.singleton("url-pattern"));
+        ResourceServlet servlet = new ResourceServlet();
+        servlet.init(new ServletConfig() {
+            public String getServletName() { return "moreResources"; }
+            public ServletContext getServletContext() { return context; }
+            public String getInitParameter(String name) { return "url-pattern".equals(name) ? "/wr-resource/*" : null; }
+            public Enumeration<String> getInitParameterNames() { return names; }
+        });
+        assertEquals("wr-resource", WebConstants.RESOURCE_SERVLET_PATH_KEY.get(context));
+        new StaticResourceFilter().init(new FilterConfig() {
+            public String getFilterName() { return "moreStaticResources"; }
+            public ServletContext getServletContext() { return context; }
+            public String getInitParameter(String name) { return "url-pattern".equals(name) ? "/*" : null; }
+            public Enumeration<String> getInitParameterNames() { return names; }
+        });
     }
 }

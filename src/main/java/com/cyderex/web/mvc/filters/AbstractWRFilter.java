@@ -45,6 +45,9 @@ public abstract class AbstractWRFilter implements Filter {
 			Element serlvetMappingElement = (Element) webXml.selectSingleNode("*[local-name()='web-app']/*[local-name()='filter-mapping'][*[local-name()='filter-name'] = '" + filterName + "']");
 			if (serlvetMappingElement != null) {
 				filterMapping = serlvetMappingElement.valueOf("*[local-name()='url-pattern']");
+			} else {
+				// Fall back to the init parameter when web.xml does not map the filter
+				filterMapping = filterConfig.getInitParameter("url-pattern");
 			}
 		} catch (Exception e) {
 			// Fall back to the init parameter when web.xml cannot be read

@@ -35,6 +35,9 @@ public abstract class AbstractWRServlet extends HttpServlet {
 			Element serlvetMappingElement = (Element) webXml.selectSingleNode("*[local-name()='web-app']/*[local-name()='servlet-mapping'][*[local-name()='servlet-name'] = '" + servletName + "']");
 			if(serlvetMappingElement != null) {
 				servletMapping = serlvetMappingElement.valueOf("*[local-name()='url-pattern']");
+			} else {
+				/* No mapping in web.xml: use init parameters */
+				servletMapping = getInitParameter("url-pattern");
 			}
 		} catch(Exception e) {
 			/* Use init parameters */
