@@ -178,23 +178,33 @@ public class SessionContextProvider {
 		// keep the multi-sessions LRU
 		Map<String, String> multiSessionsLastModified = (Map<String, String>) 
 				session.getAttribute("com.cyderex.web.mvc.MULTI_SESSIONS_LAST_MODIFIED");
-		if (multiSessionsLastModified == null) {
-			multiSessionsLastModified = MapUtils.synchronizedMap(new HashMap<String, String>());
-			session.setAttribute("com.cyderex.web.mvc.MULTI_SESSIONS_LAST_MODIFIED", multiSessionsLastModified);
-		}
+		if (multiSessionsLastModified == null)
+			synchronized (session) {
+				multiSessionsLastModified = (Map<String, String>) 
+						session.getAttribute("com.cyderex.web.mvc.MULTI_SESSIONS_LAST_MODIFIED");
+				if (multiSessionsLastModified == null) {
+					multiSessionsLastModified = MapUtils.synchronizedMap(new HashMap<String, String>());
+					session.setAttribute("com.cyderex.web.mvc.MULTI_SESSIONS_LAST_MODIFIED", multiSessionsLastModified);
+				}
+			}
 		multiSessionsLastModified.put(multiSessionId, String.valueOf(currentMillis));
 		
 		// get the multi-sessions map
 		Map<String, SessionContext> multiSessions = (Map<String, SessionContext>) 
 				session.getAttribute("com.cyderex.web.mvc.MULTI_SESSIONS");
-		if (multiSessions == null) {
-			multiSessions = MapUtils.synchronizedMap(new HashMap<String, SessionContext>());
-			session.setAttribute("com.cyderex.web.mvc.MULTI_SESSIONS", multiSessions);
-		}
+		if (multiSessions == null)
+			synchronized (session) {
+				multiSessions = (Map<String, SessionContext>) 
+						session.getAttribute("com.cyderex.web.mvc.MULTI_SESSIONS");
+				if (multiSessions == null) {
+					multiSessions = MapUtils.synchronizedMap(new HashMap<String, SessionContext>());
+					session.setAttribute("com.cyderex.web.mvc.MULTI_SESSIONS", multiSessions);
+				}
+			}
 		
 		// remove multi-sessions older than session max inactive interval
 		long timeout = 1000L * session.getMaxInactiveInterval();
-		if (timeout > 0L) {
+		if (timeout > 0L) synchronized (multiSessionsLastModified) {
 			Iterator<Map.Entry<String, String>> i = multiSessionsLastModified.entrySet().iterator();
 			while (i.hasNext()) {
 				Map.Entry<String, String> entry = i.next();
