@@ -30,6 +30,8 @@ public class HttpRequestReader extends RequestReader {
 
 	private List<String> paramNames = null;
 
+	private List<String> paramAndAttrNames = null;
+
 	private static final Set<String> SINGLE_CARD_PARAMETERS = Sets.newHashSet();
 	
 	static {
@@ -93,13 +95,13 @@ public class HttpRequestReader extends RequestReader {
 	@Override
 	@SuppressWarnings(value="unchecked")
 	protected Collection getParameterAndAttributeNames() {
-		if(paramNames==null) {
+		if(paramAndAttrNames==null) {
 			List<String> paramNames=new ArrayList<String>();
 			paramNames.addAll(EnumerationUtils.toList(request.getParameterNames()));
 			paramNames.addAll(EnumerationUtils.toList(request.getAttributeNames()));
-			this.paramNames = paramNames;
+			this.paramAndAttrNames = paramNames;
 		}
-		return paramNames;
+		return paramAndAttrNames;
 	}
 	
 
