@@ -378,11 +378,9 @@ public class HttpServletResponseBuffer extends HttpServletResponseWrapper {
 	 */
 	private static String extractContentTypeEncoding(String contentType) {
 		Matcher m = CONTENT_TYPE_PARAM_PATTERN.matcher(contentType);
-		if (m.find()) {
-			if (m.group(2) != null) {
-				return m.group(2);
-			} else {
-				return StringUtils.strip(m.group(3), "\"");
+		while (m.find()) {
+			if ("charset".equals(m.group(1))) {
+				return StringUtils.strip(m.group(2), "\"");
 			}
 		}
 		return null;
@@ -399,16 +397,24 @@ public class HttpServletResponseBuffer extends HttpServletResponseWrapper {
 	 */
 	private static String replaceContentTypeEncoding(String contentType,
 			String encoding) {
+		if (contentType == null) {
+			return null;
+		}
 		StringBuffer s = new StringBuffer();
+		boolean replaced = false;
 		Matcher m = CONTENT_TYPE_PARAM_PATTERN.matcher(contentType);
 		while (m.find()) {
 			if ("charset".equals(m.group(1))) {
-				m.appendReplacement(s, "charset=\"" + encoding + "\"");
+				m.appendReplacement(s, "; charset=\"" + encoding + "\"");
+				replaced = true;
 			} else {
 				m.appendReplacement(s, m.group(0));
 			}
 		}
 		m.appendTail(s);
+		if (!replaced) {
+			s.append("; charset=\"").append(encoding).append('"');
+		}
 		return s.toString();
 	}
 
