@@ -67,9 +67,9 @@ public class ControllerServlet extends DispatcherServlet {
 
         request.setCharacterEncoding(encoding);
         final WebDebugAdapter debugAdapter = WebDebugAdapter.getInstance(rtx);
+        WebNavigationContext ctx = WebConstants.NAVIGATION_CONTEXT_KEY.get(request);
 
         try {
-            WebNavigationContext ctx = WebConstants.NAVIGATION_CONTEXT_KEY.get(request);
             if (ctx == null) {
                 /* Thread context must be setup */
                 ThreadLocalContext.resetValues();
@@ -103,7 +103,10 @@ public class ControllerServlet extends DispatcherServlet {
             super.doService(request, response);
         } finally {
             debugAdapter.finishedHttpRequest(request);
-            ThreadLocalContext.resetValues();
+            /* A nested dispatch leaves the thread context to the request that set it up */
+            if (ctx == null) {
+                ThreadLocalContext.resetValues();
+            }
         }
     }
 
