@@ -33,7 +33,7 @@ public class LDAPCredentialsService implements CredentialsService{
 		if (principal!=null){
 			String userName = principal.getName();
 			// Keep only the last token of the principal name
-			userName = StringUtils.split(userName, "")[StringUtils.split(userName, "").length - 1];
+			userName = StringUtils.split(userName, "\\")[StringUtils.split(userName, "\\").length - 1];
 			if (StringUtils.isNotBlank(userName)){
 				log.debug("Performing login for userName "+ userName);
 				rtx.getAuthenticationService().performLogin(userName, "", context);
