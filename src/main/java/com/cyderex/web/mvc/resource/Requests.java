@@ -406,6 +406,10 @@ public final class Requests
       String scheme = request.getScheme();
       String contextPath = request.getContextPath();
       TrustedRequestInfo.Origin origin = getTrustedRequestInfo(request, servletContext).getTargetOrigin();
+      if (origin == null)
+      {
+         throw new WebSecurityException("Unspecified application server-name");
+      }
       try
       {
          contextUrl = new URL(scheme, origin.getHost(), Integer.parseInt(origin.getPort()), contextPath + "/");
@@ -883,6 +887,13 @@ public final class Requests
          
          if (fingerprint == null) {
             fingerprint = computeFingerprint(resourceConn);
+         } else {
+            // getLastModified opened the resource: close it
+            try {
+               IOUtils.closeQuietly(resourceConn.getInputStream());
+            } catch (IOException e) {
+               // nothing was opened
+            }
          }
          
          if (fingerprint != null) {
