@@ -139,6 +139,7 @@ public class FormDataMultipartHandler {
                     out = new BufferedOutputStream(new FileOutputStream(tempFile));
                     IOUtils.copy(subIn, out);
                 } finally {
+                    IOUtils.closeQuietly(subIn);
                     IOUtils.closeQuietly(out);
                 }
                 
@@ -156,7 +157,7 @@ public class FormDataMultipartHandler {
         }
         
         
-        String contentType = request.getContentType();
+        contentType = request.getContentType();
         String boundary = MultipartHelper.getBoundary(contentType);
         if (boundary == null) {
             throw new IllegalArgumentException("Could not find boundary in content type: " + contentType);
@@ -192,7 +193,7 @@ public class FormDataMultipartHandler {
             List<String> contentDispositions = part.getHeader("Content-Disposition");
             String partName = MultipartHelper.getName(contentDispositions, part.getContentType(), part.getContentId());
             String contentType = part.getContentType();
-            if(StringUtils.contains(contentDispositions.get(0), "filename")) {
+            if(contentDispositions != null && StringUtils.contains(contentDispositions.get(0), "filename")) {
                 File tempFile = File.createTempFile("att", ".temp");
                 tempFile.deleteOnExit();
                 InputStream subIn = part.readOnce();

@@ -73,6 +73,7 @@ public class HttpRequestMultipartHandler extends MultipartHandler {
 	                    out = new BufferedOutputStream(new FileOutputStream(tempFile));
 	                    IOUtils.copy(subIn, out);
 	                } finally {
+	                    IOUtils.closeQuietly(subIn);
 	                    IOUtils.closeQuietly(out);
 	                }
 	                
