@@ -45,7 +45,7 @@ public class NavigationContextInit {
 	}
 
 	public String toString() {
-		StringBuilder builder = new StringBuilder(this.logicPath)
+		StringBuilder builder = new StringBuilder(String.valueOf(this.logicPath))
 				.append('{');
 		builder.append("\n  REQUEST_CONTEXT:").append(requestContext);
 		builder.append("\n  SESSION_CONTEXT:").append(sessionContext);

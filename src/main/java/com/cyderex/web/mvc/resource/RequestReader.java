@@ -178,8 +178,8 @@ public abstract class RequestReader {
 			if (signaturePos >= 0) {
 				List<String> tokens = new ArrayList<String>();
 				CollectionUtils.addAll(tokens, StringUtils.split(path, '/'));
-				signature = tokens.remove(signaturePos);
-				unsignedPath = (path.charAt(0) == '/' ? "/" : "")
+				signature = signaturePos < tokens.size() ? tokens.remove(signaturePos) : null;
+				unsignedPath = (path.startsWith("/") ? "/" : "")
 						+ StringUtils.join(tokens, '/');
 			} else {
 				signature = BeanHelper.asString(getParameterValue(SIGNATURE_PARAM_NAME));

@@ -66,7 +66,7 @@ public final class AuthorizationHelper {
 	public static String computeAuthorization(final String accessKey,
 			final String password) throws RTXException {
 		try {
-			String msg = accessKey + "_" + System.currentTimeMillis();
+			String msg = StringUtils.isBlank(accessKey) ? null : accessKey + "_" + System.currentTimeMillis();
 			String hmac = new String(Base64.encodeBase64(calculateHMAC(msg,
 					password)), CHAR_SET);
 			msg = new String(Base64.encodeBase64(msg.getBytes(CHAR_SET)),

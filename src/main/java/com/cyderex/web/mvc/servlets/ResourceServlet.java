@@ -196,6 +196,7 @@ public class ResourceServlet extends AbstractWRServlet {
 			if(log.isDebugEnabled()) {
 				log.debug("Unable to serialize BLOB to the response output stream", t);
 			}
+			throw new ServletException("Unable to serialize BLOB to the response output stream", t);
 		}
 	}
 
