@@ -46,7 +46,7 @@ public class RedirectTest {
         return link(page, "id=\"" + id + "\" href=\"([^\"]*)\"", pagePath);
     }
 
-    /* Goes from shop.do to the partner and back to partnerDone.do; returns the redirect's orig. */
+    /* Goes from shop.do to the partner and back to partnerDone.do; returns the partner's answer link. */
     private static String roundTrip(Browser browser) throws Exception {
         String shop = browser.get("/shop/example/shop.do");
         browser.get(href(shop, "partner", "/shop/example/shop.do"));
@@ -54,11 +54,12 @@ public class RedirectTest {
         browser.get(toPartner);
         String partner = follow(browser);
         assertTrue(partner, partner.contains("<p id=\"q\">The question: How many?</p>"));
-        browser.get(href(partner, "answer", toPartner));
+        String answer = href(partner, "answer", toPartner);
+        browser.get(answer);
         browser.get(new URL(browser.headers.get("Location").get(0)).getFile());
         String done = follow(browser);
         assertTrue(done, done.contains("<p id=\"answer\">The partner answered: 42</p>"));
-        return toPartner.substring(toPartner.indexOf("orig=") + 5);
+        return answer;
     }
 
     @Test
@@ -72,11 +73,14 @@ public class RedirectTest {
     @Test
     public void aUsedRedirectIsRefusedInBothModules() throws Exception {
         Browser browser = new Browser(server.getUrl());
-        String orig = roundTrip(browser);
+        String answer = roundTrip(browser);
+        String orig = answer.replaceAll(".*[?&]orig=([^&]*).*", "$1");
         for (String module : new String[] {"example", "partner"}) {
             browser.get("/shop/" + module + "/wr_redirect.do?orig=" + orig);
             assertEquals(module, 400, browser.status);
         }
+        browser.get(answer);
+        assertEquals("the partner's answer link followed again", 200, browser.status);
         roundTrip(browser);
     }
 

@@ -174,7 +174,7 @@ public class CollectorService extends AbstractService implements OperationServic
       ModuleContext mc = context.getStatus().getModuleContext();
       if (mc == null || mc.isEmpty()) {
         String redInfoId = context.getString("orig", Scope.REQUEST);
-        if (!StringUtils.isBlank(redInfoId)) {
+        if (!StringUtils.isBlank(redInfoId) && context.get(redInfoId, Scope.SESSION) != null) {
           RedirectController.RedirectInfo redirectInfo = (RedirectController.RedirectInfo) context.get(redInfoId, Scope.SESSION);
           String backFrom = new StringBuilder().append(getManager().getModelService().getModelId()).append(".").append(getId()).toString();
           Map<String, Object> parameters = new HashMap<String, Object>();
