@@ -83,6 +83,14 @@ public class PagesTest {
     }
 
     @Test
+    public void aControllerPathRequestedWithoutNavigationRendersTheErrorPage() throws Exception {
+        Browser browser = new Browser(server);
+        String page = browser.get("/squareModule.opchain.do");
+        assertEquals(500, browser.status);
+        assertTrue(page, page.contains("<h1>An error occurred</h1>"));
+    }
+
+    @Test
     public void theSessionLanguageChosenByItsLinkHoldsForTheSession() throws Exception {
         Browser browser = new Browser(server);
         String italian = browser.get(link(browser.get("/home.do", "Accept-Language", "en"), "italian"), "Accept-Language", "en");

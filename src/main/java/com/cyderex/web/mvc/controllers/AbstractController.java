@@ -291,7 +291,8 @@ public abstract class AbstractController implements LogSupport {
 		} catch (Throwable e) { }
 		log.error("An error occurred", throwable);
 		WebConstants.EXCEPTION_KEY.set(request, throwable);
-		WebNavigationStatus status = WebConstants.NAVIGATION_CONTEXT_KEY.get(request).getStatus();
+		WebNavigationContext navigationContext = WebConstants.NAVIGATION_CONTEXT_KEY.get(request);
+		WebNavigationStatus status = navigationContext != null ? navigationContext.getStatus() : null;
 		if (status == null) {
 			return handleGenericError(throwable);
 		} else {
@@ -317,7 +318,11 @@ public abstract class AbstractController implements LogSupport {
 	public Object handlePermissionException(PermissionException exception, HttpServletRequest request, HttpServletResponse response) {
 		log.error("A permission exception occurred", exception);
 		response.setStatus(HttpServletResponse.SC_FORBIDDEN);
-		WebNavigationStatus status = WebConstants.NAVIGATION_CONTEXT_KEY.get(request).getStatus();
+		WebNavigationContext navigationContext = WebConstants.NAVIGATION_CONTEXT_KEY.get(request);
+		WebNavigationStatus status = navigationContext != null ? navigationContext.getStatus() : null;
+		if (status == null) {
+			return handleGenericError(exception);
+		}
 		try {
 			NavigationContext context = (NavigationContext) WebConstants.NAVIGATION_CONTEXT_KEY.get(request);
 			WebConstants.EXCEPTION_KEY.set(request, exception);
@@ -348,7 +353,11 @@ public abstract class AbstractController implements LogSupport {
 	public Object handleExpirationException(ExpirationException exception, HttpServletRequest request, HttpServletResponse response) {
 		log.error("An expiration exception occurred", exception);
 		response.setStatus(HttpServletResponse.SC_FORBIDDEN);
-		WebNavigationStatus status = WebConstants.NAVIGATION_CONTEXT_KEY.get(request).getStatus();
+		WebNavigationContext navigationContext = WebConstants.NAVIGATION_CONTEXT_KEY.get(request);
+		WebNavigationStatus status = navigationContext != null ? navigationContext.getStatus() : null;
+		if (status == null) {
+			return handleGenericError(exception);
+		}
 		try {
 			WebConstants.EXCEPTION_KEY.set(request, exception);
 			RTXManager rtx = getRTXManager();
@@ -360,7 +369,7 @@ public abstract class AbstractController implements LogSupport {
 			if(fallbackSiteView != null) {
 				String[] parts = StringUtils.splitPreserveAllTokens(fallbackSiteView, ".", 2);
 				modelId = parts[0];
-				homeId = rtx.getModelService().getHomePageBySiteView(parts[1]);
+				homeId = rtx.getApplication().getRuntimeManager(modelId).getModelService().getHomePageBySiteView(parts[1]);
 			}
 			
 			if(modelId == null) {
