@@ -63,8 +63,10 @@ public class EventController extends AbstractController {
                 Service targetService = rtx.getService(forwardEvent.target.id);
                 if (targetService instanceof EventHandler) {
                     eventHandler = (EventHandler) targetService;
+                    continue;
                 }
             }
+            break;
         }
         if (event != null && eventHandler instanceof Service) {
             // the event lands: its parameters go to the request, the landing's link is followed
