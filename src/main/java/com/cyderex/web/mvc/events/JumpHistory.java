@@ -41,8 +41,8 @@ final class JumpHistory implements Serializable {
     }
 
     private Stack<ServiceId> jumpStack = new Stack<ServiceId>();
-    private transient Stack<RequestContext> contextStack = new Stack<RequestContext>();
-    private transient Stack<NavigationStatus> statusStack = new Stack<NavigationStatus>();
+    private Stack<RequestContext> contextStack = new Stack<RequestContext>();
+    private Stack<NavigationStatus> statusStack = new Stack<NavigationStatus>();
 
     void jumpForward(ServiceId serviceId, NavigationContext context) {
         jumpStack.push(serviceId);
