@@ -391,7 +391,7 @@ public class ResourcesController extends AbstractController {
 			
 			return null;
 		} catch (Exception e) {
-			throw new WebException("Unable to serve XSD", e);
+			throw e instanceof WebException ? (WebException) e : new WebException("Unable to serve XSD", e);
 		}
 	}
 
@@ -487,6 +487,10 @@ public class ResourcesController extends AbstractController {
 					ArrayNode children = (ArrayNode) currentField.getValue();
 					for (int j = 0; j < children.size(); j++) {
 						((ArrayNode) fieldToResolve).add(children.get(j));
+					}
+				} else {
+					if (!data.has(currentField.getKey())) {
+						data.set(currentField.getKey(), currentField.getValue());
 					}
 				}
 
@@ -596,14 +600,16 @@ public class ResourcesController extends AbstractController {
 			}
 			Element types = (Element) doc.getRootElement().selectSingleNode(
 					"*[local-name()='types']");
-			Element schema = (Element) types.selectSingleNode("*[local-name()='schema']["
+			Element schema = types == null ? null : (Element) types.selectSingleNode("*[local-name()='schema']["
 					+ (wsdlPos + 1) + "]");
 			if (schema != null) {
 				String tns = schema.valueOf("@targetNamespace");
 				Namespace ns = doc.getRootElement().getNamespaceForURI(tns);
 				doc = DocumentFactory.getInstance().createDocument();
 				doc.add((Element) schema.detach());
-				doc.getRootElement().addNamespace(ns.getPrefix(), ns.getURI());
+				if (ns != null && !StringUtils.isEmpty(ns.getURI())) {
+					doc.getRootElement().addNamespace(ns.getPrefix(), ns.getURI());
+				}
 				return doc;
 			}
 		} finally {
