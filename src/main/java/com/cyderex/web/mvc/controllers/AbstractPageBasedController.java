@@ -244,7 +244,7 @@ import org.apache.commons.lang.StringUtils;
 		try {
 			url = BeanHelper.asString(formBean.get(linkId));
 		} catch (Throwable e) {
-			logError("Error occurred accessing the form bean property '" + linkId + "'.", null);
+			logError("Error occurred accessing the form bean property '" + linkId + "'.", e);
 			return;
 		}
 		if (StringUtils.isEmpty(url)) {

@@ -98,7 +98,7 @@ final class NavigableOperationChainBinding implements OperationChainBinding {
 		}
 
 		// register the first link into the chain
-		if (companionLink != null) {
+		if (companionLink != null && link != null) {
 			status.registerOperationChainLink(link + "+" + companionLink);
 		} else if (link != null) {
 			status.registerOperationChainLink(link);

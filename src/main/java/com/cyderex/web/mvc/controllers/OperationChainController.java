@@ -129,6 +129,7 @@ public class OperationChainController extends AbstractController {
 					return Route.redirectTo(redirectURL);
 				}
 			} else if (resultCode.startsWith("forward.") && resultCode.endsWith("wr_redirect")) {				
+				opChainBinding.onChainCompleted(context);
 				return Route.toController("/wr_redirect.exit.do");
 			} else {
 				nextService = getNextServiceToExecute(nextOpService, resultCode, context);

@@ -94,7 +94,7 @@ final class Router {
             if (port == null && "users/login".equals(status.getLogicPath())) {
                 status.setStatefulNavigation(false);
                 return Route.toController(status.getLogicPath(), ".auth.do");
-            } else if (port == null && status.getLogicPath().startsWith("data")) {
+            } else if (port == null && (status.getLogicPath() + "/").startsWith("data/")) {
                 status.setStatefulNavigation(false);
                 return Route.toController("data.do");
             } else if (port == null && status.getLogicPath().startsWith("files/download")) {
@@ -106,7 +106,7 @@ final class Router {
             } else if (port == null && status.getLogicPath().equals("users/register")) {
                 status.setStatefulNavigation(false);
                 return Route.toController("registerUser.do");
-            } else if (port == null && status.getLogicPath().startsWith("users")) {
+            } else if (port == null && (status.getLogicPath() + "/").startsWith("users/")) {
                 status.setStatefulNavigation(false);
                 return Route.toController("updateUser.do");
             }

@@ -139,7 +139,7 @@ public class WebServicesController extends AbstractController {
                         key.append('|').append(urlFragments[fragmentIndex]);
                     }
                     if (portModel.getOperationByKey(key.toString()) != null) {
-                        methods.append(',').append(httpMethod);
+                        methods.append(methods.length() > 0 ? "," : "").append(httpMethod);
                     }
                 }
 
