@@ -42,6 +42,7 @@ public class FrontDoorTest {
     public void unknownPathsAnswerNotFound() throws Exception {
         assertEquals(404, get("/nothing.do").getResponseCode());
         assertEquals(404, get("/a/b.do").getResponseCode());
+        assertEquals(404, get("/_layout").getResponseCode());
     }
 
     @Test

@@ -143,7 +143,7 @@ public final class URLFragmentsHelper {
             baseURLFragmentsSize = baseURLFragments.length;
             targetURLNameIndex = ArrayUtils.indexOf(baseURLFragments, "targetURLName");
 
-            if (requestFragments.length <= targetURLNameIndex) {
+            if (targetURLNameIndex < 0 || requestFragments.length <= targetURLNameIndex) {
                 return null;
             }
 
@@ -180,7 +180,7 @@ public final class URLFragmentsHelper {
         // Add target URL Fragments
         DecoratorService decoratorService = (DecoratorService) rtx.getService(targetServiceId).getAdapter(
                 DecoratorService.class);
-        String[] targetURLFragments = decoratorService.getURLFragments();
+        String[] targetURLFragments = decoratorService != null ? decoratorService.getURLFragments() : null;
         if (!ArrayUtils.isEmpty(targetURLFragments)) {
             int size = Math.min(requestURLFragmentsSize, baseURLFragmentsSize + targetURLFragments.length);
             for (int i = baseURLFragmentsSize; i < size; i++) {
@@ -341,7 +341,7 @@ public final class URLFragmentsHelper {
                     if (urlFragments.length > index) {
                         Object value = decodeValue(urlFragments[index], urlCodec);
                         if (value != null) {
-                            navContextInit.addToRequestContext(opModel.id + '.' + opModel.pathParameters.get(i), urlFragments[index]);
+                            navContextInit.addToRequestContext(opModel.id + '.' + opModel.pathParameters.get(i), value);
                         }
                     }
                 }
@@ -406,9 +406,16 @@ public final class URLFragmentsHelper {
                     break;
                 }
 
-                if (portModel.getOperationByKey(key.append('|').append(opTokens[opTokens.length - 1]).toString()) != null && mustBeChecked
-                        && opTokens[opTokens.length - 1].contains("{")) {
+                operation = portModel.getOperationByKey(key.append('|').append(opTokens[opTokens.length - 1]).toString());
+                if (operation != null && mustBeChecked && opTokens[opTokens.length - 1].contains("{")) {
                     allowedMethods.add(method);
+                    allowedHeaders.addAll(operation.headers);
+                    for (WebServicesModel.ResponseModel response : operation.responses) {
+                        exposedHeaders.addAll(response.headers);
+                    }
+                    if (operation.isProtected) {
+                        allowedHeaders.add("Authorization");
+                    }
                     break;
                 }
 
