@@ -111,6 +111,10 @@ public class WebServicesTest {
         JsonNode error = JSON.readTree(browser.get("/api/calc/square/-2"));
         assertEquals(400, browser.status);
         assertEquals("Unable to execute the operation", error.get("message").asText());
+
+        error = JSON.readTree(browser.send("POST", "/api/calc/square", null));
+        assertEquals(400, browser.status);
+        assertEquals("Unable to execute the operation", error.get("message").asText());
     }
 
     @Test
@@ -153,6 +157,10 @@ public class WebServicesTest {
         assertEquals("GET", browser.headers.get("Allow").get(0));
         assertEquals("*", browser.headers.get("Access-Control-Allow-Origin").get(0));
         assertTrue(browser.headers.get("Access-Control-Allow-Headers").get(0).contains("Authorization"));
+
+        browser.send("OPTIONS", "/api/calc/secure", null);
+        assertEquals("GET", browser.headers.get("Allow").get(0));
+        assertTrue(browser.headers.get("Access-Control-Allow-Headers").get(0).contains("Authorization"));
     }
 
     @Test
@@ -176,6 +184,7 @@ public class WebServicesTest {
         assertEquals("[Calc, Data Services, File Services, User Services]",
                 docs.get("tags").findValuesAsText("name").toString());
         assertEquals("number", docs.get("definitions").get("wsSquarePost").get("properties").fieldNames().next());
+        assertTrue(docs.get("definitions").get("updateRequest").get("properties").get("data").get("properties").has("userName"));
 
         String page = browser.get("/swagger.do");
         assertEquals(200, browser.status);

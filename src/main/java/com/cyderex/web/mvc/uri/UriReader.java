@@ -61,7 +61,7 @@ public class UriReader extends RequestReader {
                 for (int i = 0; i < queryStringTokens.length; i++) {
                     if (!temp.contains(queryStringTokens[i])) {
                         try {
-                            String[] token = StringUtils.split(queryStringTokens[i], "=");
+                            String[] token = StringUtils.split(queryStringTokens[i], "=", 2);
                             String name = urlCodec.decode(token[0]);
                             Object value = token.length == 2
                                     ? Requests.deserializeValue(urlCodec.decode(token[1])) : "";

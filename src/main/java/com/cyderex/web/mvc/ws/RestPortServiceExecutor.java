@@ -140,7 +140,7 @@ public class RestPortServiceExecutor extends PortServiceExecutor {
 					}
 					InputStream in = Requests.isGZip(req)? new GZIPInputStream(req.getInputStream()): req.getInputStream();
 					inputRestDocument = XMLUtils.parse(in);
-				} else if(req.getContentType().contains("multipart/form-data") && ContentType.MULTIPART_FORM_DATA == operationModel.requestContentType) {
+				} else if(StringUtils.contains(req.getContentType(), "multipart/form-data") && ContentType.MULTIPART_FORM_DATA == operationModel.requestContentType) {
 					FormDataMultipartHandler multipartHandler = new FormDataMultipartHandler(rtx);
 					multipartHandler.parse(req, Requests.isGZip(req));	
 					fileParts = multipartHandler.getBlobParts();

@@ -360,7 +360,7 @@ public class UserServicesSwaggerGenerator extends AbstractSwaggerGenerator {
     ObjectNode dataPropertiesNode = JsonNodeFactory.instance.objectNode();
 
     for (AttributeModel attributeModel : userClass.getAttributes()) {
-      if (!FORBIDDEN_REGISTRATION_DATA_ATTRIBUTES.contains(attributeModel.getId())) {
+      if (!FORBIDDEN_UPDATE_DATA_ATTRIBUTES.contains(attributeModel.getId())) {
         dataPropertiesNode.set(attributeModel.getPropertyName(),
             computeGenericPropertyNode(getJsonType(attributeModel)));
       }

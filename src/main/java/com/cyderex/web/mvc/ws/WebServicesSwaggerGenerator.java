@@ -256,6 +256,12 @@ public class WebServicesSwaggerGenerator extends AbstractSwaggerGenerator {
 
         ObjectNode schemaNode = JsonNodeFactory.instance.objectNode();
         schemaNode.put("$ref", "#/definitions/" + operationModel.id);
+        if (parameters.size()==1 && parameters.get(0).getMaxCard()!=1) {
+            ObjectNode itemsNode = schemaNode;
+            schemaNode = JsonNodeFactory.instance.objectNode();
+            schemaNode.put("type", "array");
+            schemaNode.set("items", itemsNode);
+        }
 
         data.set("schema", schemaNode);
 
