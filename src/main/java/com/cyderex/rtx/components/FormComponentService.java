@@ -121,7 +121,8 @@ public class FormComponentService extends AbstractService
     }
 
     /**
-     * Shows the canonical value of each localized field in the locale, in its <code>_locale</code> property.
+     * Shows the canonical value of each localized field in the locale, in its <code>_locale</code> property
+     * (of each row, for a form with rows).
      * @param formBean the form bean
      * @param locale the locale
      * @param context the navigation context
@@ -130,21 +131,26 @@ public class FormComponentService extends AbstractService
     public void localizeFields(FormBean formBean, Locale locale, NavigationContext context) throws RTXException {
         LocalizationService i18n = getManager().getLocalizationService();
         for (FormField field : fields) {
-            String value = BeanHelper.asString(formBean.get(field.getId()));
-            if (!field.isLocalized() || StringUtils.isBlank(value)) {
-                continue;
-            }
-            String genericType = i18n.getGenericType(field.getType());
-            String pattern = i18n.getPattern(field.getType(), locale);
-            try {
-                Object typed = LocalizationHelper.getTypedValue(genericType, value);
-                String localized = typed instanceof Date ? new SimpleDateFormat(pattern, locale).format(typed)
-                        : typed instanceof Number && pattern != null
-                        ? new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(locale)).format(typed)
-                        : String.valueOf(typed);
-                formBean.set(field.getId() + "_locale", localized);
-            } catch (Exception e) {
-                throw new RTXException("Unable to localize field '" + field.getId() + "' of " + getId(), e);
+            List<?> rows = field.getIndexedListProperty() == null ? Collections.singletonList(formBean)
+                    : (List<?>) formBean.get(field.getIndexedListProperty());
+            for (Object row : rows) {
+                FormBean bean = (FormBean) row;
+                String value = bean == null ? null : BeanHelper.asString(bean.get(field.getId()));
+                if (!field.isLocalized() || StringUtils.isBlank(value)) {
+                    continue;
+                }
+                String genericType = i18n.getGenericType(field.getType());
+                String pattern = i18n.getPattern(field.getType(), locale);
+                try {
+                    Object typed = LocalizationHelper.getTypedValue(genericType, value);
+                    String localized = typed instanceof Date ? new SimpleDateFormat(pattern, locale).format(typed)
+                            : typed instanceof Number && pattern != null
+                            ? new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(locale)).format(typed)
+                            : String.valueOf(typed);
+                    bean.set(field.getId() + "_locale", localized);
+                } catch (Exception e) {
+                    throw new RTXException("Unable to localize field '" + field.getId() + "' of " + getId(), e);
+                }
             }
         }
     }

@@ -108,4 +108,16 @@ public class FormsTest {
         String ordered = browser.get(new URL(browser.headers.get("Location").get(0)).getFile());
         assertTrue(ordered, ordered.contains("<p class=\"line\">Tea: 2</p>\n<p class=\"line\">Milk: 1</p>\n<p class=\"line\">Sugar: 5</p>"));
     }
+
+    @Test
+    public void aMultiRowFormShowsTheKeptRowValuesInTheLocale() throws Exception {
+        Browser browser = new Browser(server);
+        browser.get("/order.do");
+        browser.postMultipart("/form_order.do", "order2ordered", "ordered.do",
+            "lines[0].name", "Tea", "lines[0].quantity_locale", "1234", "lines[1].name", "Milk",
+            "lines[1].quantity_locale", "two", "lines[2].name", "Sugar", "lines[2].quantity_locale", "5",
+            "button:order2ordered", "Order");
+        String page = browser.get("/order.do");
+        assertTrue(page, page.contains("<input name=\"lines[0].quantity_locale\" value=\"1,234\"/>"));
+    }
 }
