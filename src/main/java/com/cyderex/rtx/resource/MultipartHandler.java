@@ -108,7 +108,7 @@ public abstract class MultipartHandler {
             tempFile.deleteOnExit();
             OutputStream out = new BufferedOutputStream(new FileOutputStream(tempFile));
             try {
-                IOUtils.copy(in, out);
+                IOUtils.copyLarge(in, out, 0, this.maxSize > 0 ? this.maxSize - this.size + 1 : -1);
             } finally {
                 out.close();
             }
