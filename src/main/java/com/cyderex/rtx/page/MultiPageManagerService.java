@@ -96,7 +96,7 @@ public class MultiPageManagerService extends AbstractService {
         synchronized (session) {
             List<ScopedId> list = (List<ScopedId>) session.get(key);
             if (list == null) {
-                list = new ArrayList<ScopedId>();
+                list = Collections.synchronizedList(new ArrayList<ScopedId>());
                 session.set(key, list);
             }
             return list;
@@ -133,8 +133,10 @@ public class MultiPageManagerService extends AbstractService {
         }
         if (actions.getOpenedPage() != null) {
             ScopedId ref = ScopedId.of(actions.getOpenedPage(), moduleContext);
-            if (!windows.contains(ref)) {
-                windows.add(ref);
+            synchronized (windows) {
+                if (!windows.contains(ref)) {
+                    windows.add(ref);
+                }
             }
             state.openedPage = ref;
             state.openedWindowParams = actions.getWindowParams();
