@@ -86,7 +86,10 @@ public class SubContextManagerService extends AbstractService {
      * @return true when valid
      */
     public boolean isContextValid(NavigationContext context) {
-        ModuleContext moduleContext = context.getStatus().getModuleContext();
+        ModuleContext moduleContext = context.getStatus() == null ? null : context.getStatus().getModuleContext();
+        if (moduleContext == null && context.getRequestContext() != null) {
+            moduleContext = ModuleContext.safeCast(context.getRequestContext().get("mc"), getManager());
+        }
         if (isContextAlwaysValid(context)) {
             return true;
         }
