@@ -22,9 +22,11 @@ public final class ModuleContext implements Serializable {
     private boolean secure;
     private boolean ajax;
     private boolean protectedModule;
+    private transient RTXManager rtx;
 
     private ModuleContext(String[] moduleIds, RTXManager rtx) {
         this.moduleIds = moduleIds;
+        this.rtx = rtx;
         for (int i = 0; rtx != null && i < moduleIds.length; i++) {
             try {
                 if (rtx.serviceExists(moduleIds[i])) {
@@ -82,11 +84,16 @@ public final class ModuleContext implements Serializable {
     }
 
     /**
-     * Leaves the innermost module.
+     * Leaves the innermost module: the flags and the protected module become those of the modules left.
      */
     public void removeLast() {
         if (moduleIds.length > 0) {
-            moduleIds = Arrays.copyOf(moduleIds, moduleIds.length - 1);
+            ModuleContext outer = new ModuleContext(Arrays.copyOf(moduleIds, moduleIds.length - 1), rtx);
+            moduleIds = outer.moduleIds;
+            protectedModuleId = outer.protectedModuleId;
+            secure = outer.secure;
+            ajax = outer.ajax;
+            protectedModule = outer.protectedModule;
         }
     }
 
