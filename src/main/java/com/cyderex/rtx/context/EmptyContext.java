@@ -14,7 +14,8 @@ public final class EmptyContext {
      * @param scope the scope
      * @return the context
      */
-    public static RequestContext withScope(Scope scope) {
-        return new RequestContext();
+    public static ScopedContext withScope(Scope scope) {
+        return scope == Scope.REQUEST ? new RequestContext() : scope == Scope.SESSION ? new SessionContext()
+                : scope == Scope.FORM ? new FormContext() : new ScopedContext(scope);
     }
 }
