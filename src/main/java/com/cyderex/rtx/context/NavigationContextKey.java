@@ -36,7 +36,9 @@ public class NavigationContextKey<T> extends AbstractContextKey<T> {
      */
     public void set(NavigationContext context, T value) {
         if (value == null) {
-            context.getScopedContext(scope).remove(name);
+            if (context.getScopedContext(scope) != null) {
+                context.getScopedContext(scope).remove(name);
+            }
         } else {
             context.set(name, value, scope);
         }
