@@ -176,7 +176,8 @@ public final class JsonDocumentUtils {
             return factory.numberNode((BigInteger) typed);
         } else if (typed instanceof Double || typed instanceof Float) {
             double d = ((Number) typed).doubleValue();
-            return Double.isNaN(d) || Double.isInfinite(d) ? factory.textNode(lexical) : factory.numberNode(d);
+            return Double.isNaN(d) || Double.isInfinite(d) ? factory.textNode(lexical)
+                    : typed instanceof Float ? factory.numberNode((Float) typed) : factory.numberNode(d);
         } else if (typed instanceof Number) {
             return factory.numberNode(((Number) typed).longValue());
         }
