@@ -23,6 +23,7 @@ import org.apache.ws.commons.schema.XmlSchemaComplexContentExtension;
 import org.apache.ws.commons.schema.XmlSchemaComplexType;
 import org.apache.ws.commons.schema.XmlSchemaContent;
 import org.apache.ws.commons.schema.XmlSchemaElement;
+import org.apache.ws.commons.schema.XmlSchemaGroupRef;
 import org.apache.ws.commons.schema.XmlSchemaObject;
 import org.apache.ws.commons.schema.XmlSchemaParticle;
 import org.apache.ws.commons.schema.XmlSchemaSequence;
@@ -155,6 +156,8 @@ public class JsonStubGeneratorSwagger {
             items.addAll(((XmlSchemaAll) particle).getItems());
         } else if (particle instanceof XmlSchemaElement) {
             items.add(particle);
+        } else if (particle instanceof XmlSchemaGroupRef) {
+            items.add(schemas.getGroupByQName(((XmlSchemaGroupRef) particle).getRefName()).getParticle());
         }
         for (Object item : items) {
             if (item instanceof XmlSchemaElement) {
