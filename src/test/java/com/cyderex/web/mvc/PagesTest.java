@@ -47,6 +47,16 @@ public class PagesTest {
     }
 
     @Test
+    public void theSecondPageLoadsItsScriptFileAndBindsItsHandlerLate() throws Exception {
+        Browser browser = new Browser(server);
+        String second = browser.get(link(browser.get("/home.do"), "toSecond"));
+        assertTrue(second, second.contains("<script src=\"" + server.getUrl() + "/js/example.js\"></script>"));
+        assertTrue(second, second.matches("(?s).*<button id=\"(\\w+)\" type=\"button\">Show the greeting</button>.*"
+                + "<script>.*_byId\\(\"\\1\"\\)\\.onclick = function\\(event\\) \\{ showGreeting\\(\\)\\};</script>.*"));
+        assertTrue(browser.get("/js/example.js").contains("function showGreeting()"));
+    }
+
+    @Test
     public void aTamperedSignatureIsRefusedWithTheErrorPage() throws Exception {
         Browser browser = new Browser(server);
         String link = link(browser.get("/home.do"), "italian");

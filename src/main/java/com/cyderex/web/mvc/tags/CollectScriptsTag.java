@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -176,7 +177,7 @@ public class CollectScriptsTag extends BodyTagSupport {
 				Map<String, String> attributes = parseAttributes(m.group(2));
 				String type = StringUtils.defaultIfEmpty(attributes.get("type"),
 						"text/javascript");
-				if (JAVASCRIPT_TYPES.contains(type)) {
+				if (JAVASCRIPT_TYPES.contains(type) && attributes.get("src") == null) {
 					stripScriptElement(m.group(3), laterScripts);
 					replacement = "";
 				} else {
@@ -308,7 +309,7 @@ public class CollectScriptsTag extends BodyTagSupport {
 			Matcher m = EVENT_ATTRIBUTE_NAME_PATTERN.matcher(name);
 			if (m.matches()) {
 				// Extract event type
-				String eventType = m.group(1);
+				String eventType = m.group(1).toLowerCase(Locale.ENGLISH);
 				// If this is the first event handler under scrutiny
 				if (!eventsStrippedOnce) {
 					// Add element lookup functions as first script
