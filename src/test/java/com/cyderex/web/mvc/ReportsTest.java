@@ -198,6 +198,30 @@ public class ReportsTest {
     }
 
     @Test
+    public void theExcelBlocksTakeTheirGridPlacesAndMergeTheirColspans() throws Exception {
+        Client client = new Client();
+        String reports = client.get("/reports.do");
+        for (String format : new String[] {"xls", "xlsx"}) {
+            String link = "excel" + Character.toUpperCase(format.charAt(0)) + format.substring(1);
+            client.follow(reports, link);
+            Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(client.download(client.location))).getSheet("Shelves");
+            assertEquals("Boxes by shelf", sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals("Fruit", sheet.getRow(2).getCell(0).getStringCellValue());
+            assertEquals(5, sheet.getRow(4).getCell(1).getNumericCellValue(), 0);
+            assertEquals("Vegetables", sheet.getRow(2).getCell(3).getStringCellValue());
+            assertEquals("Drinks", sheet.getRow(2).getCell(6).getStringCellValue());
+            assertEquals(6, sheet.getRow(3).getCell(7).getNumericCellValue(), 0);
+            assertEquals("Note", sheet.getRow(6).getCell(0).getStringCellValue());
+            assertEquals("Counted on Monday", sheet.getRow(7).getCell(0).getStringCellValue());
+            List<String> merged = new ArrayList<String>();
+            for (int i = 0; i < sheet.getNumMergedRegions(); i++) {
+                merged.add(sheet.getMergedRegion(i).formatAsString());
+            }
+            assertEquals(Arrays.asList("A1:B1", "A8:B8"), merged);
+        }
+    }
+
+    @Test
     public void theBlobUrlReturnsTheUploadedFileWhichTheReportAppends() throws Exception {
         Client client = new Client();
         client.get("/entry.do");

@@ -171,7 +171,7 @@ public class ExcelWriteTag extends BodyTagSupport {
 					}
 				}
 			}
-			File tempFile = File.createTempFile("Excel_" + session.getId(), "." + format);
+			File tempFile = File.createTempFile("Excel_", "." + format);
 			VolatileResources.register(WebConstants.NAVIGATION_CONTEXT_KEY.get(request), tempFile);
 			fos = new FileOutputStream(tempFile);
 			wb.write(fos);
@@ -250,8 +250,8 @@ public class ExcelWriteTag extends BodyTagSupport {
 			String position = StringUtils.defaultIfEmpty(block.attributeValue("position", ""), "0_0");
 			int blockRow = NumberUtils.toInt(StringUtils.substringBefore(position, "_"));
 			int blockColumn = NumberUtils.toInt(StringUtils.substringAfter(position, "_"));
-			if (blockRow >= blockGrid.size()) {
-				blockGrid.add(blockRow, new ArrayList());
+			if (blockRow >= blockGrid.size() || blockGrid.get(blockRow) == null) {
+				blockGrid.set(blockRow, new ArrayList());
 			}
 			List row = (List) blockGrid.get(blockRow);
 			row.add(block);
@@ -268,7 +268,7 @@ public class ExcelWriteTag extends BodyTagSupport {
 	    Set imageColumns = new HashSet();
 		for (int gr = 0; gr < blockGrid.size(); gr++) {
 			List gridRow = (List) blockGrid.get(gr);
-			for (int gc = 0; gc < gridRow.size(); gc++) {
+			for (int gc = 0; gridRow != null && gc < gridRow.size(); gc++) {
 				Element block = (Element) gridRow.get(gc);
 
 				int firstRow = getBlockFirstRow(block, blockGrid, blockPadding);
@@ -281,12 +281,12 @@ public class ExcelWriteTag extends BodyTagSupport {
 					Cell titleCell = WorkbookHelper.getCell(titleRow, firstColumn);
 					titleCell.setCellValue(wbHelper.createRichTextString(blockTitle.getText()));
 					setCellStyle(titleCell, blockTitle, wbHelper);
-					if (headers != null && headers.size() > 0) {
+					if (headers != null && headers.size() > 1) {
 					    CellRangeAddress reg = new CellRangeAddress(firstRow, firstRow, firstColumn, (short) (firstColumn + (headers.size() - 1)));
 					    sheet.addMergedRegion(reg);
 					} else {
 						List colspan = block.selectNodes("Row[1]/Cell");
-						if (colspan != null && colspan.size() > 0) {
+						if (colspan != null && colspan.size() > 1) {
 							CellRangeAddress reg = new CellRangeAddress(firstRow, firstRow, firstColumn, (short) (firstColumn + (colspan.size() - 1)));
 							sheet.addMergedRegion(reg);
 						}
@@ -374,7 +374,7 @@ public class ExcelWriteTag extends BodyTagSupport {
 			if (gridRow != null) {
 				int index = gridRow.indexOf(block);
 				if (index == -1) {
-					index = blockGridCol;
+					index = Math.min(blockGridCol, gridRow.size());
 				}
 				int iColumn = 0;
 				for (int i = 0; i < index; i++) {
@@ -469,8 +469,8 @@ public class ExcelWriteTag extends BodyTagSupport {
 				cell.setCellType(Cell.CELL_TYPE_STRING);
 			}
 			int colspan = NumberUtils.toInt(cellElement.attributeValue("colspan"), -1);
-			if (colspan > 0) {
-			    cell.getSheet().addMergedRegion(new CellRangeAddress(rowIndex, rowIndex, columnIndex, columnIndex + colspan));
+			if (colspan > 1) {
+			    cell.getSheet().addMergedRegion(new CellRangeAddress(rowIndex, rowIndex, columnIndex, columnIndex + colspan - 1));
 			}
 		} catch (Exception e) {
 			if (cell != null) {
