@@ -1,13 +1,18 @@
 package com.cyderex.web.mvc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Locale;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.MessageSource;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+import org.springframework.web.servlet.FrameworkServlet;
 
 /**
  * J14 and the database bundle of J18: the admin console and its sections.
@@ -102,6 +107,9 @@ public class AdminTest {
             assertTrue(page, page.contains("id=\"nameError\">Name is mandatory</span>"));
             String home = user.send("GET", "/home.do", null, "Accept-Language", "it");
             assertTrue(home, home.contains("<h1>Benvenuti nell'esempio CydeRex</h1>"));
+            MessageSource messages = (MessageSource) WebApplicationContextUtils.getWebApplicationContext(
+                    server.getServletContext(), FrameworkServlet.SERVLET_CONTEXT_PREFIX + "controller").getBean("messageSource");
+            assertEquals("Benvenuti nell'esempio CydeRex", messages.getMessage("home.welcome", null, Locale.ITALY));
         } finally {
             Connection db = DriverManager.getConnection("jdbc:h2:mem:example", "sa", "");
             db.createStatement().executeUpdate("DELETE FROM WR_BUNDLE");

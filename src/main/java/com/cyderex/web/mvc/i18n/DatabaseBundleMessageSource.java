@@ -26,10 +26,10 @@ public class DatabaseBundleMessageSource extends AbstractMessageSource implement
   private RTXManager rtx;
   private LocalizationService i18nService;
   private Locale defaultLocale;
-  private Map<String, String> messages;
+  private volatile Map<String, String> messages;
 
   private long bundleRefreshDelta;
-  private long refreshTimestamp;
+  private volatile long refreshTimestamp;
 
   public DatabaseBundleMessageSource(){
     messages = new HashMap<String, String>(1000);
@@ -68,7 +68,7 @@ public class DatabaseBundleMessageSource extends AbstractMessageSource implement
     String msg = messages.get(new StringBuilder(locale.toString()).append('.').append(key).toString());
     if(msg == null) {
       if(locale.getCountry() != null) {
-        msg = messages.get(new StringBuilder(locale.getCountry()).append('.').append(key).toString());
+        msg = messages.get(new StringBuilder(locale.getLanguage()).append('.').append(key).toString());
         if(msg == null && defaultLocale != null && !defaultLocale.equals(locale)) {
           return resolveCodeWithoutArguments(key, defaultLocale);
         }
