@@ -12,9 +12,9 @@ import com.cyderex.web.mvc.context.WebNavigationStatus;
 import com.cyderex.web.mvc.exceptions.WebException;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javassist.CannotCompileException;
 import javassist.ClassClassPath;
@@ -47,7 +47,7 @@ public final class DefaultFormBeanFactory implements FormBeanFactory {
 	public DefaultFormBeanFactory() {
 		this.classPoll = ClassPool.getDefault();
 		classPoll.appendClassPath(new ClassClassPath(PageFormBean.class));
-		formBeanClassCache = new HashMap<FormBeanKey, Class<?>>();
+		formBeanClassCache = new ConcurrentHashMap<FormBeanKey, Class<?>>();
 	}
 
 	public void reset() {

@@ -152,7 +152,7 @@ public class FormBeanHandler {
       FormAwareService service, FormBeanProperty property,
       MutablePropertyValues mpvs) throws WebException {
     qualifier = new StringBuilder(qualifier).append(property.getName()).toString();
-    if(property.getProperties().isEmpty()) {
+    if(!property.getProperties().isEmpty()) {
       for(FormBeanProperty subProperty : property.getProperties()) {
         processPropertyAfterApply(new StringBuilder(qualifier).append('.').toString(), bean, service, subProperty, mpvs);
       }

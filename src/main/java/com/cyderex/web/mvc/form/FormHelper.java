@@ -109,7 +109,7 @@ public class FormHelper {
         if (sourceService instanceof DynamicFormAwareService &&
             ((DynamicFormAwareService) sourceService).isFormBased()) {
           components.add((FormAwareService) sourceService);
-        } else {
+        } else if (!(sourceService instanceof DynamicFormAwareService)) {
           components.add((FormAwareService) sourceService);
         }
       }
@@ -136,7 +136,7 @@ public class FormHelper {
               if(sourceService instanceof DynamicFormAwareService &&
                   ((DynamicFormAwareService)sourceService).isFormBased()) {
                 components.add((FormAwareService) sourceService);
-              } else {
+              } else if (!(sourceService instanceof DynamicFormAwareService)) {
                 components.add((FormAwareService) sourceService);
               }
             }
