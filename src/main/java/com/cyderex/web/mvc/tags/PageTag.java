@@ -24,6 +24,7 @@ import com.cyderex.web.mvc.resource.Requests;
 import com.cyderex.web.mvc.uri.FastURLEncoder;
 import com.cyderex.web.mvc.uri.UriBuilderFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -223,7 +224,7 @@ public class PageTag
             }
           }
           try {
-            for (FormAwareService service: pageService.getFormBasedViewComponents()) {
+            for (FormAwareService service: (pageService != null) ? pageService.getFormBasedViewComponents() : Collections.<FormAwareService>emptyList()) {
               FormValidationSupport vs = (FormValidationSupport) service.getAdapter(FormValidationSupport.class);
               if (vs != null) {
                  for (Iterator<?> i = vs.getInputParameterNames().iterator(); i.hasNext();) {

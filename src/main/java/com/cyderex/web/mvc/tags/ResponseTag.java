@@ -148,7 +148,7 @@ extends TagSupport {
       StringUtils.defaultIfEmpty(StringUtils.substringAfterLast(fileName, "/"),
         DEFAULT_RESPONSE_FILE_NAME);
     File tempFile = File.createTempFile(fileName +
-      '_' + session.getId(), ".dat");
+      '_', ".dat");
     VolatileResources.register(
       WebConstants.NAVIGATION_CONTEXT_KEY.get(request), tempFile);
     FileUtils.writeByteArrayToFile(tempFile, content);
