@@ -145,6 +145,9 @@ public class PDFMergeReportsTag extends BodyTagSupport {
                             nullResponse = new NullHttpServletResponseWrapper(response);
                             dispatcher.include(request, nullResponse);
                         }
+                        for (int j = urlsByTempFiles.size(); j < tempSubReportFiles.size(); j++) {
+                            urlsByTempFiles.put(tempSubReportFiles.get(j), urls.get(i));
+                        }
                     }
                 } finally {
                     WebConstants.INCLUDED_REQUEST.set(request, false);

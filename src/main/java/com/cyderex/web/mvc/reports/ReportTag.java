@@ -230,6 +230,10 @@ public class ReportTag extends BodyTagSupport {
 					throw new JspException(e);
 				}
 			}
+			tempFileStream.close();
+			if(pdfFilesToEmbed != null && !pdfFilesToEmbed.isEmpty() && tempFile != null && tempFile.exists() && tempFile.isFile()) {
+				embedPDFs(tempFile, pdfFilesToEmbed);
+			}
 				
 			String key;
 			Random random = new SecureRandom();
@@ -280,10 +284,6 @@ public class ReportTag extends BodyTagSupport {
 		    		file.delete();
 		    	}
 			}
-		}
-
-		if(pdfFilesToEmbed != null && !pdfFilesToEmbed.isEmpty() && tempFile != null && tempFile.exists() && tempFile.isFile()) {
-			embedPDFs(tempFile, pdfFilesToEmbed);
 		}
 
 		return SKIP_BODY;
@@ -499,7 +499,7 @@ public class ReportTag extends BodyTagSupport {
 				pageContext.getOut().write(StringEscapeUtils.escapeXml(file.getAbsolutePath()));
 			}
 		} catch (Throwable e) {
-			LOG.debug("Unable to create temp BLOB file: " + pageContext.getAttribute("blob"));
+			LOG.error("Unable to create temp BLOB file: " + pageContext.getAttribute(blobAttrName), e);
 		}
 	}	
 }
