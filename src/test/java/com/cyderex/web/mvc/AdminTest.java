@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
+import org.dom4j.Element;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +52,22 @@ public class AdminTest {
         String login = browser.send("POST", "/admin.do", "button:logout=x", "Content-Type", "application/x-www-form-urlencoded");
         assertTrue(login, login.contains("<h1>Administration login</h1>"));
         assertTrue(browser.get("/admin.do").contains("<h1>Administration login</h1>"));
+    }
+
+    @Test
+    public void withoutConfiguredCredentialsEmptyFieldsKeepTheConsoleClosed() throws Exception {
+        Element adminArea = WebConstants.RTX_KEY.get(server.getServletContext()).getModelService().getDescriptor()
+                .element("AdminArea");
+        adminArea.addAttribute("username", null).addAttribute("password", null);
+        try {
+            Browser browser = loggedIn();
+            String page = browser.send("POST", "/admin.do", "userName=&password=&button:login=x",
+                    "Content-Type", "application/x-www-form-urlencoded");
+            assertTrue(page, page.contains("<h1>Administration login</h1>"));
+            assertTrue(browser.get("/admin.do").contains("<h1>Administration login</h1>"));
+        } finally {
+            adminArea.addAttribute("username", "admin").addAttribute("password", "admin-2026");
+        }
     }
 
     @Test

@@ -133,7 +133,7 @@ public class AdministrationController extends AbstractController {
         ModelService ms = getRTXApplication().getRuntimeManager().getModelService();
         String adminUser = StringUtils.defaultIfEmpty(ms.getAdminAreaProperty("username"), "");
         String adminPassword = StringUtils.defaultIfEmpty(ms.getAdminAreaProperty("password"), "");
-        if (adminUser.equals(userName) && isMatchingPassword(password, adminPassword,
+        if (!adminUser.isEmpty() && !adminPassword.isEmpty() && adminUser.equals(userName) && isMatchingPassword(password, adminPassword,
                 "true".equals(ms.getAdminAreaProperty("cryptedPassword")))) {
             context.set("admin.logon", Boolean.TRUE, Scope.SESSION);
             bean.setUserName(null);
