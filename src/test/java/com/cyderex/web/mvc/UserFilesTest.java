@@ -4,8 +4,14 @@ import static com.cyderex.web.mvc.DataServicesTest.call;
 import static com.cyderex.web.mvc.DataServicesTest.login;
 import static com.cyderex.web.mvc.DataServicesTest.register;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.dom4j.Element;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,5 +66,36 @@ public class UserFilesTest {
         assertEquals("JPEG-bytes-7", browser.send("GET", "/files/download/" + blobId, null, "Authorization", token));
         browser.send("GET", "/files/download/" + blobId + "x", null, "Authorization", token);
         assertEquals(403, browser.status);
+    }
+
+    @Test
+    public void theSizeLimitHoldsForTheBytesSentAndOnlyWhenOneIsConfigured() throws Exception {
+        Browser browser = new Browser(server);
+        String token = login(browser, register(browser, "pw"), "pw");
+        JsonNode kiwi = call(browser, "POST", "/data/Product", token, "{\"name\":\"kiwi\",\"price\":2,\"photo\":\"empty\"}");
+        String path = "/data/Product/" + kiwi.get("oid").asText();
+        HttpURLConnection chunked = (HttpURLConnection) new URL(server.getUrl() + "/files/upload/"
+                + kiwi.get("photo").asText()).openConnection();
+        chunked.setRequestMethod("POST");
+        chunked.setRequestProperty("Authorization", token);
+        chunked.setRequestProperty("Content-Type", "application/octet-stream");
+        chunked.setDoOutput(true);
+        chunked.setChunkedStreamingMode(65536);
+        chunked.getOutputStream().write(new byte[10485760 + 1]);
+        assertTrue(chunked.getResponseCode() >= 400);
+        assertTrue(call(browser, "GET", path, token, null).get("data").get(0).get("photo").isNull());
+
+        Element applicationServer = WebConstants.RTX_KEY.get(server.getServletContext()).getModelService().getDescriptor()
+                .element("ApplicationServer");
+        applicationServer.addAttribute("maxUploadFileSize", null);
+        try {
+            browser.postMultipart("/files/upload/" + kiwi.get("photo").asText(), new String[] {"Authorization", token},
+                    "file", "@file:kiwi.jpg:JPEG-bytes-7");
+            assertEquals(200, browser.status);
+        } finally {
+            applicationServer.addAttribute("maxUploadFileSize", "10485760");
+        }
+        String blobId = call(browser, "GET", path, token, null).get("data").get(0).get("photo").asText();
+        assertEquals("JPEG-bytes-7", browser.send("GET", "/files/download/" + blobId, null, "Authorization", token));
     }
 }

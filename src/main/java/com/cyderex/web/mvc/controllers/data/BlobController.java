@@ -23,6 +23,7 @@ import com.cyderex.ws.ContentType;
 import com.cyderex.ws.rest.Method;
 import com.cyderex.xsd.json.JsonDocumentUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
@@ -33,6 +34,7 @@ import java.util.zip.GZIPOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.fileupload.util.LimitedInputStream;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.http.HttpStatus;
@@ -129,7 +131,8 @@ public class BlobController extends AbstractDataController {
         RTXManager rtx = getRTXManager();
      
         try {
-            if(request.getContentLength() > rtx.getModelService().getApplicationServerModel().getMaxUploadFileSize()) {
+            long maxUploadFileSize = rtx.getModelService().getApplicationServerModel().getMaxUploadFileSize();
+            if(maxUploadFileSize > -1 && request.getContentLength() > maxUploadFileSize) {
                 throw new WebException("The request size exceeds the maximum allowed upload file size").badRequest();
             }
                 
@@ -172,6 +175,14 @@ public class BlobController extends AbstractDataController {
                 } else {
                     is = request.getInputStream();
                 }
+            }
+            if (maxUploadFileSize > -1) {
+                is = new LimitedInputStream(is, maxUploadFileSize) {
+                    @Override
+                    protected void raiseError(long pSizeMax, long pCount) throws IOException {
+                        throw new IOException("The uploaded file size exceeds the maximum allowed upload file size");
+                    }
+                };
             }
             
             BinaryStreamBlob newBlob = new BinaryStreamBlob(getBlobName(request, classObject, blobAttribute), 
