@@ -10,6 +10,7 @@ import com.cyderex.data.model.query.QueryBuilder;
 import com.cyderex.data.query.ClassKey;
 import com.cyderex.data.query.DefaultQueryContext;
 import com.cyderex.data.query.QueryContext;
+import com.cyderex.data.query.ResultAdapter;
 import com.cyderex.data.query.ResultIterator;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
@@ -179,17 +180,29 @@ public class ProtectionSection extends AdminSection {
 			dataSourceSession = dataSourceService.getDataSource().openSession();
 			if (!ArrayUtils.isEmpty(deletedModules)) {
 				QueryBuilder queryBuilder = QueryBuilder.from(modelElementClassModel.getId())
-						.select(modelElementClassModel.getKeyAttributeIds());
+						.select(modelElementClassModel.getKeyAttributeIds()).select(new String[] {MODEL_ELEMENT_ID_ATTR});
+				if (domainModel.getAttributeModel(MODEL_ELEMENT_DOMAIN_ATTR) != null) {
+					queryBuilder.select(new String[] {MODEL_ELEMENT_DOMAIN_ATTR});
+				}
 				queryBuilder.selector().attributeCondition("modelElementId", "modelElementId").attribute(new String[] {MODEL_ELEMENT_ID_ATTR});
 				Set<String> deletedModuleIds = new HashSet<String>();
+				Set<ProtectedModule> deletedModuleSet = new HashSet<ProtectedModule>();
 				for (int i = 0; i < deletedModules.length; i++) {
 					deletedModuleIds.add(StringUtils.substringBefore(deletedModules[i], "|"));
+					String[] deletedModule = StringUtils.splitPreserveAllTokens(deletedModules[i], "|");
+					deletedModuleSet.add(new ProtectedModule(deletedModule[0], null, deletedModule.length == 3 ? deletedModule[2] : null));
 				}
 				QueryContext queryContext = DefaultQueryContext.createNew().set("modelElementId", deletedModuleIds);
 				ClassKey classKey = ClassKey.of(modelElementClassModel);
 				ResultIterator<Object> resultIterator = dataSourceSession.iterate(queryBuilder.build(), queryContext);
 				while (resultIterator.hasNext()) {
-					classKey.add((Object) resultIterator.next());
+					Object result = resultIterator.next();
+					Map<Object, Object> row = ResultAdapter.toMap(resultIterator.getHeaders(), result instanceof Object[] ? (Object[]) result : new Object[] {result});
+					// a wrong module is its id in its domain: the module of the same id in another domain stays
+					if (deletedModuleSet.contains(new ProtectedModule(BeanHelper.asString(row.get(MODEL_ELEMENT_ID_ATTR)), null,
+							BeanHelper.asString(row.get(MODEL_ELEMENT_DOMAIN_ATTR))))) {
+						classKey.add(row.get(modelElementClassModel.getKeyAttributeIds().get(0)));
+					}
 				}
 				if (!classKey.isEmpty()) {
 					PersisterHandler handler = new ContextAwarePersisterHandler(domainModel, context,
