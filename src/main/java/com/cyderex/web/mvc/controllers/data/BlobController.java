@@ -150,6 +150,7 @@ public class BlobController extends AbstractDataController {
             Object classObject = updater.retrieveClassObjectByOid(blobIdentifier.getKey().getStringValue());
             
             InputStream is = null;
+            long length = -1;
             if (Requests.isGZip(request)) {
                 if(request instanceof DefaultMultipartHttpServletRequest) {
                     DefaultMultipartHttpServletRequest multipartRequest = (DefaultMultipartHttpServletRequest) request;
@@ -172,8 +173,10 @@ public class BlobController extends AbstractDataController {
                         return;
                     }
                     is = files.get(files.keySet().iterator().next()).getInputStream();
+                    length = files.get(files.keySet().iterator().next()).getSize();
                 } else {
                     is = request.getInputStream();
+                    length = request.getContentLength();
                 }
             }
             if (maxUploadFileSize > -1) {
@@ -187,7 +190,7 @@ public class BlobController extends AbstractDataController {
             
             BinaryStreamBlob newBlob = new BinaryStreamBlob(getBlobName(request, classObject, blobAttribute), 
                                                             is, 
-                                                            request.getContentLength());
+                                                            length);
 
             Map<String, Object> blobData = Maps.newHashMap();
             blobData.put(blobIdentifier.getAttribute().getId(), newBlob);
