@@ -66,6 +66,8 @@ public class UserFilesTest {
         assertEquals("JPEG-bytes-7", browser.send("GET", "/files/download/" + blobId, null, "Authorization", token));
         browser.send("GET", "/files/download/" + blobId + "x", null, "Authorization", token);
         assertEquals(403, browser.status);
+        browser.postMultipart("/files/upload/" + blobId, new String[] {"Authorization", token}, "name", "kiwi.jpg");
+        assertEquals(400, browser.status);
     }
 
     @Test

@@ -156,8 +156,7 @@ public class BlobController extends AbstractDataController {
                     DefaultMultipartHttpServletRequest multipartRequest = (DefaultMultipartHttpServletRequest) request;
                     Map<String, MultipartFile> files = multipartRequest.getFileMap();
                     if(files.isEmpty()) {
-                        logError("No file has been loaded in this multipart request", null);
-                        return;
+                        throw new WebException("No file has been loaded in this multipart request").badRequest();
                     }
                     is = new GZIPInputStream(files.get(files.keySet().iterator().next()).getInputStream());
                 } else {
@@ -169,8 +168,7 @@ public class BlobController extends AbstractDataController {
                     DefaultMultipartHttpServletRequest multipartRequest = (DefaultMultipartHttpServletRequest) request;
                     Map<String, MultipartFile> files = multipartRequest.getFileMap();
                     if(files.isEmpty()) {
-                        logError("No file has been loaded in this multipart request", null);
-                        return;
+                        throw new WebException("No file has been loaded in this multipart request").badRequest();
                     }
                     is = files.get(files.keySet().iterator().next()).getInputStream();
                     length = files.get(files.keySet().iterator().next()).getSize();
