@@ -557,6 +557,10 @@ public class JsonResultAdapter {
 				writeFileAsArrayValue(dataFile, jsonFactory, jsonGenerator, secretKey);
 				jsonGenerator.writeFieldName(DELETED_OBJECT_IDS_FIELD_NAME);
 				jsonGenerator.writeTree(this.deleteHistory);
+				if (this.allObjectIds != null) {
+					jsonGenerator.writeFieldName(OBJECT_IDS_FIELD_NAME);
+					jsonGenerator.writeTree(this.allObjectIds);
+				}
 				jsonGenerator.writeEndObject();
 			}
 			jsonGenerator.flush();
