@@ -223,8 +223,8 @@ public class JsonResultAdapter {
 							Object[] targetKeyValues = keyValuesMap.get(computeKey(jsonNode));
 							if (targetKeyValues != null) {
 								if (Cardinality.MULTIPLE == roleModel.getMaxCard()) {
-									for (int i = 0; i < targetKeyValues.length; i++) {
-										Object value = targetKeyValues[i];
+									for (int i = 0; i < targetKeyValues.length; i += targetKeyAttributes.size()) {
+										Object value = computeKeyValue(ArrayUtils.subarray(targetKeyValues, i, i + targetKeyAttributes.size()));
 										if (!jsonNode.has(roleName)) {
 											jsonNode.set(roleName, JsonNodeFactory.instance.arrayNode());
 										}
