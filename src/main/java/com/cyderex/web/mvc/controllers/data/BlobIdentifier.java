@@ -72,7 +72,7 @@ public final class BlobIdentifier {
 			.build(new CacheLoader<String, Blob>() {
 
 				public Blob load(String blobId) throws Exception {
-					return BLOBS_CACHE.get(blobId);
+					throw new IllegalArgumentException("No BLOB is cached with the id " + blobId);
 				};
 			});
 
