@@ -12,7 +12,7 @@ public class ProtectedModule implements Comparable<ProtectedModule> {
 		this.id = id;
 		this.name = StringUtils.defaultIfEmpty(name, id);
 		this.domain = StringUtils.defaultIfEmpty(domain,null);
-		this.key = id + "|" + this.name + (domain != null ? ("|" + domain) : "");
+		this.key = id + "|" + this.name + (this.domain != null ? ("|" + this.domain) : "");
 	}
 
 	public String getId() {
