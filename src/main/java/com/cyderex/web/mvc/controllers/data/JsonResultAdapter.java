@@ -223,8 +223,8 @@ public class JsonResultAdapter {
 							Object[] targetKeyValues = keyValuesMap.get(computeKey(jsonNode));
 							if (targetKeyValues != null) {
 								if (Cardinality.MULTIPLE == roleModel.getMaxCard()) {
-									for (int i = 0; i < targetKeyValues.length; i++) {
-										Object value = targetKeyValues[i];
+									for (int i = 0; i < targetKeyValues.length; i += targetKeyAttributes.size()) {
+										Object value = computeKeyValue(ArrayUtils.subarray(targetKeyValues, i, i + targetKeyAttributes.size()));
 										if (!jsonNode.has(roleName)) {
 											jsonNode.set(roleName, JsonNodeFactory.instance.arrayNode());
 										}
@@ -557,6 +557,10 @@ public class JsonResultAdapter {
 				writeFileAsArrayValue(dataFile, jsonFactory, jsonGenerator, secretKey);
 				jsonGenerator.writeFieldName(DELETED_OBJECT_IDS_FIELD_NAME);
 				jsonGenerator.writeTree(this.deleteHistory);
+				if (this.allObjectIds != null) {
+					jsonGenerator.writeFieldName(OBJECT_IDS_FIELD_NAME);
+					jsonGenerator.writeTree(this.allObjectIds);
+				}
 				jsonGenerator.writeEndObject();
 			}
 			jsonGenerator.flush();
