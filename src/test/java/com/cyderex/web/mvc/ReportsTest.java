@@ -179,7 +179,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void theExcelPageDownloadsXlsAndXlsxFilesWithTheBodysValues() throws Exception {
+    public void theExcelPageDownloadsXlsAndXlsxFilesWithTheBodysValuesAndBlocksInTheirGridPlaces() throws Exception {
         Client client = new Client();
         String reports = client.get("/reports.do");
         for (String format : new String[] {"xls", "xlsx"}) {
@@ -194,17 +194,7 @@ public class ReportsTest {
             assertEquals(3.0, sheet.getRow(4).getCell(1).getNumericCellValue(), 0);
             assertEquals(true, sheet.getRow(2).getCell(2).getBooleanCellValue());
             assertEquals(false, sheet.getRow(3).getCell(2).getBooleanCellValue());
-        }
-    }
-
-    @Test
-    public void theExcelBlocksTakeTheirGridPlacesAndMergeTheirColspans() throws Exception {
-        Client client = new Client();
-        String reports = client.get("/reports.do");
-        for (String format : new String[] {"xls", "xlsx"}) {
-            String link = "excel" + Character.toUpperCase(format.charAt(0)) + format.substring(1);
-            client.follow(reports, link);
-            Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(client.download(client.location))).getSheet("Shelves");
+            sheet = workbook.getSheet("Shelves");
             assertEquals("Boxes by shelf", sheet.getRow(0).getCell(0).getStringCellValue());
             assertEquals("Fruit", sheet.getRow(2).getCell(0).getStringCellValue());
             assertEquals(5, sheet.getRow(4).getCell(1).getNumericCellValue(), 0);
