@@ -46,7 +46,7 @@ public final class Actions {
             throw new NullPointerException("rtx");
         }
 
-        DecoratorService decoratorService = (DecoratorService) rtx.getService(targetId).getAdapter(DecoratorService.class);
+        DecoratorService decoratorService = rtx.getService(targetId).getAdapter(DecoratorService.class);
         ModelService ms = rtx.getModelService();
         Set<String> names = new HashSet<String>(decoratorService.getContainerParameterNames().size() * 2);
         names.addAll(decoratorService.getContainerParameterNames());
@@ -56,7 +56,7 @@ public final class Actions {
         if (targetService instanceof PageService) {
             PageService mps = ((PageService) targetService).getMasterPageService(mc);
             if (mps != null) {
-                decoratorService = (DecoratorService) mps.getAdapter(DecoratorService.class);
+                decoratorService = mps.getAdapter(DecoratorService.class);
                 names.addAll(decoratorService.getContainerParameterNames());
             }
         }

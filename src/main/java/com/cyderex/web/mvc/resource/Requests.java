@@ -535,7 +535,7 @@ public final class Requests
       if (context != null)
       {
          // try to read the locale from the navigation context
-         userLocale = (Locale) WebConstants.LOCALE_KEY.get(context);
+         userLocale = WebConstants.LOCALE_KEY.get(context);
       }
 
       if (userLocale == null)

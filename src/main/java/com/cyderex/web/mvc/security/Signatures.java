@@ -17,7 +17,7 @@ public final class Signatures
   public static byte[] neutralBytes()
   {
     // Return a copy so callers cannot alter the shared array
-    return (byte[]) NEUTRAL_BYTES.clone();
+    return NEUTRAL_BYTES.clone();
   }
 
   public static String neutralString()

@@ -358,7 +358,7 @@ public final class CookiesHelper {
 		for (Object element : ms.getSessionParameters()) {
 			SessionParameter sp = (SessionParameter) element;
 			if (sp.cookieStorageProvider != null) {
-				List<SessionParameter> spList = (List<SessionParameter>) result.get(sp.cookieStorageProvider);
+				List<SessionParameter> spList = result.get(sp.cookieStorageProvider);
 				if (spList == null) {
 					spList = new ArrayList<SessionParameter>();
 					result.put(sp.cookieStorageProvider, spList);
@@ -371,7 +371,7 @@ public final class CookiesHelper {
 			SessionParameter groupSessionParam = ms.getSessionParameter("RoleCtxParam");
 			if (userSessionParam.cookieStorageProvider == null &&
 					groupSessionParam.cookieStorageProvider == null) {
-				List<SessionParameter> spList = (List<SessionParameter>) result.get(DEFAULT_COOKIE_STORAGE_PROVIDER_ID);
+				List<SessionParameter> spList = result.get(DEFAULT_COOKIE_STORAGE_PROVIDER_ID);
 				if (spList == null) {
 					spList = new ArrayList<SessionParameter>();
 					result.put(DEFAULT_COOKIE_STORAGE_PROVIDER_ID, spList);
