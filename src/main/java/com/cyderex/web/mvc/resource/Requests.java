@@ -218,8 +218,7 @@ public final class Requests
 
          if (inferPortFromRequest(rtx))
          {
-            int port = request.getServerPort();
-            return port;
+            return request.getServerPort();
          }
 
          boolean secure;
