@@ -42,9 +42,9 @@ public abstract class AbstractWRFilter implements Filter {
 		try {
 			input = getServletContext().getResourceAsStream("/WEB-INF/web.xml");
 			Document webXml = new SAXReader().read(input);
-			Element serlvetMappingElement = (Element) webXml.selectSingleNode("*[local-name()='web-app']/*[local-name()='filter-mapping'][*[local-name()='filter-name'] = '" + filterName + "']");
-			if (serlvetMappingElement != null) {
-				filterMapping = serlvetMappingElement.valueOf("*[local-name()='url-pattern']");
+			Element filterMappingElement = (Element) webXml.selectSingleNode("*[local-name()='web-app']/*[local-name()='filter-mapping'][*[local-name()='filter-name'] = '" + filterName + "']");
+			if (filterMappingElement != null) {
+				filterMapping = filterMappingElement.valueOf("*[local-name()='url-pattern']");
 			} else {
 				// Fall back to the init parameter when web.xml does not map the filter
 				filterMapping = filterConfig.getInitParameter("url-pattern");
