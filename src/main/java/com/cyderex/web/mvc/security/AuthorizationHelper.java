@@ -77,9 +77,9 @@ public final class AuthorizationHelper {
 		}
 	}
 
-	private static byte[] calculateHMAC(final String accessKey,
+	private static byte[] calculateHMAC(final String msg,
 			final String password) throws RTXException {
-		if (StringUtils.isBlank(accessKey)) {
+		if (StringUtils.isBlank(msg)) {
 			throw new RTXException("Missing mandatory accessKey");
 		}
 		if (StringUtils.isBlank(password)) {
@@ -91,7 +91,7 @@ public final class AuthorizationHelper {
 					password.getBytes(CHAR_SET), HMAC_SHA1_ALGORITHM);
 			Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
 			mac.init(signingKey);
-			return mac.doFinal(accessKey.getBytes(CHAR_SET));
+			return mac.doFinal(msg.getBytes(CHAR_SET));
 		} catch (Exception e) {
 			throw new RTXException("Failed to compute signature: "
 					+ e.getMessage(), e);
