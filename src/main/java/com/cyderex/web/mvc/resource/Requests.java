@@ -218,8 +218,7 @@ public final class Requests
 
          if (inferPortFromRequest(rtx))
          {
-            int port = request.getServerPort();
-            return port;
+            return request.getServerPort();
          }
 
          boolean secure;
@@ -535,7 +534,7 @@ public final class Requests
       if (context != null)
       {
          // try to read the locale from the navigation context
-         userLocale = (Locale) WebConstants.LOCALE_KEY.get(context);
+         userLocale = WebConstants.LOCALE_KEY.get(context);
       }
 
       if (userLocale == null)
