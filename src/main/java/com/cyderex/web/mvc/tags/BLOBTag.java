@@ -158,7 +158,7 @@ public class BLOBTag extends BodyTagSupport{
 		evaluateExpressions();
 
 		ServletContext sc = pageContext.getServletContext();
-		String prefix = (String)WebConstants.RESOURCE_SERVLET_PATH_KEY.get(sc) + "/";
+		String prefix = WebConstants.RESOURCE_SERVLET_PATH_KEY.get(sc) + "/";
 		needBody = false;
 		String path;
 		try {
@@ -193,7 +193,7 @@ public class BLOBTag extends BodyTagSupport{
 
 			if ((bodyContent!=null) && (bodyContent.getString()!=null)){
 			  	ServletContext sc = pageContext.getServletContext();
-				String prefix = (String)WebConstants.RESOURCE_SERVLET_PATH_KEY.get(sc) + "/";
+				String prefix = WebConstants.RESOURCE_SERVLET_PATH_KEY.get(sc) + "/";
 				String path = getPath(prefix, bodyContent.getString().trim());					
 				out(super.pageContext, path);
 			}

@@ -161,7 +161,7 @@ public class LinkTag extends TagSupport {
 		// Get the reference to the RTX engine
 		RTXManager rtx = WebConstants.RTX_KEY.get(servletContext);
 		// Get the navigation context
-		WebNavigationContext navigationContext = (WebNavigationContext)WebConstants.NAVIGATION_CONTEXT_KEY.get(pageContext.getRequest());
+		WebNavigationContext navigationContext = WebConstants.NAVIGATION_CONTEXT_KEY.get(pageContext.getRequest());
 
 		if (navigationContext == null) {
 			try {

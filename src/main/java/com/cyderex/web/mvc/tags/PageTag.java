@@ -141,7 +141,7 @@ public class PageTag
       }
     }
 
-    Locale locale = (Locale) WebConstants.LOCALE_KEY.get(context);
+    Locale locale = WebConstants.LOCALE_KEY.get(context);
     if (locale != null) {
       WebConstants.PAGE_LOCALE_KEY.set(pageContext, locale);
       addToPageContext("javax.servlet.jsp.jstl.fmt.locale.page", locale);
@@ -225,7 +225,7 @@ public class PageTag
           }
           try {
             for (FormAwareService service: (pageService != null) ? pageService.getFormBasedViewComponents() : Collections.<FormAwareService>emptyList()) {
-              FormValidationSupport vs = (FormValidationSupport) service.getAdapter(FormValidationSupport.class);
+              FormValidationSupport vs = service.getAdapter(FormValidationSupport.class);
               if (vs != null) {
                  for (Iterator<?> i = vs.getInputParameterNames().iterator(); i.hasNext();) {
                    String key = (String) i.next();
