@@ -119,7 +119,7 @@ public final class DefaultFormBeanFactory implements FormBeanFactory {
 	private void collectProperties(PageService pageService, List<FormBeanProperty> properties) throws Exception {
 		for (FormAwareService componentService : pageService
 				.getFormBasedViewComponents()) {
-			FormBeanSupport formBeanSupport = (FormBeanSupport) componentService
+			FormBeanSupport formBeanSupport = componentService
 					.getAdapter(FormBeanSupport.class);
 			if (formBeanSupport != null) {
 				properties.addAll(formBeanSupport.getProperties());

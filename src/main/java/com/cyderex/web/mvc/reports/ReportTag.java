@@ -280,7 +280,7 @@ public class ReportTag extends BodyTagSupport {
 			List<File> tempFiles = (List<File>) pageContext.getAttribute("com.cyderex.web.mvc.TEMP_BLOB_REPORT_FILES");
 			if(tempFiles != null) {
 				for (Iterator<File> it = tempFiles.iterator();it.hasNext();) {
-		    		File file = (File) it.next();
+		    		File file = it.next();
 		    		file.delete();
 		    	}
 			}

@@ -78,7 +78,7 @@ public final class FormValidator {
 			NavigationStatus status = validationCtx.context.getStatus();
 			FormAwareService componentService = field.getFormAwareService();
 		
-			FormValidationSupport validationSupport = (FormValidationSupport) componentService.getAdapter( FormValidationSupport.class );
+			FormValidationSupport validationSupport = componentService.getAdapter( FormValidationSupport.class );
 			
 			if (validationSupport == null || !validationSupport.isFieldVisible( field.getId(), field.getForm().getFormContext() ) )  
 			{
@@ -116,7 +116,7 @@ public final class FormValidator {
 		
 		FormValidationSupport validationSupport;
 		try {
-			validationSupport = (FormValidationSupport) formAwareService.getAdapter( FormValidationSupport.class );	
+			validationSupport = formAwareService.getAdapter( FormValidationSupport.class );	
 		} catch (Throwable t) {
 			throw new ValidationException( "An error occurred retrieveing the validation-support for " + formAwareService.getId(), t);
 		}

@@ -63,7 +63,7 @@ public class ValidationContext {
 		this.formBean = formBean;
 		this.context = context;
 		this.formId = formBean.getName();
-		this.locale = (Locale) WebConstants.LOCALE_KEY.get(context);
+		this.locale = WebConstants.LOCALE_KEY.get(context);
 		this.rtx = rtx;
 		i18nService = rtx.getLocalizationService();
 		this.formContext = formBean.getFormContext();
