@@ -44,6 +44,7 @@ import org.apache.poi.hssf.usermodel.HSSFPatternFormatting;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.ComparisonOperator;
 import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -67,15 +68,15 @@ public class ExcelWriteTag extends BodyTagSupport {
 	private static final Map<String, Byte> COMPARISON_OPERATORS = new HashMap<String, Byte>();
 
 	static {
-		COMPARISON_OPERATORS.put("NO_COMPARISON", new Byte((byte) 0));
-		COMPARISON_OPERATORS.put("BETWEEN", new Byte((byte) 1));
-		COMPARISON_OPERATORS.put("NOT_BETWEEN", new Byte((byte) 2));
-		COMPARISON_OPERATORS.put("EQUAL", new Byte((byte) 3));
-		COMPARISON_OPERATORS.put("NOT_EQUAL", new Byte((byte) 4));
-		COMPARISON_OPERATORS.put("GT", new Byte((byte) 5));
-		COMPARISON_OPERATORS.put("LT", new Byte((byte) 6));
-		COMPARISON_OPERATORS.put("GE", new Byte((byte) 7));
-		COMPARISON_OPERATORS.put("LE", new Byte((byte) 8));
+		COMPARISON_OPERATORS.put("NO_COMPARISON", new Byte(ComparisonOperator.NO_COMPARISON));
+		COMPARISON_OPERATORS.put("BETWEEN", new Byte(ComparisonOperator.BETWEEN));
+		COMPARISON_OPERATORS.put("NOT_BETWEEN", new Byte(ComparisonOperator.NOT_BETWEEN));
+		COMPARISON_OPERATORS.put("EQUAL", new Byte(ComparisonOperator.EQUAL));
+		COMPARISON_OPERATORS.put("NOT_EQUAL", new Byte(ComparisonOperator.NOT_EQUAL));
+		COMPARISON_OPERATORS.put("GT", new Byte(ComparisonOperator.GT));
+		COMPARISON_OPERATORS.put("LT", new Byte(ComparisonOperator.LT));
+		COMPARISON_OPERATORS.put("GE", new Byte(ComparisonOperator.GE));
+		COMPARISON_OPERATORS.put("LE", new Byte(ComparisonOperator.LE));
 	}
 
 	private static final Comparator BLOCK_COMPARATOR = new Comparator() {
@@ -134,9 +135,9 @@ public class ExcelWriteTag extends BodyTagSupport {
 				Element formattingRule = (Element) it.next();
 				String sheetIndex = formattingRule.attributeValue("sheet");
 				if (!formattingRulesBySheetIndex.containsKey(sheetIndex)) {
-					List<Element> formattingRules2 = new ArrayList<Element>();
-					formattingRules2.add(formattingRule);
-					formattingRulesBySheetIndex.put(sheetIndex, formattingRules2);
+					List<Element> sheetFormattingRules = new ArrayList<Element>();
+					sheetFormattingRules.add(formattingRule);
+					formattingRulesBySheetIndex.put(sheetIndex, sheetFormattingRules);
 				} else {
 					formattingRulesBySheetIndex.get(sheetIndex).add(formattingRule);
 				}
