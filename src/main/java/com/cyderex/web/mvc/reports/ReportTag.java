@@ -327,13 +327,13 @@ public class ReportTag extends BodyTagSupport {
 	}
 
 	private void embedPDFs(File tempFile, List<File> pdfFilesToEmbed) throws JspException {
-		File tempFile2 = null;
+		File reportCopy = null;
 		OutputStream tempFileStream = null;
 
 		try {
-			tempFile2 = File.createTempFile("wr-report", "." + type);
-			tempFile2.deleteOnExit();
-			FileUtils.copyFile(tempFile, tempFile2);
+			reportCopy = File.createTempFile("wr-report", "." + type);
+			reportCopy.deleteOnExit();
+			FileUtils.copyFile(tempFile, reportCopy);
 
 			try {
 				tempFileStream = new FileOutputStream(tempFile);
@@ -343,7 +343,7 @@ public class ReportTag extends BodyTagSupport {
 			}
 
 			List<File> files = new ArrayList<File>(pdfFilesToEmbed.size() + 1);
-			files.add(tempFile2);
+			files.add(reportCopy);
 			files.addAll(pdfFilesToEmbed);
 
 			com.lowagie.text.Document document = new com.lowagie.text.Document();
@@ -374,8 +374,8 @@ public class ReportTag extends BodyTagSupport {
 			throw new JspException(e);
 		} finally {
 			IOUtils.closeQuietly(tempFileStream);
-			if (tempFile2 != null) {
-				tempFile2.delete();
+			if (reportCopy != null) {
+				reportCopy.delete();
 			}
 		}
 	}
