@@ -324,7 +324,7 @@ public abstract class AbstractController implements LogSupport {
 			return handleGenericError(exception);
 		}
 		try {
-			NavigationContext context = (NavigationContext) WebConstants.NAVIGATION_CONTEXT_KEY.get(request);
+			NavigationContext context = WebConstants.NAVIGATION_CONTEXT_KEY.get(request);
 			WebConstants.EXCEPTION_KEY.set(request, exception);
 			AccessibleModules.invalidate(context);
 			if(isLoginPageSupported(status)) {
@@ -430,7 +430,7 @@ public abstract class AbstractController implements LogSupport {
 			url.setPath(URLFragmentsHelper.computePath(
 					homeId,
 					servletContext,
-					(ScopedContext)context.getScopedContext(Scope.SESSION),
+					context.getScopedContext(Scope.SESSION),
 					Collections.emptyMap()));
 		} else {
 			if (Requests.isBoxedRequest(WebConstants.NAVIGATION_CONTEXT_KEY.get(request), request, rtx)) {

@@ -28,7 +28,7 @@ public class DefaultController extends AbstractController  {
     @RequestMapping(method = {RequestMethod.GET, RequestMethod.POST})
     public Object fallback(HttpServletRequest request,
             HttpServletResponse response) throws Exception {
-        WebNavigationContext context = (WebNavigationContext) WebConstants.NAVIGATION_CONTEXT_KEY
+        WebNavigationContext context = WebConstants.NAVIGATION_CONTEXT_KEY
         .get(request);
         WebNavigationStatus status = context.getStatus();
         throw new WebException("Unrecognized request path '"+status.getRequestPath()+"'").statusCode(404); //$NON-NLS-1$ //$NON-NLS-2$

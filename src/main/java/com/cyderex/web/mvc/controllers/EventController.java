@@ -41,8 +41,8 @@ public class EventController extends AbstractController {
      */
     @RequestMapping(method = { RequestMethod.GET, RequestMethod.POST })
     public Object execute(final HttpServletRequest request, final HttpServletResponse response) throws Exception {
-        WebNavigationContext context = (WebNavigationContext) WebConstants.NAVIGATION_CONTEXT_KEY.get(request);
-        WebNavigationStatus status = (WebNavigationStatus) WebConstants.NAVIGATION_CONTEXT_KEY.get(request).getStatus();
+        WebNavigationContext context = WebConstants.NAVIGATION_CONTEXT_KEY.get(request);
+        WebNavigationStatus status = WebConstants.NAVIGATION_CONTEXT_KEY.get(request).getStatus();
         String eventId = status.getLogicPath();
         logDebug("================== Handling Event - " + status.getLogicPath() + " =================="); //$NON-NLS-1$ //$NON-NLS-2$
         RTXManager rtx = getRTXManager();
@@ -51,9 +51,9 @@ public class EventController extends AbstractController {
 
         while (eventHandler != null) {
             if (event != null && eventHandler instanceof CatchingEventHandler) {
-                event = (Event) ((CatchingEventHandler) eventHandler).catchEvent(event, context);
+                event = ((CatchingEventHandler) eventHandler).catchEvent(event, context);
             } else if (eventHandler instanceof ThrowingEventHandler) {
-                event = (Event) ((ThrowingEventHandler) eventHandler).throwEvent(context);
+                event = ((ThrowingEventHandler) eventHandler).throwEvent(context);
             }
             if (!(event instanceof ForwardEvent)) {
                 break;

@@ -132,8 +132,8 @@ public class FormPageController extends AbstractPageBasedController {
 					.getMasterPageService(moduleContext);
 			String mPageId = (mpService != null) ? mpService.getId() : null;
 
-			List<String> secondaryLinkIds = ((OperationDecoratorService) targetService
-					.getAdapter(OperationDecoratorService.class))
+			List<String> secondaryLinkIds = targetService
+					.getAdapter(OperationDecoratorService.class)
 					.getSecondaryIncomingLinkIds();
 
 			logDebug("Secondary links' identifiers: " + secondaryLinkIds);

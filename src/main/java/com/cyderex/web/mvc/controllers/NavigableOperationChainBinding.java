@@ -64,7 +64,7 @@ final class NavigableOperationChainBinding implements OperationChainBinding {
 
 		// Check that the service exists and has the proper rights
 		OperationService opService = (OperationService) rtx.getService(status.getLogicPath());
-		OperationDecoratorService decoratorService = (OperationDecoratorService) opService
+		OperationDecoratorService decoratorService = opService
 				.getAdapter(OperationDecoratorService.class);
 		try {
 			decoratorService.checkAccessRights(context);

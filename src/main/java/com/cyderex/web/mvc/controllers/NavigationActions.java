@@ -74,7 +74,7 @@ public class NavigationActions {
 			Service service = rtx.getService(serviceId);
 			String containerId = null;
 			if (service instanceof OperationService) {
-				service = (Service) ((OperationService) service)
+				service = ((OperationService) service)
 						.getAdapter(OperationDecoratorService.class);
 			}
 			if (service instanceof PageService) {
@@ -117,7 +117,7 @@ public class NavigationActions {
 					&& !status.getModuleContext().isEmpty()) {
 				String parentModuleId = null;
 				Service service = rtx.getService(serviceId);
-				DecoratorService decoratorSerevice = (DecoratorService) service
+				DecoratorService decoratorSerevice = service
 						.getAdapter(DecoratorService.class);
 				if (decoratorSerevice != null) {
 					parentModuleId = decoratorSerevice.getParentModuleId();

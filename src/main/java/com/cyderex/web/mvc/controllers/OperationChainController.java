@@ -63,7 +63,7 @@ public class OperationChainController extends AbstractController {
 		
         if(status.getOperationChainHistory().isEmpty()) {
 			// manage security and secured modules
-			boolean secure = ((OperationDecoratorService)opService.getAdapter(OperationDecoratorService.class)).isSecure();
+			boolean secure = opService.getAdapter(OperationDecoratorService.class).isSecure();
 			secure = (secure || (status.getModuleContext() != null && status.getModuleContext().isSecure()));
 			if (secure && !Requests.isSecure(request)) {
 				if (rtx.getConfiguration().getBooleanProperty("secure.protocol.switch.enabled")) {
@@ -163,7 +163,7 @@ public class OperationChainController extends AbstractController {
 			ThreadLocalContext.pushService( operationId );
 
 			// work on the current request scope
-		    OperationDecoratorService decoratorService = (OperationDecoratorService) service.getAdapter( OperationDecoratorService.class );
+		    OperationDecoratorService decoratorService = service.getAdapter( OperationDecoratorService.class );
 			ScopedContext _requestContext = context.getScopedContext(Scope.REQUEST);
 
 			binding.preExecuteOperation(service, context);
@@ -235,7 +235,7 @@ public class OperationChainController extends AbstractController {
 
         if (resultCode.equals("success") || resultCode.equals("error") || resultCode.startsWith("success.") || resultCode.startsWith("error.")) {
             WebNavigationStatus status = context.getStatus();
-            OperationDecoratorService decoratorService = (OperationDecoratorService) service.getAdapter( OperationDecoratorService.class );
+            OperationDecoratorService decoratorService = service.getAdapter( OperationDecoratorService.class );
             String linkId = decoratorService.getPrimaryOutgoingLink(resultCode);
             if (!StringUtils.isBlank(linkId)) {
                 status.setLinkId(linkId);

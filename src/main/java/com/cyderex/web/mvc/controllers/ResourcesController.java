@@ -422,7 +422,7 @@ public class ResourcesController extends AbstractController {
 			request.setAttribute("summaryTitle", "REST Web Services");
 			response.addHeader("Access-Control-Allow-Origin", "*");
 			
-			ObjectNode data = (ObjectNode) swagger.computeData();
+			ObjectNode data = swagger.computeData();
 			
 			ObjectNode serviceNode;
 			Iterator<Map.Entry<String, JsonNode>> fieldsIterator;
