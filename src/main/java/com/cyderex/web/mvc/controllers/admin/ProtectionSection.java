@@ -140,7 +140,7 @@ public class ProtectionSection extends AdminSection {
 			ResultIterator<Object[]> resultIterator = dataSourceSession.iterate(
 							queryBuilder.build(), queryContext);
 			while (resultIterator.hasNext()) {
-				Object[] values = (Object[]) resultIterator.next();
+				Object[] values = resultIterator.next();
 				String id = BeanHelper.asString(values[0]);
 				String name = BeanHelper.asString(values[1]);
 				String domain = values.length == 3 ? BeanHelper.asString(values[2]):null;

@@ -161,7 +161,7 @@ class AbstractDataController extends AbstractController {
     // export authenticated user roles
     ArrayNode rolesNode = JsonNodeFactory.instance.arrayNode();
     for (Object bean : roles) {
-      String roleName = (String) BeanHelper
+      String roleName = BeanHelper
           .asString(Beans.getProperty(bean, dm.getClassModel("Role").getAttributeModel("roleName").getPropertyName()));
       // skip roles unknown to the model
       if (m.getRoleModelByName(roleName) == null) {
@@ -183,7 +183,7 @@ class AbstractDataController extends AbstractController {
       }
       userIdentity.set(nodeKey.substring(0, nodeKey.length() - 1).toString(), JsonResultAdapter.toArrayNode(
           exportedAssociations.get(key),
-          (AttributeModel) finalRoleModel.getTargetClassModel().getKeyAttributes().get(0)));
+          finalRoleModel.getTargetClassModel().getKeyAttributes().get(0)));
 
     }
     return userIdentity;
@@ -213,10 +213,10 @@ class AbstractDataController extends AbstractController {
       StringBuilder nodeKey = buildRoleKey(roleChain, dm);        
       userIdentity.set(nodeKey.substring(0, nodeKey.length() - 1).toString(),
           JsonResultAdapter.toArrayNode(exportedAssociations.get(key),
-              (AttributeModel) finalRoleModel.getTargetClassModel().getKeyAttributes().get(0)));  
+              finalRoleModel.getTargetClassModel().getKeyAttributes().get(0)));  
     }   
     userIdentity.remove("token");
-    userIdentity.remove(((AttributeModel)userClass.getKeyAttributes().get(0)).getPropertyName());
+    userIdentity.remove(userClass.getKeyAttributes().get(0).getPropertyName());
     return userIdentity;
   }
 
@@ -325,9 +325,9 @@ class AbstractDataController extends AbstractController {
       // read json from request
       JsonNode requestData = null;
       if (Requests.isGZip(request)) {
-        requestData = (JsonNode) JsonDocumentUtils.parse(new GZIPInputStream(request.getInputStream()));
+        requestData = JsonDocumentUtils.parse(new GZIPInputStream(request.getInputStream()));
       } else {
-        requestData = (JsonNode) JsonDocumentUtils.parse(request.getInputStream());
+        requestData = JsonDocumentUtils.parse(request.getInputStream());
       }
       if (!(requestData instanceof ObjectNode)) {
         throw new IllegalArgumentException("The JSON document must be a single object");

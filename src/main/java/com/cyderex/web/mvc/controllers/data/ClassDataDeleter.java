@@ -1,6 +1,5 @@
 package com.cyderex.web.mvc.controllers.data;
 
-import com.cyderex.data.model.AttributeModel;
 import com.cyderex.data.model.ClassModel;
 import com.cyderex.data.query.ClassKey;
 import com.cyderex.rtx.RTXException;
@@ -44,8 +43,8 @@ public class ClassDataDeleter extends ClassDataFetcher {
 		try {
 			ClassKey classKey = ClassKey.of(classModel).add(
 					XsdBaseTypeConverters.toJavaValue(XsdBaseType
-							.getByName(((AttributeModel) classModel
-									.getKeyAttributes().get(0)).getType().typeName),
+							.getByName(classModel
+									.getKeyAttributes().get(0).getType().typeName),
 							objectId));
 			return getDataSourceSession(classModel).createPersister(classModel,
 					createPersisterHandler(context)).delete(classKey);

@@ -122,20 +122,20 @@ public class ClassDataHandler {
 			throws Exception {
 		Object value = JsonDocumentUtils.getValue(
 				(ObjectNode) jsonNode.get(roleModel.getPropertyName()),
-				fieldName, XsdBaseType.getByWebMlType(((AttributeModel) roleModel
-						.getTargetClassModel().getKeyAttributes().get(0))
+				fieldName, XsdBaseType.getByWebMlType(roleModel
+						.getTargetClassModel().getKeyAttributes().get(0)
 						.getType().typeName));
 		if (value == null) {
 			value = JsonDocumentUtils.getValue(
 					(ObjectNode) jsonNode.get(roleModel.getId()), fieldName,
-					XsdBaseType.getByWebMlType(((AttributeModel) roleModel.getTargetClassModel()
-							.getKeyAttributes().get(0)).getType().typeName));
+					XsdBaseType.getByWebMlType(roleModel.getTargetClassModel()
+							.getKeyAttributes().get(0).getType().typeName));
 		}
 		if (value == null) {
 			value = JsonDocumentUtils.getValue(
 					(ObjectNode) jsonNode.get(roleModel.getName()), fieldName,
-					XsdBaseType.getByWebMlType(((AttributeModel) roleModel.getTargetClassModel()
-							.getKeyAttributes().get(0)).getType().typeName));
+					XsdBaseType.getByWebMlType(roleModel.getTargetClassModel()
+							.getKeyAttributes().get(0).getType().typeName));
 		}
 		return value;
 	}

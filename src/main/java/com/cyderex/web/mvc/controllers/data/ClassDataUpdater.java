@@ -331,15 +331,15 @@ public class ClassDataUpdater extends ClassDataFetcher {
 		final ClassKey targetClassKey = ClassKey.of(closestTargetClass);
 		if (roleIds.size() == 1) {
 			for (Object value : JsonDocumentUtils.getValues(keyValues,
-					XsdBaseType.getByWebMlType(((AttributeModel) closestTargetClass
-							.getKeyAttributes().get(0)).getType().typeName))) {
+					XsdBaseType.getByWebMlType(closestTargetClass
+							.getKeyAttributes().get(0).getType().typeName))) {
 				targetClassKey.add(value);
 			}
 		} else {
 			// longer chains: resolve the keys by walking the inverse roles
 			final QueryBuilder queryBuilder = QueryBuilder.from(
 					closestTargetClass.getId()).select(
-					(String) closestTargetClass.getKeyAttributeIds().get(0));
+					closestTargetClass.getKeyAttributeIds().get(0));
 			final List<String> reverseRoleIds = Lists.newArrayList();
 			for (int i = roleIds.size() - 1; i > 0; i--) {
 				reverseRoleIds.add(this.dm
@@ -353,10 +353,10 @@ public class ClassDataUpdater extends ClassDataFetcher {
 							.size()]));
 			final QueryContext context = DefaultQueryContext.createNew();
 			context.set("rcond."
-					+ (String) this.dm.getAssociationRoleModel(reverseRoleIds.get(0))
+					+ this.dm.getAssociationRoleModel(reverseRoleIds.get(0))
 							.getSourceClassModel().getKeyAttributeIds().get(0),
 					JsonDocumentUtils.getValues(keyValues, XsdBaseType
-							.getByWebMlType(((AttributeModel) closestTargetClass.getKeyAttributes().get(0))
+							.getByWebMlType(closestTargetClass.getKeyAttributes().get(0)
 									.getType().typeName)));
 			final ResultIterator<Object> iterator = getDataSourceSession(closestTargetClass).iterate(
 					queryBuilder.build(), context);

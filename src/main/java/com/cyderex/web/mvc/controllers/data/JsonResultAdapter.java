@@ -147,7 +147,7 @@ public class JsonResultAdapter {
 		}
 		if(oDataQuery != null)
 		if (oDataQuery.getTotalCount() == -1) {
-			oDataQuery.setTotalCount((int)i);
+			oDataQuery.setTotalCount(i);
 		}
 		containerObject.set(DATA_FIELD_NAME, data);
 		LOG.trace("JSON result prepared (in memory)");
@@ -179,7 +179,7 @@ public class JsonResultAdapter {
 			jsonGenerator.writeEndArray();
 			if(oDataQuery != null)
 			if (oDataQuery.getTotalCount() == -1) {
-				oDataQuery.setTotalCount((int)resultCount);
+				oDataQuery.setTotalCount(resultCount);
 			}
 		} finally {
 			if (jsonGenerator != null)
