@@ -77,7 +77,7 @@ public class LandingEventService extends AbstractService implements
 		for (Iterator<Map.Entry<EventParameter, Object>> i = eventParameterValues
 				.entrySet().iterator(); i.hasNext();) {
 			Map.Entry<EventParameter, Object> entry = i.next();
-			EventParameter ep = (EventParameter) eventParameterMap
+			EventParameter ep = eventParameterMap
 					.get(entry.getKey().name);
 			if (ep != null) {
 				resultEvent.setParameter(ep, entry.getValue());
@@ -93,7 +93,7 @@ public class LandingEventService extends AbstractService implements
 		if (StringUtils.isBlank(smc)) {
 			return;
 		}
-		ModuleContext sourceModuleContext = (ModuleContext) ModuleContext
+		ModuleContext sourceModuleContext = ModuleContext
 				.provideNew(smc, getManager());
 		SubContextManagerService subContextManager = SubContextManagerService
 				.get(getManager());

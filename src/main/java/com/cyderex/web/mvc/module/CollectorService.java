@@ -204,9 +204,9 @@ public class CollectorService extends AbstractService implements OperationServic
     ModuleContext moduleContext = context.getStatus().getModuleContext();
 
     if ("FAKE".equals(collectorType) || "INPUT".equals(collectorType)) {
-      decoratorService = (OperationDecoratorService) getAdapter(OperationDecoratorService.class);
+      decoratorService = getAdapter(OperationDecoratorService.class);
     } else if (moduleContext != null && moduleContext.lastId() != null) {
-      decoratorService = (OperationDecoratorService) rtx.getService(moduleContext.lastId()).getAdapter(OperationDecoratorService.class);
+      decoratorService = rtx.getService(moduleContext.lastId()).getAdapter(OperationDecoratorService.class);
     }
 
     if (decoratorService == null)
@@ -226,7 +226,7 @@ public class CollectorService extends AbstractService implements OperationServic
       isTargetProtected = rtx.getPageService(targetId).isProtected();
       targetProtectedModuleId = rtx.getPageService(targetId).getProtectedModuleId();
     } else if (targetService instanceof OperationService) {
-      OperationDecoratorService targetDecoratorService = (OperationDecoratorService) rtx.getService(targetId).getAdapter(OperationDecoratorService.class);
+      OperationDecoratorService targetDecoratorService = rtx.getService(targetId).getAdapter(OperationDecoratorService.class);
       isTargetProtected = targetDecoratorService.isProtected();
       targetProtectedModuleId = targetDecoratorService.getProtectedModuleId();
     }

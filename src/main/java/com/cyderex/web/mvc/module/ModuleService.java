@@ -145,7 +145,7 @@ public class ModuleService extends AbstractService implements OperationService, 
             if (collectorBean != null) {
                 String resultCollectorCode = collectorBean.getResultCollectorCode();
                 if (resultCollectorCode != null && resultCollectorCode.indexOf(".") > 0) {
-                    OperationDecoratorService decoratorService = (OperationDecoratorService) getAdapter(OperationDecoratorService.class);
+                    OperationDecoratorService decoratorService = getAdapter(OperationDecoratorService.class);
                     String outLink = decoratorService.getPrimaryOutgoingLink(resultCollectorCode);
                     if (outLink == null) {
                         resultCollectorCode = StringUtils.substringBefore(resultCollectorCode, ".");
