@@ -128,8 +128,7 @@ public class ClassDataFetcher extends ClassDataHandler {
 				query = new CompositeQuery(BooleanOperator.AND, query, restrictionQuery);
 				setUserAssociationParameters(queryContext, dataServicesModel, classModel, roles);
 			}
-			ResultIterator<Object[]> resultIterator = getDataSourceSession(classModel).iterate(query, queryContext);
-			return resultIterator;
+			return getDataSourceSession(classModel).iterate(query, queryContext);
 		} catch (Exception e) {
 			throw new RTXException("Unable to retrieve class-object for " + classModel.getNameAndId() + " with ID=" + objectId, e);
 		}

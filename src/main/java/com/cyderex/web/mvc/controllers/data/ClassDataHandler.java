@@ -100,9 +100,8 @@ public class ClassDataHandler {
 
 	public Object getUserOid() throws DataException, Exception {
 		Object userBean = getUser().getBean();
-		Object userOid = Beans.getProperty(userBean, dm.getAttributeModel(
+		return Beans.getProperty(userBean, dm.getAttributeModel(
 				"userOID").getPropertyName());
-		return userOid;
 	}
 
 	public String getUserSecretKey() throws Exception {
@@ -207,8 +206,7 @@ public class ClassDataHandler {
 		AttributeModel roleAttribute = roleClass.getAttributeModel("roleName");
 		classData.set(roleAttribute, roleName);
 		PersisterHandler handler = createPersisterHandler(context);
-		Object bean = getDataSourceSession(roleClass).createPersister(roleClass,
+		return getDataSourceSession(roleClass).createPersister(roleClass,
 				handler).create(classData);
-		return bean;
 	}
 }

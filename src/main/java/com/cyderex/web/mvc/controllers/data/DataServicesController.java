@@ -602,13 +602,11 @@ public class DataServicesController extends AbstractDataController {
         boolean includeUserOid = dsModel.getQuery(classAndKey.first, roleModels,
                 Operation.READ) != null || !classAndKey.first.getBlobAttributes().isEmpty();
 
-        CacheKey cacheKey = CacheKey.CacheKeyBuilder.newInstance().cacheName(cacheName)
+        return CacheKey.CacheKeyBuilder.newInstance().cacheName(cacheName)
                 .domainClassId(classAndKey.first.getId())
                 .userId(includeUserOid ? fetcher.getUserOid() : null)
                 .objectId(classAndKey.second).xProps(xProps).sort(sort).filter(filter)
                 .page(page).pageSize(pageSize).delta(delta).build();
-
-        return cacheKey;
     }
 
     public static void handleOptionsRequest(HttpServletRequest request,
