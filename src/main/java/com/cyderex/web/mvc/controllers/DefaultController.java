@@ -31,6 +31,6 @@ public class DefaultController extends AbstractController  {
         WebNavigationContext context = WebConstants.NAVIGATION_CONTEXT_KEY
         .get(request);
         WebNavigationStatus status = context.getStatus();
-        throw new WebException("Unrecognized request path '"+status.getRequestPath()+"'").statusCode(404); //$NON-NLS-1$ //$NON-NLS-2$
+        throw new WebException("Unrecognized request path '"+status.getRequestPath()+"'").statusCode(HttpServletResponse.SC_NOT_FOUND); //$NON-NLS-1$ //$NON-NLS-2$
     }
 }

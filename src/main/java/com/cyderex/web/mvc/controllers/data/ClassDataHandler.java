@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.util.StringUtils;
 
@@ -168,7 +169,7 @@ public class ClassDataHandler {
 					queryContext);
 			if (users.isEmpty()) {
 				throw new WebSecurityException("Invalid authorization token")
-						.statusCode(403);
+						.statusCode(HttpServletResponse.SC_FORBIDDEN);
 			}
 			Object userBean = users.get(0);
 			List<RoleModel> roleModels = new ArrayList<RoleModel>();
