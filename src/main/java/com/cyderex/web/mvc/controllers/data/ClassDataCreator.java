@@ -99,16 +99,16 @@ public class ClassDataCreator extends ClassDataFetcher {
 			DataServicesModel dataServicesModel = WSService.get(rtx)
 					.getDataServicesModel();
 			Object value;
-			List<RoleModel> roleNames;
+			List<RoleModel> roles;
 			if (checkAuthorization) {
-				roleNames = getUser().getRoles();
+				roles = getUser().getRoles();
 			} else {
-				roleNames = Collections.emptyList();
+				roles = Collections.emptyList();
 			}
 			for (AttributeModel attribute : classModel.getAttributes()) {
 				if (checkAuthorization
 						&& !dataServicesModel.isOperationAllowed(classModel,
-								attribute, roleNames, Operation.CREATE)) {
+								attribute, roles, Operation.CREATE)) {
 					continue;
 				}
 				String propertyName = attribute.getPropertyName();
@@ -143,7 +143,7 @@ public class ClassDataCreator extends ClassDataFetcher {
 			for (AssociationRoleModel roleModel : classModel.getOutgoingRoles()) {
 				if (checkAuthorization
 						&& !dataServicesModel.isOperationAllowed(classModel,
-								roleModel, roleNames, Operation.CREATE)) {
+								roleModel, roles, Operation.CREATE)) {
 					continue;
 				}
 				ClassKey key = ClassKey.of(roleModel.getTargetClassModel());

@@ -210,9 +210,9 @@ public class ClassDataFetcher extends ClassDataHandler {
 		return result;
 	}
 
-	private void setUserAssociationParameters(QueryContext queryContext, DataServicesModel dataServicesModel, ClassModel classModel, List<RoleModel> roleNames)
+	private void setUserAssociationParameters(QueryContext queryContext, DataServicesModel dataServicesModel, ClassModel classModel, List<RoleModel> roles)
 			throws DataException, Exception {
-		List<String> userAssociationConditionIds = dataServicesModel.getUserAssociationConditionIds(classModel, roleNames);
+		List<String> userAssociationConditionIds = dataServicesModel.getUserAssociationConditionIds(classModel, roles);
 		if (!userAssociationConditionIds.isEmpty()) {
 			Object userOid = getUserOid();
 			for (String conditionId : userAssociationConditionIds) {
