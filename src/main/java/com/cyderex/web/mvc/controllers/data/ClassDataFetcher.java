@@ -128,8 +128,7 @@ public class ClassDataFetcher extends ClassDataHandler {
 				query = new CompositeQuery(BooleanOperator.AND, query, restrictionQuery);
 				setUserAssociationParameters(queryContext, dataServicesModel, classModel, roles);
 			}
-			ResultIterator<Object[]> resultIterator = getDataSourceSession(classModel).iterate(query, queryContext);
-			return resultIterator;
+			return getDataSourceSession(classModel).iterate(query, queryContext);
 		} catch (Exception e) {
 			throw new RTXException("Unable to retrieve class-object for " + classModel.getNameAndId() + " with ID=" + objectId, e);
 		}
@@ -211,9 +210,9 @@ public class ClassDataFetcher extends ClassDataHandler {
 		return result;
 	}
 
-	private void setUserAssociationParameters(QueryContext queryContext, DataServicesModel dataServicesModel, ClassModel classModel, List<RoleModel> roleNames)
+	private void setUserAssociationParameters(QueryContext queryContext, DataServicesModel dataServicesModel, ClassModel classModel, List<RoleModel> roles)
 			throws DataException, Exception {
-		List<String> userAssociationConditionIds = dataServicesModel.getUserAssociationConditionIds(classModel, roleNames);
+		List<String> userAssociationConditionIds = dataServicesModel.getUserAssociationConditionIds(classModel, roles);
 		if (!userAssociationConditionIds.isEmpty()) {
 			Object userOid = getUserOid();
 			for (String conditionId : userAssociationConditionIds) {

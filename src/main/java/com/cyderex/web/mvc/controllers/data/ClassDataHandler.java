@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.util.StringUtils;
 
@@ -100,9 +101,8 @@ public class ClassDataHandler {
 
 	public Object getUserOid() throws DataException, Exception {
 		Object userBean = getUser().getBean();
-		Object userOid = Beans.getProperty(userBean, dm.getAttributeModel(
+		return Beans.getProperty(userBean, dm.getAttributeModel(
 				"userOID").getPropertyName());
-		return userOid;
 	}
 
 	public String getUserSecretKey() throws Exception {
@@ -122,20 +122,20 @@ public class ClassDataHandler {
 			throws Exception {
 		Object value = JsonDocumentUtils.getValue(
 				(ObjectNode) jsonNode.get(roleModel.getPropertyName()),
-				fieldName, XsdBaseType.getByWebMlType(((AttributeModel) roleModel
-						.getTargetClassModel().getKeyAttributes().get(0))
+				fieldName, XsdBaseType.getByWebMlType(roleModel
+						.getTargetClassModel().getKeyAttributes().get(0)
 						.getType().typeName));
 		if (value == null) {
 			value = JsonDocumentUtils.getValue(
 					(ObjectNode) jsonNode.get(roleModel.getId()), fieldName,
-					XsdBaseType.getByWebMlType(((AttributeModel) roleModel.getTargetClassModel()
-							.getKeyAttributes().get(0)).getType().typeName));
+					XsdBaseType.getByWebMlType(roleModel.getTargetClassModel()
+							.getKeyAttributes().get(0).getType().typeName));
 		}
 		if (value == null) {
 			value = JsonDocumentUtils.getValue(
 					(ObjectNode) jsonNode.get(roleModel.getName()), fieldName,
-					XsdBaseType.getByWebMlType(((AttributeModel) roleModel.getTargetClassModel()
-							.getKeyAttributes().get(0)).getType().typeName));
+					XsdBaseType.getByWebMlType(roleModel.getTargetClassModel()
+							.getKeyAttributes().get(0).getType().typeName));
 		}
 		return value;
 	}
@@ -169,7 +169,7 @@ public class ClassDataHandler {
 					queryContext);
 			if (users.isEmpty()) {
 				throw new WebSecurityException("Invalid authorization token")
-						.statusCode(403);
+						.statusCode(HttpServletResponse.SC_FORBIDDEN);
 			}
 			Object userBean = users.get(0);
 			List<RoleModel> roleModels = new ArrayList<RoleModel>();
@@ -207,8 +207,7 @@ public class ClassDataHandler {
 		AttributeModel roleAttribute = roleClass.getAttributeModel("roleName");
 		classData.set(roleAttribute, roleName);
 		PersisterHandler handler = createPersisterHandler(context);
-		Object bean = getDataSourceSession(roleClass).createPersister(roleClass,
+		return getDataSourceSession(roleClass).createPersister(roleClass,
 				handler).create(classData);
-		return bean;
 	}
 }
