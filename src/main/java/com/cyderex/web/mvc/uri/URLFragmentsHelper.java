@@ -63,7 +63,7 @@ public final class URLFragmentsHelper {
         }
 
         // Add target URL Fragments
-        DecoratorService decoratorService = (DecoratorService) rtx.getService(targetId).getAdapter(
+        DecoratorService decoratorService = rtx.getService(targetId).getAdapter(
                 DecoratorService.class);
         if (decoratorService == null) {
             return removeEndingBlankFragments(path);
@@ -178,7 +178,7 @@ public final class URLFragmentsHelper {
         }
 
         // Add target URL Fragments
-        DecoratorService decoratorService = (DecoratorService) rtx.getService(targetServiceId).getAdapter(
+        DecoratorService decoratorService = rtx.getService(targetServiceId).getAdapter(
                 DecoratorService.class);
         String[] targetURLFragments = decoratorService != null ? decoratorService.getURLFragments() : null;
         if (!ArrayUtils.isEmpty(targetURLFragments)) {

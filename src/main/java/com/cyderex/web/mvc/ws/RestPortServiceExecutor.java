@@ -80,7 +80,7 @@ public class RestPortServiceExecutor extends PortServiceExecutor {
 		  throw new WebException("Unrecognized REST operation "+logicPath)
 		    .badRequest();
 		}
-		OperationDecoratorService opDecorationService = (OperationDecoratorService) rtx.getService(operationModel.id).getAdapter(OperationDecoratorService.class);
+		OperationDecoratorService opDecorationService = rtx.getService(operationModel.id).getAdapter(OperationDecoratorService.class);
 		if (opDecorationService.isProtected()) {	
 			String token = req.getHeader("Authorization");
 			if (StringUtils.isEmpty(token)) {

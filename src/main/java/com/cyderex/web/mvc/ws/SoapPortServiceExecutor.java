@@ -159,7 +159,7 @@ public class SoapPortServiceExecutor extends PortServiceExecutor {
 			requestAttachments.addAll(multipartHandler.getAttachmentBlobs());
 		}
 		Service service = rtx.getService(operationModel.id);
-		OperationDecoratorService opDecorationService = (OperationDecoratorService) service.getAdapter(OperationDecoratorService.class);
+		OperationDecoratorService opDecorationService = service.getAdapter(OperationDecoratorService.class);
 		if (opDecorationService.isProtected()) {	
 			String token = null;
 			Element tokenE = null;

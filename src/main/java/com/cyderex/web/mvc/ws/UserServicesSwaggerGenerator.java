@@ -393,7 +393,7 @@ public class UserServicesSwaggerGenerator extends AbstractSwaggerGenerator {
         roleNode.put("type", "array");
 
         arrayPropertyNode.put("type", getJsonType(
-            (AttributeModel) assignedRole.getTargetClassModel().getKeyAttributes().get(0)));
+            assignedRole.getTargetClassModel().getKeyAttributes().get(0)));
         roleNode.set("items", arrayPropertyNode);
 
         rolePropertiesNode.set("added", roleNode);
@@ -453,7 +453,7 @@ public class UserServicesSwaggerGenerator extends AbstractSwaggerGenerator {
       if (assignedRole != null) {
         roleNameChain = Strings2.substringBeforeLast(roleNameChain, "_");
         String attributeType = getJsonType(
-            (AttributeModel) assignedRole.getTargetClassModel().getKeyAttributes().get(0));
+            assignedRole.getTargetClassModel().getKeyAttributes().get(0));
         associationItemsNode.put("type", attributeType);
       }
       assignedAssociationNode.set("items", associationItemsNode);
@@ -514,7 +514,7 @@ public class UserServicesSwaggerGenerator extends AbstractSwaggerGenerator {
       if (assignedRole != null) {
         roleNameChain = Strings2.substringBeforeLast(roleNameChain, "_");
         String attributeType = getJsonType(
-            (AttributeModel) assignedRole.getTargetClassModel().getKeyAttributes().get(0));
+            assignedRole.getTargetClassModel().getKeyAttributes().get(0));
         associationItemsNode.put("type", attributeType);
       }
       assignedAssociationNode.set("items", associationItemsNode);
