@@ -84,14 +84,14 @@ public class RestPortServiceExecutor extends PortServiceExecutor {
 		if (opDecorationService.isProtected()) {	
 			String token = req.getHeader("Authorization");
 			if (StringUtils.isEmpty(token)) {
-				throw new WebSecurityException("Invalid authorization token").statusCode(403);
+				throw new WebSecurityException("Invalid authorization token").statusCode(HttpServletResponse.SC_FORBIDDEN);
 			}
 			this.userIdentity = AuthorizationTokens.checkAuthorization(token, context, rtx);
 			if (rtx.getConfiguration().getBooleanProperty("checkWebServicesAccessRights",true)) {
 				try {
 					opDecorationService.checkAccessRights(this.context);
 				} catch (PermissionException  e) {
-					throw new WebSecurityException("User not authorized").statusCode(403);
+					throw new WebSecurityException("User not authorized").statusCode(HttpServletResponse.SC_FORBIDDEN);
 				}
 			}
 		}
@@ -245,9 +245,9 @@ public class RestPortServiceExecutor extends PortServiceExecutor {
 			if (t instanceof WebException)
 				resp.setStatus(((WebException)t).getStatusCode());
 			else if (ExceptionUtils.indexOfThrowable(t, JsonParseException.class) != -1)
-				resp.setStatus(400);
+				resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			else
-				resp.setStatus(getResponseStatusCode() > 0 ? getResponseStatusCode() : 500);
+				resp.setStatus(getResponseStatusCode() > 0 ? getResponseStatusCode() : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			resp.addHeader("Access-Control-Allow-Origin", "*");
 			resp.addHeader("Access-Control-Allow-Headers","accept,content-type");
 			ContentType contentType = getResponseContentType();
