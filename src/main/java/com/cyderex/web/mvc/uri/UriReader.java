@@ -56,17 +56,17 @@ public class UriReader extends RequestReader {
         if (queryStringParams == null) {
             Map<String, Object> queryStringParams = new HashMap<>();
             if (queryString != null) {
-                Set<String> temp = new HashSet<>();
+                Set<String> readTokens = new HashSet<>();
                 String[] queryStringTokens = StringUtils.split(queryString, "&");
                 for (int i = 0; i < queryStringTokens.length; i++) {
-                    if (!temp.contains(queryStringTokens[i])) {
+                    if (!readTokens.contains(queryStringTokens[i])) {
                         try {
                             String[] token = StringUtils.split(queryStringTokens[i], "=", 2);
                             String name = urlCodec.decode(token[0]);
                             Object value = token.length == 2
                                     ? Requests.deserializeValue(urlCodec.decode(token[1])) : "";
                             queryStringParams.put(name, value);
-                            temp.add(queryStringTokens[i]);
+                            readTokens.add(queryStringTokens[i]);
                         } catch (DecoderException e) {
                             throw new RuntimeException("Error decoding parameters", e);
                         }

@@ -195,7 +195,7 @@ public class FileServicesSwaggerGenerator extends AbstractSwaggerGenerator {
 	 */
 	private ObjectNode buildFilesUploadSchema() throws Exception {
 
-		ObjectNode userOperationResponseSchema = JsonNodeFactory.instance.objectNode();
+		ObjectNode filesUploadResponseSchema = JsonNodeFactory.instance.objectNode();
 
 		ObjectNode schemaPropertiesNode = JsonNodeFactory.instance.objectNode();
 
@@ -203,9 +203,9 @@ public class FileServicesSwaggerGenerator extends AbstractSwaggerGenerator {
 		fileIdNode.put("type", "string");
 
 		schemaPropertiesNode.set("fileId", fileIdNode);
-		userOperationResponseSchema.set("properties", schemaPropertiesNode);
+		filesUploadResponseSchema.set("properties", schemaPropertiesNode);
 
-		return userOperationResponseSchema;
+		return filesUploadResponseSchema;
 
 	}
 

@@ -66,10 +66,10 @@ public class UserServicesSwaggerGenerator extends AbstractSwaggerGenerator {
 
       Map<String, ObjectNode> operationsByPath = Maps.newHashMap();
 
-      ObjectNode dataServicesTagNode = JsonNodeFactory.instance.objectNode();
-      dataServicesTagNode.put("name", "User Services");
-      dataServicesTagNode.put("description", "The list of user service operations");
-      tagsNode.add(dataServicesTagNode);
+      ObjectNode userServicesTagNode = JsonNodeFactory.instance.objectNode();
+      userServicesTagNode.put("name", "User Services");
+      userServicesTagNode.put("description", "The list of user service operations");
+      tagsNode.add(userServicesTagNode);
 
       ArrayNode producesNode = JsonNodeFactory.instance.arrayNode();
       producesNode.add("application/json");
