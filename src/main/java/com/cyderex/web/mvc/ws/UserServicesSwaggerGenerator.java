@@ -66,10 +66,10 @@ public class UserServicesSwaggerGenerator extends AbstractSwaggerGenerator {
 
       Map<String, ObjectNode> operationsByPath = Maps.newHashMap();
 
-      ObjectNode dataServicesTagNode = JsonNodeFactory.instance.objectNode();
-      dataServicesTagNode.put("name", "User Services");
-      dataServicesTagNode.put("description", "The list of user service operations");
-      tagsNode.add(dataServicesTagNode);
+      ObjectNode userServicesTagNode = JsonNodeFactory.instance.objectNode();
+      userServicesTagNode.put("name", "User Services");
+      userServicesTagNode.put("description", "The list of user service operations");
+      tagsNode.add(userServicesTagNode);
 
       ArrayNode producesNode = JsonNodeFactory.instance.arrayNode();
       producesNode.add("application/json");
@@ -393,7 +393,7 @@ public class UserServicesSwaggerGenerator extends AbstractSwaggerGenerator {
         roleNode.put("type", "array");
 
         arrayPropertyNode.put("type", getJsonType(
-            (AttributeModel) assignedRole.getTargetClassModel().getKeyAttributes().get(0)));
+            assignedRole.getTargetClassModel().getKeyAttributes().get(0)));
         roleNode.set("items", arrayPropertyNode);
 
         rolePropertiesNode.set("added", roleNode);
@@ -453,7 +453,7 @@ public class UserServicesSwaggerGenerator extends AbstractSwaggerGenerator {
       if (assignedRole != null) {
         roleNameChain = Strings2.substringBeforeLast(roleNameChain, "_");
         String attributeType = getJsonType(
-            (AttributeModel) assignedRole.getTargetClassModel().getKeyAttributes().get(0));
+            assignedRole.getTargetClassModel().getKeyAttributes().get(0));
         associationItemsNode.put("type", attributeType);
       }
       assignedAssociationNode.set("items", associationItemsNode);
@@ -514,7 +514,7 @@ public class UserServicesSwaggerGenerator extends AbstractSwaggerGenerator {
       if (assignedRole != null) {
         roleNameChain = Strings2.substringBeforeLast(roleNameChain, "_");
         String attributeType = getJsonType(
-            (AttributeModel) assignedRole.getTargetClassModel().getKeyAttributes().get(0));
+            assignedRole.getTargetClassModel().getKeyAttributes().get(0));
         associationItemsNode.put("type", attributeType);
       }
       assignedAssociationNode.set("items", associationItemsNode);
