@@ -80,10 +80,6 @@ public class HibernateService extends DataSourceService {
         this.ms = ms;
     }
 
-    /**
-     * Returns the Hibernate session factory of the data source, building it on first call.
-     * @return the session factory
-     */
     @Override
     protected synchronized void close() {
         if (sessionFactory != null) {
@@ -93,6 +89,10 @@ public class HibernateService extends DataSourceService {
         dataSource = null;
     }
 
+    /**
+     * Returns the Hibernate session factory of the data source, building it on first call.
+     * @return the session factory
+     */
     public synchronized SessionFactory getSessionFactory() {
         if (sessionFactory == null) {
             DatabaseDataSourceModel model = (DatabaseDataSourceModel) getDataSourceModel();
