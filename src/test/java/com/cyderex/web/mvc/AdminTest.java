@@ -17,7 +17,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.servlet.FrameworkServlet;
 
 /**
- * J14 and the database bundle of J18: the admin console and its sections.
+ * The admin console and its sections, and the database message bundle.
  */
 public class AdminTest {
 

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J5 and J19: operation chains follow result codes, modules return their collector's values, jump
+ * Operation chains follow result codes, modules return their collector's values, jump
  * events land with their parameters, an expired module context renders the expire page.
  */
 public class ChainsTest {

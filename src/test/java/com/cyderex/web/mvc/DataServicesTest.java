@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J8 and the login of J9: the REST data services with a login token.
+ * The REST data services with a login token, and the user login.
  */
 public class DataServicesTest {
 

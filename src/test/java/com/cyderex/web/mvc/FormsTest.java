@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J4: a form post binds the form bean, validates it, and re-renders the page or follows its link.
+ * A form post binds the form bean, validates it, and re-renders the page or follows its link.
  */
 public class FormsTest {
 

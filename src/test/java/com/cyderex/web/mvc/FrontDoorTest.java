@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J2: the front door routes, serves static files and gives each session its context.
+ * The front door routes, serves static files and gives each session its context.
  */
 public class FrontDoorTest {
 

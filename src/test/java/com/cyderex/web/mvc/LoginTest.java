@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J6: protected pages, login and logout, remembered credentials, single sign-on.
+ * Protected pages, login and logout, remembered credentials, single sign-on.
  */
 public class LoginTest {
 

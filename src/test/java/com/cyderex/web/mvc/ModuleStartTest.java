@@ -14,7 +14,7 @@ import javax.servlet.ServletContext;
 import org.junit.Test;
 
 /**
- * J1: the module starts from its model and stops.
+ * The module starts from its model and stops.
  */
 public class ModuleStartTest {
 

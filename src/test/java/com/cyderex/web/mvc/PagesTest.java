@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J3, J18, J19: pages render their messages and signed links; errors render the error page.
+ * Pages render their messages and signed links; errors render the error page.
  */
 public class PagesTest {
 

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J7: a cross-project module of an enterprise application, across its two modules.
+ * A cross-project module of an enterprise application, across its two modules.
  */
 public class RedirectTest {
 

@@ -36,7 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J15, J16, J17: the Report, MergeReports, ExcelWrite and BLOB tags of the example module's pages,
+ * The Report, MergeReports, ExcelWrite and BLOB tags of the example module's pages,
  * downloaded as a browser would through the report and resource servlets.
  */
 public class ReportsTest {

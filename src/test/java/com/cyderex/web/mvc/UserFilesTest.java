@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J9 and J10: user registration and update, file upload and download.
+ * User registration and update, file upload and download.
  */
 public class UserFilesTest {
 

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J11, J12 and J13: the example's SOAP and REST web services and their API documents.
+ * The example's SOAP and REST web services and their API documents.
  */
 public class WebServicesTest {
 
