@@ -38,7 +38,7 @@ public class AdminTest {
         return browser.status == 302 ? browser.get("/admin.do") : "";
     }
 
-    private static Browser loggedIn() throws Exception {
+    private static Browser atLoginPage() throws Exception {
         Browser browser = new Browser(server);
         assertTrue(browser.get("/admin.do").contains("<h1>Administration login</h1>"));
         return browser;
@@ -46,7 +46,7 @@ public class AdminTest {
 
     @Test
     public void theConfiguredCredentialsOpenTheConsoleAndLogoutClosesIt() throws Exception {
-        Browser browser = loggedIn();
+        Browser browser = atLoginPage();
         String refused = browser.send("POST", "/admin.do", "userName=admin&password=wrong&button:login=x",
                 "Content-Type", "application/x-www-form-urlencoded");
         assertTrue(refused, refused.contains("Login failed, wrong username or password."));
@@ -65,7 +65,7 @@ public class AdminTest {
                 .element("AdminArea");
         adminArea.addAttribute("username", null).addAttribute("password", null);
         try {
-            Browser browser = loggedIn();
+            Browser browser = atLoginPage();
             String page = browser.send("POST", "/admin.do", "userName=&password=&button:login=x",
                     "Content-Type", "application/x-www-form-urlencoded");
             assertTrue(page, page.contains("<h1>Administration login</h1>"));
@@ -77,7 +77,7 @@ public class AdminTest {
 
     @Test
     public void protectionInsertsTheMissingModelElementRows() throws Exception {
-        Browser browser = loggedIn();
+        Browser browser = atLoginPage();
         String page = post(browser, "userName=admin&password=admin-2026&button:login=x");
         assertTrue(page, page.contains("value=\"members|Members|example\""));
         assertTrue(page, page.contains("value=\"wsSecureSquare|secure/{number}|example\""));
@@ -88,7 +88,7 @@ public class AdminTest {
 
     @Test
     public void localizationStoresTheMissingKeysAndPagesShowTheDatabaseMessages() throws Exception {
-        Browser browser = loggedIn();
+        Browser browser = atLoginPage();
         String page = post(browser, "userName=admin&password=admin-2026&button:login=x");
         assertTrue(page, page.contains("<p class=\"missingKey\">en.home.welcome</p>"));
         page = post(browser, "button:updateBundle=x");
@@ -114,7 +114,7 @@ public class AdminTest {
 
     @Test
     public void afterTheSyncMessagesWithoutArgumentsKeepTheirText() throws Exception {
-        Browser browser = loggedIn();
+        Browser browser = atLoginPage();
         post(browser, "userName=admin&password=admin-2026&button:login=x");
         post(browser, "button:updateBundle=x");
         try {
